@@ -1,0 +1,58 @@
+/*
+ * Stand-in for the mail client's workbench advisor: the main window with its menu bar (plug-in menus land
+ * in the additions group) and status line.
+ */
+package stubs.host;
+
+import org.eclipse.jface.action.GroupMarker;
+import org.eclipse.jface.action.IMenuManager;
+import org.eclipse.jface.action.MenuManager;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.ui.IWorkbenchActionConstants;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.actions.ActionFactory;
+import org.eclipse.ui.application.ActionBarAdvisor;
+import org.eclipse.ui.application.IActionBarConfigurer;
+import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
+import org.eclipse.ui.application.WorkbenchAdvisor;
+import org.eclipse.ui.application.WorkbenchWindowAdvisor;
+
+public class HostWorkbenchAdvisor extends WorkbenchAdvisor {
+    @Override
+    public String getInitialWindowPerspectiveId() {
+        return "stubs.host.perspective";
+    }
+
+    @Override
+    public WorkbenchWindowAdvisor createWorkbenchWindowAdvisor(IWorkbenchWindowConfigurer configurer) {
+        return new WorkbenchWindowAdvisor(configurer) {
+            @Override
+            public void preWindowOpen() {
+                IWorkbenchWindowConfigurer c = getWindowConfigurer();
+                c.setInitialSize(new Point(1000, 700));
+                c.setShowMenuBar(true);
+                c.setShowCoolBar(false);
+                c.setShowStatusLine(true);
+                c.setTitle("Mail");
+            }
+
+            @Override
+            public ActionBarAdvisor createActionBarAdvisor(IActionBarConfigurer abc) {
+                return new ActionBarAdvisor(abc) {
+                    @Override
+                    protected void makeActions(IWorkbenchWindow window) {
+                        register(ActionFactory.QUIT.create(window));
+                    }
+
+                    @Override
+                    protected void fillMenuBar(IMenuManager menuBar) {
+                        MenuManager file = new MenuManager("&File", IWorkbenchActionConstants.M_FILE);
+                        file.add(getAction(ActionFactory.QUIT.getId()));
+                        menuBar.add(file);
+                        menuBar.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
+                    }
+                };
+            }
+        };
+    }
+}
