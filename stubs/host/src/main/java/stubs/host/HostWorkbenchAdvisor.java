@@ -1,10 +1,14 @@
 /*
  * Stand-in for the mail client's workbench advisor: the main window with its menu bar (plug-in menus land
- * in the additions group) and status line.
+ * in the additions group; File > Work Offline switches the client's online state) and status line.
  */
 package stubs.host;
 
+import com.ibm.rcp.offline.api.manager.OfflineManager;
+
+import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.GroupMarker;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.swt.graphics.Point;
@@ -47,6 +51,12 @@ public class HostWorkbenchAdvisor extends WorkbenchAdvisor {
                     @Override
                     protected void fillMenuBar(IMenuManager menuBar) {
                         MenuManager file = new MenuManager("&File", IWorkbenchActionConstants.M_FILE);
+                        file.add(new Action("Work &Offline", IAction.AS_CHECK_BOX) {
+                            @Override
+                            public void run() {
+                                OfflineManager.get().setOnline(!isChecked());
+                            }
+                        });
                         file.add(getAction(ActionFactory.QUIT.getId()));
                         menuBar.add(file);
                         menuBar.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
