@@ -5,13 +5,16 @@
 package stubs.host;
 
 import com.ibm.rcp.offline.api.manager.OfflineManager;
+import com.ibm.workplace.noteswc.menus.NotesMenus;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.GroupMarker;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IStatusLineManager;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchActionConstants;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.actions.ActionFactory;
@@ -38,6 +41,16 @@ public class HostWorkbenchAdvisor extends WorkbenchAdvisor {
                 c.setShowCoolBar(false);
                 c.setShowStatusLine(true);
                 c.setTitle("Mail");
+            }
+
+            @Override
+            public void postWindowOpen() {
+                // the client core's commands (run through NotesMenus) are shown on the status line
+                IStatusLineManager status = getWindowConfigurer().getActionBarConfigurer().getStatusLineManager();
+                Display display = getWindowConfigurer().getWindow().getShell().getDisplay();
+                NotesMenus.addCommandListener(id -> {
+                    if (!display.isDisposed()) display.asyncExec(() -> status.setMessage(String.format("Client command 0x%08X", id)));
+                });
             }
 
             @Override
