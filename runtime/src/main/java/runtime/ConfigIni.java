@@ -49,6 +49,7 @@ public class ConfigIni {
         sb.append("osgi.bundles=").append(String.join(",\\\n  ", entries.values())).append('\n');
         sb.append("osgi.bundles.defaultStartLevel=4\n");
         sb.append("eclipse.application=").append(app).append('\n');
+        sb.append("eclipse.product=stubs.host.product\n"); // the host's product (name in dialog titles)
         sb.append("osgi.checkConfiguration=true\n");
         // the JDK's HTTP server, used by the plug-ins' local web server and by the stand-in servers
         sb.append("org.osgi.framework.system.packages.extra=com.sun.net.httpserver\n");

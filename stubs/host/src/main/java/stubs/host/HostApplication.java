@@ -1,6 +1,7 @@
 /*
  * Stand-in for the mail client's application: starts the workbench with the host's main window.
- * Application id: stubs.host.application.
+ * Application id: stubs.host.application. A later start on the same workspace hands its arguments to the
+ * running host and ends (HostLaunch).
  */
 package stubs.host;
 
@@ -13,6 +14,8 @@ import org.eclipse.ui.PlatformUI;
 public class HostApplication implements IApplication {
     @Override
     public Object start(IApplicationContext context) {
+        if (HostLaunch.handOver(HostLaunch.launchArgs())) return IApplication.EXIT_OK;
+        HostLaunch.listen();
         Display display = PlatformUI.createDisplay();
         try {
             int rc = PlatformUI.createAndRunWorkbench(display, new HostWorkbenchAdvisor());

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the mail client's workbench advisor: the main window with its menu bar (plug-in menus land
- * in the additions group; File > Work Offline switches the client's online state) and status line.
+ * in the additions group; File > Work Offline switches the client's online state) and status line; once it is
+ * open, the federated-login start-up items run.
  */
 package stubs.host;
 
@@ -28,6 +29,11 @@ public class HostWorkbenchAdvisor extends WorkbenchAdvisor {
     @Override
     public String getInitialWindowPerspectiveId() {
         return "stubs.host.perspective";
+    }
+
+    @Override
+    public void postStartup() {
+        HostLaunch.runStartupItems();
     }
 
     @Override

@@ -99,7 +99,7 @@ public abstract class NotesInitTerm
 
         // Needs a supported OS, because getNotesInitTerm returns null otherwise and the
         // getNotesPath call would then throw NullPointerException.
-        int status = replicateForRoaming(NotesInitTerm.getNotesInitTerm().getNotesPath(), file, server, action);
+        int status = replicateForRoaming(NotesInitTerm.getNotesInitTerm().getNotesPath(), server, file, action);
 
         // Only native status 0 counts as success; any other code maps to false.
         if (status == 0)

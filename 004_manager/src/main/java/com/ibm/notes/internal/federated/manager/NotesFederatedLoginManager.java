@@ -38,7 +38,7 @@ public class NotesFederatedLoginManager extends FederatedLoginManager {
 
     private static NotesFederatedLoginManager _instance = null;
 
-    private SAMLAuthenticator _authenticator = null;
+    protected SAMLAuthenticator _authenticator = null;
 
     protected String _authServer = null;
 
@@ -445,7 +445,7 @@ public class NotesFederatedLoginManager extends FederatedLoginManager {
         }
 
         _logger.exiting(CLAZZ_NAME, "doAuthentication");
-        return authenticated;
+        return _authenticator.getAuthState() == SAMLAuthState.STATE_PlatformAuthenticated;
     }
 
     protected SAMLAuthState getSSLValidationFailedState() {
@@ -541,7 +541,7 @@ public class NotesFederatedLoginManager extends FederatedLoginManager {
             _authServer = domParser.getIDPURL();
 
             // Returning here leaves the fields set below with their previous values.
-            if (_authServer == null) {
+            if (_authServer == null || _authServer.length() == 0) {
                 // Unable to get authentication server info for the user
                 _logger.logp(Level.SEVERE, CLAZZ_NAME, "setSAMLAccountSettings", Messages.error_no_authentication_server);
                 return false;
@@ -588,7 +588,7 @@ public class NotesFederatedLoginManager extends FederatedLoginManager {
         }
 
         _logger.exiting(CLAZZ_NAME, "setSAMLAccountSettings");
-        return true;
+        return returnedText[0] != null;
     }
 
     /**
@@ -617,7 +617,7 @@ public class NotesFederatedLoginManager extends FederatedLoginManager {
         }
 
         // re-init authenticator for switch locations case
-        initSAMLAuthenticator();
+        _authenticator = initSAMLAuthenticator();
 
         // reset authenticator
         _authenticator.setPassword(new char[0]);

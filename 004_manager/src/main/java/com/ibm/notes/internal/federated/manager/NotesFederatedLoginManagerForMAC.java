@@ -34,7 +34,6 @@ public class NotesFederatedLoginManagerForMAC extends NotesFederatedLoginManager
 	
 	private static NotesFederatedLoginManagerForMAC _instance = null;
 	
-	private SAMLAuthenticator	_authenticator = null;	
 	private SAMLAuthState _authState = SAMLAuthState.STATE_Initialize;
 	
 	private NotesFederatedLoginManagerForMAC(){
