@@ -79,6 +79,9 @@ public class HostWorkbenchAdvisor extends WorkbenchAdvisor {
                         file.add(getAction(ActionFactory.QUIT.getId()));
                         menuBar.add(file);
                         menuBar.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
+                        MenuManager help = new MenuManager("&Help", IWorkbenchActionConstants.M_HELP);
+                        help.add(new AboutAction(getActionBarConfigurer().getWindowConfigurer().getWindow()));
+                        menuBar.add(help);
                     }
                 };
             }

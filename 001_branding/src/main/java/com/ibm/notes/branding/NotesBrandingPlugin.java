@@ -81,9 +81,9 @@ public class NotesBrandingPlugin extends AbstractUIPlugin implements IStartup {
 			@Override
 			public void propertyChange(PropertyChangeEvent event) {
 				if (event.getProperty().equals(EUM_UI)) {
-					// The new value is read as a String, and any text other than "true" (ignoring
-					// case) disables the activity.
-					Boolean newValue = new Boolean((String) event.getNewValue());
+					// The new value, a String or a Boolean, is read as text, and any text other than
+					// "true" (ignoring case) disables the activity.
+					Boolean newValue = Boolean.valueOf(String.valueOf(event.getNewValue()));
 					setActivityEnablement(newValue, EUM_ACTIVITY_ID);						
 				}  				
 			}
