@@ -1,8 +1,11 @@
 /*
- * Stand-in for the mail client's main window layout.
+ * Stand-in for the mail client's main window layout: the mail view (with the composer's place beside it) above the search view.
  */
 package stubs.host;
 
+import com.ibm.rcp.csiviews.viewpart.CSIViewPart;
+import com.ibm.workplace.noteswc.views.NotesView;
+import org.eclipse.ui.IFolderLayout;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveFactory;
 
@@ -10,6 +13,9 @@ public class HostPerspective implements IPerspectiveFactory {
     @Override
     public void createInitialLayout(IPageLayout layout) {
         layout.setEditorAreaVisible(false);
-        layout.addView(SearchView.ID, IPageLayout.BOTTOM, 0.5f, IPageLayout.ID_EDITOR_AREA);
+        IFolderLayout main = layout.createFolder("stubs.host.main", IPageLayout.LEFT, 0.95f, layout.getEditorArea());
+        main.addView(CSIViewPart.ID);
+        main.addPlaceholder(NotesView.ID);
+        layout.addView(SearchView.ID, IPageLayout.BOTTOM, 0.7f, "stubs.host.main");
     }
 }

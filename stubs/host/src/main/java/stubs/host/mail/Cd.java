@@ -229,7 +229,7 @@ public final class Cd {
             } else if (r.isHotspotBegin() && r.word(0) == HOTSPOT_FILE) {
                 String[] n = r.hotspotStrings();
                 String name = n.length > 1 ? n[1] : n.length > 0 ? n[0] : "";
-                s.append(html ? "<span class='att'>&#128206; " + escape(name) + "</span>" : "[" + name + "]");
+                s.append(html ? "<span style='border:1px solid gray;padding:0 3px'>" + escape(name) + "</span>" : "[" + name + "]");
                 inFile = true;
             } else if (r.isHotspotBegin() && r.word(0) == HOTSPOT_URL && html) {
                 s.append("<a href=\"").append(escape(String.join("", r.hotspotStrings()))).append("\">");

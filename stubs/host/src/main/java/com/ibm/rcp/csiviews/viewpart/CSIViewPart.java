@@ -1,0 +1,179 @@
+/*
+ * Stand-in for the mail client's view part of its view framework, as the host's mail view: the mails of the
+ * user's mail database in a list (From, Subject, Date) and the selected mail below it (its items, its body,
+ * its attachments). Its rows are NotesUIDocumentEntry objects (DocumentSummary, IDocumentKey): they are the
+ * workbench selection, the active viewer's selection, and what the runtime delegate hands on.
+ */
+package com.ibm.rcp.csiviews.viewpart;
+
+import com.ibm.csi.keys.IDocumentStoreKey;
+import com.ibm.csi.types.DocumentSummary;
+import com.ibm.csi.types.ServiceException;
+import com.ibm.notes.java.ui.views.NotesUIDocumentEntry;
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+import org.eclipse.jface.viewers.ArrayContentProvider;
+import org.eclipse.jface.viewers.ColumnLabelProvider;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.viewers.TableViewerColumn;
+import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.ui.part.ViewPart;
+import stubs.host.mail.Cd;
+import stubs.host.mail.MailStore;
+
+public class CSIViewPart extends ViewPart {
+    public static final String ID = "stubs.host.mailView";
+    private static final String FOLDER = "Inbox";
+    private final MailStore.Db db = MailStore.get().mailDatabase();
+    private final Delegate delegate = new Delegate();
+    private final Runnable storeListener = () -> getSite().getShell().getDisplay().asyncExec(this::refresh);
+    private volatile List<DocumentSummary> selected = List.of();
+    private TableViewer viewer;
+    private Browser preview;
+
+    @Override
+    public void createPartControl(Composite parent) {
+        SashForm sash = new SashForm(parent, SWT.VERTICAL);
+        viewer = new TableViewer(sash, SWT.MULTI | SWT.FULL_SELECTION | SWT.BORDER);
+        viewer.getTable().setHeaderVisible(true);
+        column("From", 220, n -> n.text("From"));
+        column("Subject", 400, n -> n.text("Subject"));
+        column("Date", 160, n -> date(n));
+        viewer.setContentProvider(ArrayContentProvider.getInstance());
+        preview = new Browser(sash, SWT.NONE);
+        sash.setWeights(35, 65);
+        viewer.addSelectionChangedListener(e -> {
+            selected = ((IStructuredSelection) e.getSelection()).toList();
+            showPreview();
+        });
+        getSite().setSelectionProvider(viewer);
+        MailStore.get().addListener(storeListener);
+        refresh();
+    }
+
+    private void column(String title, int width, Function<MailStore.Note, String> text) {
+        TableViewerColumn c = new TableViewerColumn(viewer, SWT.NONE);
+        c.getColumn().setText(title);
+        c.getColumn().setWidth(width);
+        c.setLabelProvider(new ColumnLabelProvider() {
+            @Override
+            public String getText(Object row) {
+                MailStore.Note note = note((DocumentSummary) row);
+                return note == null ? "" : text.apply(note);
+            }
+        });
+    }
+
+    private MailStore.Note note(DocumentSummary row) {
+        return db.note(Integer.parseInt(row.getUniqueId(), 16));
+    }
+
+    private static String date(MailStore.Note note) {
+        for (String name : new String[] {"PostedDate", "DeliveredDate"}) {
+            MailStore.Item i = note.item(name);
+            if (i != null && !i.dates().isEmpty()) return format(i.dates().get(0));
+        }
+        return format(note.created);
+    }
+
+    private static String format(long date) {
+        return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(date));
+    }
+
+    private void refresh() {
+        if (viewer.getControl().isDisposed()) return;
+        viewer.setInput(db.notes().stream().map(n -> new NotesUIDocumentEntry(db, Integer.toHexString(n.id).toUpperCase())).toArray());
+        showPreview();
+    }
+
+    /** The first selected mail: its items, its rich text, its attachments. */
+    private void showPreview() {
+        MailStore.Note note = selected.isEmpty() ? null : note(selected.get(0));
+        StringBuilder html = new StringBuilder("<html><style>body,td{font:10pt sans-serif}</style><body>");
+        if (note != null) {
+            StringBuilder body = new StringBuilder(), files = new StringBuilder();
+            html.append("<table>");
+            for (MailStore.Item i : note.items()) {
+                if (i.type() == MailStore.RICH_TEXT) body.append(Cd.render(i.value, true)).append("<br>");
+                else if (i.type() == MailStore.ATTACHMENT) files.append("<li>").append(Cd.escape(Cd.fileObjectName(i.value))).append(" (").append(i.file.length).append(" bytes)</li>");
+                else if (!i.name.startsWith("$")) {
+                    String v = i.type() == MailStore.NUMBER ? String.valueOf(i.number()) : i.type() == MailStore.DATE ? i.dates().stream().map(CSIViewPart::format).collect(Collectors.joining("; ")) : String.join("; ", i.texts());
+                    html.append("<tr><td><b>").append(Cd.escape(i.name)).append("</b></td><td>").append(Cd.escape(v)).append("</td></tr>");
+                }
+            }
+            html.append("</table><hr>").append(body);
+            if (files.length() > 0) html.append("<hr><b>Attachments</b><ul>").append(files).append("</ul>");
+        }
+        preview.setText(html.append("</body></html>").toString());
+    }
+
+    @Override
+    public void setFocus() {
+        viewer.getControl().setFocus();
+    }
+
+    @Override
+    public void dispose() {
+        MailStore.get().removeListener(storeListener);
+        super.dispose();
+    }
+
+    public IDocumentStoreKey getDocumentStoreKey() {
+        return db;
+    }
+
+    public String getRuntimeFolder() {
+        return FOLDER;
+    }
+
+    public Delegate getRuntimeDelegate() {
+        return delegate;
+    }
+
+    public Delegate getContentDelegate() {
+        return delegate;
+    }
+
+    public Viewer getActiveViewer() {
+        return viewer;
+    }
+
+    public String getDocStoreUrl() {
+        return "notes:///" + db.path + "/" + FOLDER;
+    }
+
+    /** Whether the URL addresses a folder of the user's mail database. */
+    public boolean isMailUrl(String url) {
+        return url != null && url.toLowerCase().startsWith(("notes:///" + MailStore.get().setting("MailFile") + "/").toLowerCase());
+    }
+
+    /** The host's views show no calendar. */
+    public boolean isCalendarUrl(String url) {
+        return false;
+    }
+
+    /** The view's runtime and content services: its selection and the deletion of documents. */
+    public class Delegate {
+        /** The selected documents (any thread), when the folder is the one shown. */
+        public List<DocumentSummary> getSelectedDocumentsList(String folder) throws ServiceException {
+            return FOLDER.equals(folder) ? selected : List.of();
+        }
+
+        /** Removes the documents from the store (it has no trash, whatever the flag). */
+        public void deleteDocuments(IDocumentStoreKey store, List<DocumentSummary> documents, boolean flag) throws ServiceException {
+            if (store != db) throw new ServiceException("Unknown document store " + store);
+            for (DocumentSummary d : documents) {
+                MailStore.Note note = note(d);
+                if (note != null) db.delete(note);
+            }
+        }
+    }
+}
