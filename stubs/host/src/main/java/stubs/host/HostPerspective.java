@@ -1,5 +1,6 @@
 /*
- * Stand-in for the mail client's main window layout: the mail view (with the composer's place beside it) above the search view.
+ * Stand-in for the mail client's main window layout: the mail view (with the composer's place, the Viewer view and
+ * the pop-up web pages beside it) above the search view.
  */
 package stubs.host;
 
@@ -16,6 +17,8 @@ public class HostPerspective implements IPerspectiveFactory {
         IFolderLayout main = layout.createFolder("stubs.host.main", IPageLayout.LEFT, 0.95f, layout.getEditorArea());
         main.addView(CSIViewPart.ID);
         main.addPlaceholder(NotesView.ID);
+        main.addView(AltViewerView.ID);
+        main.addPlaceholder(EmbeddedBrowserView.ID + ":*");
         layout.addView(SearchView.ID, IPageLayout.BOTTOM, 0.7f, "stubs.host.main");
     }
 }
