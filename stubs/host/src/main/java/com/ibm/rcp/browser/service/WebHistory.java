@@ -58,8 +58,8 @@ public class WebHistory {
         }
     }
 
-    /** The title of the page shown; it comes before that page's location when a new page starts. */
+    /** The title of the page shown; an empty one comes before the location of the next page. */
     void title(String title) {
-        if (index >= 0 && entries.get(index).url.equals(browser.getUrl())) entries.get(index).title = title;
+        if (index >= 0 && !title.isEmpty()) entries.get(index).title = title;
     }
 }

@@ -1,0 +1,59 @@
+package tests.notesviews;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.eclipse.jface.action.IAction;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.Test;
+
+import com.ibm.notes.notesviews.viewers.AltBrowserViewer;
+import com.ibm.rcp.jface.viewers.AsyncStructuredViewer;
+
+import tests.Ui;
+
+/** The plain-browser viewer (AltBrowserViewer) with its own history, as the host's viewer view creates it. */
+class AltBrowserViewerTest {
+    @Test
+    void keepsItsOwnHistoryAndReportsLoads() throws Exception {
+        try (Host host = new Host()) {
+            AsyncStructuredViewer viewer = host.open(host.url("a"), true);
+            assertTrue(viewer instanceof AltBrowserViewer);
+            assertEquals(1, host.nextLoad(0));
+            Control control = Ui.ui(viewer::getControl);
+            Text address = Host.all(control, Text.class).get(0);
+            IAction back = host.action(0), forward = host.action(1);
+            Ui.run(() -> {
+                address.setText(host.url("b"));
+                Event enter = new Event();
+                enter.keyCode = SWT.CR;
+                address.notifyListeners(SWT.KeyDown, enter);
+            });
+            assertTrue(Ui.waitFor(back::isEnabled, 15000));
+            Ui.run(() -> {
+                address.setText(host.url("c"));
+                Host.all(control, Button.class).get(0).notifyListeners(SWT.Selection, new Event());
+            });
+            assertTrue(Ui.waitFor(() -> Host.dropDown(back, control).length == 2, 15000));
+            Ui.run(back::run);
+            assertTrue(Ui.waitFor(forward::isEnabled, 15000));
+            assertEquals(1, Host.dropDown(back, control).length);
+            assertEquals(1, Host.dropDown(forward, control).length);
+            // going back and then to a new page drops the pages ahead
+            Ui.run(back::run);
+            assertTrue(Ui.waitFor(() -> !back.isEnabled(), 15000));
+            assertEquals(2, Host.dropDown(forward, control).length);
+            host.open(host.url("d"), true);
+            assertTrue(Ui.waitFor(() -> !forward.isEnabled() && back.isEnabled(), 15000));
+            assertEquals(0, Host.dropDown(forward, control).length);
+            assertEquals(1, Host.dropDown(back, control).length);
+            assertTrue(Ui.waitFor(() -> host.loads.size() == 6, 15000));
+            assertTrue(host.loads.stream().allMatch(detail -> detail == 1));
+        }
+    }
+}
