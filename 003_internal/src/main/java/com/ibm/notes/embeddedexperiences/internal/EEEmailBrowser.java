@@ -531,6 +531,7 @@ public class EEEmailBrowser extends EmailBrowser {
     protected void setBrowserMimeContent(String mime) {
         if (browser != null) {
             browser.dispose();
+            browser = null;
         }
 
         try {
@@ -562,6 +563,11 @@ public class EEEmailBrowser extends EmailBrowser {
                 logger.log(Level.WARNING, MessageKeys.ERR_EEEMAILBROWSER_RENDER, e);
             }
             // Show error message if embedded experience container could not be created
+            if (browser == null) {
+                browser = new XULEEContainerWrapper(this);
+                browser.buildContainer();
+                layout();
+            }
             browser.showContainerError(e);
 		} 
     }

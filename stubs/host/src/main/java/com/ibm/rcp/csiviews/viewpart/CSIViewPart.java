@@ -10,11 +10,18 @@ import com.ibm.csi.keys.IDocumentStoreKey;
 import com.ibm.csi.types.DocumentSummary;
 import com.ibm.csi.types.ServiceException;
 import com.ibm.notes.java.ui.views.NotesUIDocumentEntry;
+import com.ibm.workplace.noteswc.browser.EmailBrowser;
+import com.ibm.workplace.noteswc.browser.NotesEmailBrowserURL;
+import com.ibm.workplace.noteswc.ee.EEEnablement;
+import com.ibm.workplace.noteswc.swt.AbstractNotesControl;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -24,6 +31,8 @@ import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.part.ViewPart;
 import stubs.host.mail.Cd;
@@ -36,8 +45,13 @@ public class CSIViewPart extends ViewPart {
     private final Delegate delegate = new Delegate();
     private final Runnable storeListener = () -> getSite().getShell().getDisplay().asyncExec(this::refresh);
     private volatile List<DocumentSummary> selected = List.of();
+    private final Controller controller = new Controller();
     private TableViewer viewer;
     private Browser preview;
+    private Composite previewArea;
+    private AbstractNotesControl eeControl;
+    private MailStore.Note eeNote;
+    private boolean needRefreshPreview;
 
     @Override
     public void createPartControl(Composite parent) {
@@ -48,7 +62,9 @@ public class CSIViewPart extends ViewPart {
         column("Subject", 400, n -> n.text("Subject"));
         column("Date", 160, n -> date(n));
         viewer.setContentProvider(ArrayContentProvider.getInstance());
-        preview = new Browser(sash, SWT.NONE);
+        previewArea = new Composite(sash, SWT.NONE);
+        previewArea.setLayout(new StackLayout());
+        preview = new Browser(previewArea, SWT.NONE);
         sash.setWeights(35, 65);
         viewer.addSelectionChangedListener(e -> {
             selected = ((IStructuredSelection) e.getSelection()).toList();
@@ -94,9 +110,12 @@ public class CSIViewPart extends ViewPart {
         showPreview();
     }
 
-    /** The first selected mail: its items, its rich text, its attachments. */
+    /** The first selected mail: its embedded experience, else its items, its rich text, its attachments. */
     private void showPreview() {
         MailStore.Note note = selected.isEmpty() ? null : note(selected.get(0));
+        if (showEmbeddedExperience(note)) return;
+        ((StackLayout) previewArea.getLayout()).topControl = preview;
+        previewArea.layout();
         StringBuilder html = new StringBuilder("<html><style>body,td{font:10pt sans-serif}</style><body>");
         if (note != null) {
             StringBuilder body = new StringBuilder(), files = new StringBuilder();
@@ -113,6 +132,59 @@ public class CSIViewPart extends ViewPart {
             if (files.length() > 0) html.append("<hr><b>Attachments</b><ul>").append(files).append("</ul>");
         }
         preview.setText(html.append("</body></html>").toString());
+    }
+
+    /**
+     * Shows the mail's embedded-experience part (item EmbeddedExperience: the name of its attached data model,
+     * .json or .xml) in the e-mail browser registered for its content type, inside a document control, unless
+     * EEEnablement says to show the mail itself. The same mail's browser is kept until a refresh is needed.
+     */
+    private boolean showEmbeddedExperience(MailStore.Note note) {
+        String part = note == null ? "" : note.text("EmbeddedExperience");
+        MailStore.Item file = part.isEmpty() ? null : note.items().stream()
+                .filter(i -> i.type() == MailStore.ATTACHMENT && Cd.fileObjectName(i.value).equals(part)).findFirst().orElse(null);
+        String model = file == null ? null : new String(file.file, StandardCharsets.UTF_8);
+        if (model == null || !EEEnablement.isEnabled(part, model)) {
+            if (eeControl != null) eeControl.dispose();
+            eeControl = null;
+            return false;
+        }
+        if (eeControl == null || eeNote != note || needRefreshPreview) {
+            if (eeControl != null) eeControl.dispose();
+            needRefreshPreview = false;
+            eeNote = note;
+            eeControl = new AbstractNotesControl(previewArea, SWT.NONE) {
+            };
+            eeControl.setLayout(new FillLayout());
+            try {
+                EmailBrowser.create(part.endsWith(".xml") ? "application/embed+xml" : "application/embed+json",
+                        new NotesEmailBrowserURL(part, true, false), model, eeControl, eeControl);
+            } catch (CoreException e) {
+                Platform.getLog(getClass()).log(e.getStatus());
+            }
+        }
+        ((StackLayout) previewArea.getLayout()).topControl = eeControl;
+        previewArea.layout(true, true);
+        return true;
+    }
+
+    /** The view's preview: shows a mail again. */
+    public Controller getController() {
+        return controller;
+    }
+
+    public class Controller {
+        /** Shows the mail in the preview again, once the current event is done. */
+        public void refreshPreview(DocumentSummary summary) {
+            getSite().getShell().getDisplay().asyncExec(() -> {
+                if (!viewer.getControl().isDisposed() && selected.contains(summary)) showPreview();
+            });
+        }
+
+        /** With true, the preview's next showing builds the mail's embedded experience anew. */
+        public void setNeedRefreshPreview(boolean need) {
+            needRefreshPreview = need;
+        }
     }
 
     @Override

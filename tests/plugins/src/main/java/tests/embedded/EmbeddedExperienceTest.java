@@ -1,0 +1,247 @@
+package tests.embedded;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static tests.Ui.display;
+import static tests.Ui.run;
+import static tests.Ui.ui;
+import static tests.Ui.waitFor;
+
+import com.ibm.notes.embeddedexperiences.internal.EEEmailBrowser;
+import com.ibm.notes.embeddedexperiences.internal.MessageKeys;
+import com.ibm.notes.java.ui.views.NotesUIDocumentEntry;
+import com.ibm.rcp.csiviews.viewpart.CSIViewPart;
+import com.ibm.rcp.opensocial.container.CommonContainer;
+import com.ibm.workplace.noteswc.browser.EmailBrowser;
+import com.ibm.workplace.noteswc.menus.NotesMenus;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.IntConsumer;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import stubs.host.mail.MailStore;
+import stubs.servers.GadgetServer;
+
+/** The embedded experiences of mails, as the host's mail preview shows them (gadget and page from a local server). */
+class EmbeddedExperienceTest {
+    private static GadgetServer server;
+    private static String base;
+    private final List<MailStore.Note> mails = new ArrayList<>();
+    private final List<Integer> commands = new CopyOnWriteArrayList<>();
+    private final IntConsumer commandListener = commands::add;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        server = new GadgetServer(0);
+        base = "http://127.0.0.1:" + server.getPort() + "/ee/";
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.stop();
+    }
+
+    @AfterEach
+    void removeMails() {
+        NotesMenus.removeCommandListener(commandListener);
+        MailStore.Db db = MailStore.get().mailDatabase();
+        mails.forEach(db::delete);
+    }
+
+    /** Adds a mail whose embedded-experience part (its name, its data model) and selects it in the host's mail view. */
+    private EmailBrowser show(String part, String model) {
+        MailStore.Db db = MailStore.get().mailDatabase();
+        MailStore.Note note = db.create(null);
+        note.append("Subject", 0, text("Embedded experience " + part), null);
+        note.append("EmbeddedExperience", 0, text(part), null);
+        note.attach(part, model.getBytes(StandardCharsets.UTF_8));
+        mails.add(note);
+        MailStore.get().changed(db);
+        return ui(() -> {
+            CSIViewPart view = (CSIViewPart) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(CSIViewPart.ID);
+            view.getActiveViewer().setSelection(new StructuredSelection(new NotesUIDocumentEntry(db, Integer.toHexString(note.id).toUpperCase())));
+            view.getActiveViewer().getControl().getShell().forceActive();
+            return EmailBrowser.getActive();
+        });
+    }
+
+    private static byte[] text(String s) {
+        byte[] t = s.getBytes(StandardCharsets.UTF_8), v = new byte[t.length + 2];
+        v[0] = MailStore.TEXT;
+        System.arraycopy(t, 0, v, 2, t.length);
+        return v;
+    }
+
+    private static CommonContainer container(EmailBrowser b) {
+        return ui(() -> (CommonContainer) b.getComposite());
+    }
+
+    private static Object js(EmailBrowser b, String script) {
+        return ui(() -> ((CommonContainer) b.getComposite()).getBrowser().evaluate(script));
+    }
+
+    private static boolean shows(EmailBrowser b, String text) {
+        return waitFor(() -> String.valueOf(js(b, "return document.body ? document.body.innerText : '';")).contains(text), 15000);
+    }
+
+    private static void command(String id) {
+        display().asyncExec(() -> {
+            try {
+                PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("stubs.host.edit." + id, null);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** Waits for a dialog of that title and returns its text after closing it with its default button. */
+    private static String closeDialog(String title) {
+        waitFor(() -> ui(() -> find(title) != null), 10000);
+        return ui(() -> {
+            Shell s = find(title);
+            StringBuilder text = new StringBuilder();
+            collect(s, text);
+            s.getDefaultButton().notifyListeners(SWT.Selection, null);
+            return text.toString();
+        });
+    }
+
+    private static Shell find(String title) {
+        for (Shell s : display().getShells()) {
+            if (title.equals(s.getText()) && s.isVisible()) return s;
+        }
+        return null;
+    }
+
+    private static void collect(Control c, StringBuilder text) {
+        if (c instanceof Label) text.append(((Label) c).getText()).append('\n');
+        if (c instanceof org.eclipse.swt.custom.CLabel) text.append(((org.eclipse.swt.custom.CLabel) c).getText()).append('\n');
+        if (c instanceof org.eclipse.swt.widgets.Composite) {
+            for (Control child : ((org.eclipse.swt.widgets.Composite) c).getChildren()) collect(child, text);
+        }
+    }
+
+    @Test
+    void previewShowsTheGadgetWithTheViewerFromTheMailStore() {
+        EmailBrowser b = show("embed.json", "{\"gadget\":\"" + base + "gadget.xml\",\"url\":\"" + base + "page.html\",\"context\":{\"place\":\"Cafe Rosa\"}}");
+        assertTrue(b instanceof EEEmailBrowser);
+        assertTrue(shows(b, "Hello Jane Doe <jane.doe@example.org>"), String.valueOf(js(b, "return document.body.innerText;")));
+        assertTrue(shows(b, "Cafe Rosa"));
+    }
+
+    @Test
+    void previewShowsThePageOfAnXmlDataModel() {
+        EmailBrowser b = show("embed.xml", "<embed><url>" + base + "page.html</url><context><place>x</place></context></embed>");
+        assertTrue(shows(b, "Lunch on Friday at noon"));
+    }
+
+    @Test
+    void renderFailuresShowTheContainersError() {
+        String error = "The embedded experience can't be shown";
+        assertTrue(shows(show("embed.json", "{\"gadget\":"), error), "malformed data model");
+        assertTrue(shows(show("embed.JSON", "{\"url\":\"" + base + "page.html\"}"), "names neither a gadget nor a page"), "extension is case-sensitive");
+        assertTrue(shows(show("embed.json", "{\"gadget\":\"" + base + "missing.xml\"}"), "FileNotFoundException"), "gadget not served");
+    }
+
+    @Test
+    void editCommandsFromTheMenuRunInThePage() {
+        EmailBrowser b = show("embed.json", "{\"url\":\"" + base + "page.html\"}");
+        assertTrue(shows(b, "Lunch on Friday at noon"));
+        command("selectall");
+        assertTrue(waitFor(() -> ui(b::getSelectedText).contains("Lunch on Friday at noon"), 5000));
+        command("copy");
+        assertTrue(waitFor(() -> ui(() -> {
+            Clipboard c = new Clipboard(display());
+            try {
+                return String.valueOf(c.getContents(TextTransfer.getInstance())).contains("Lunch on Friday at noon");
+            } finally {
+                c.dispose();
+            }
+        }), 5000));
+        command("deselect");
+        assertTrue(waitFor(() -> ui(b::getSelectedText).isEmpty(), 5000));
+        command("find");
+        assertTrue(closeDialog("Find").contains("Find in the page"));
+        js(b, "window.marker = 1;");
+        command("refresh");
+        assertTrue(waitFor(() -> js(b, "return window.marker === undefined && document.readyState == 'complete';") == Boolean.TRUE, 10000));
+        command("printpreview");
+        assertTrue(closeDialog(MessageKeys.PRINT_PREVIEW_TITLE).contains(MessageKeys.PRINT_PREVIEW_NOT_SUPPORTED));
+    }
+
+    @Test
+    void reloadAndShowOriginalEmailFromThePage() {
+        String gadget = base + "gadget.xml?mail=original";
+        EmailBrowser b = show("embed.json", "{\"gadget\":\"" + gadget + "\"}");
+        assertTrue(shows(b, "Jane Doe"));
+        js(b, "gadgets.rpc.call(null, 'notesdomino_container_reload', null);");
+        assertTrue(waitFor(() -> ui(() -> b.isDisposed() && EmailBrowser.getActive() != null), 10000));
+        EmailBrowser reloaded = ui(EmailBrowser::getActive);
+        assertNotSame(b, reloaded);
+        assertTrue(shows(reloaded, "Jane Doe"));
+        js(reloaded, "notesdomino_container_show_orig_email('" + gadget + "', 1);");
+        assertTrue(waitFor(() -> ui(() -> reloaded.isDisposed() && EmailBrowser.getActive() == null), 10000));
+        assertNull(show("embed.json", "{\"gadget\":\"" + gadget + "\",\"context\":{}}"), "the same gadget in another mail shows that mail too");
+    }
+
+    @Test
+    void keysFocusRightClickAndStatusOfThePageGoToTheMailControl() {
+        NotesMenus.addCommandListener(commandListener);
+        EmailBrowser b = show("embed.json", "{\"url\":\"" + base + "page.html\"}");
+        assertTrue(shows(b, "Lunch on Friday at noon"));
+        List<Integer> keys = new CopyOnWriteArrayList<>();
+        List<Point> menus = new CopyOnWriteArrayList<>();
+        run(() -> {
+            b.getControl().addListener(SWT.KeyDown, e -> keys.add((int) e.character));
+            b.addListener(SWT.MenuDetect, e -> {
+                menus.add(new Point(e.x, e.y));
+                e.doit = false;
+            });
+        });
+        String key = "function key(id,type,code,mods){var e=new KeyboardEvent(type,Object.assign({key:{9:'Tab',13:'Enter',27:'Escape',46:'Delete'}[code],"
+                + "keyCode:code,bubbles:true},mods||{}));(id?document.getElementById(id):document.body).dispatchEvent(e);}";
+        js(b, key + "document.getElementById('note').dispatchEvent(new FocusEvent('focus'));key(null,'keydown',27);");
+        assertEquals(List.of(0x60020013), commands, "Esc");
+        assertEquals(List.of(27), keys, "keys handed to the mail control");
+        js(b, key + "key(null,'keydown',13); key('again','keydown',13); key('note','keydown',13); key('yes','keydown',13);");
+        assertEquals(List.of(0x60020013, 0x60000019), commands, "Enter, not on a link, text area or button");
+        js(b, "var n=document.getElementById('note'); n.value='typed'; n.focus(); n.select();" + key + "key('note','keyup',46);");
+        assertTrue(waitFor(() -> "".equals(js(b, "return document.getElementById('note').value;")), 5000), "Delete");
+        js(b, key + "key(null,'keydown',9,{shiftKey:true}); document.getElementById('note').dispatchEvent(new FocusEvent('blur'));");
+        assertTrue(ui(() -> display().getFocusControl() == b.getControl()), "a blur after Shift+Tab activates the mail control");
+        js(b, key + "key(null,'keyup',13,{altKey:true});");
+        assertEquals(0x60020015, commands.get(commands.size() - 1), "Alt+Enter: document properties");
+        js(b, "document.body.dispatchEvent(new MouseEvent('contextmenu',{clientX:30,clientY:40,bubbles:true}));");
+        assertEquals(List.of(ui(() -> b.toDisplay(30, 40))), menus, "right-click menu at the click");
+        Object[] link = (Object[]) js(b, "var r=document.getElementById('again').getBoundingClientRect(); return [r.left+3, r.top+3];");
+        run(() -> {
+            org.eclipse.swt.widgets.Event move = new org.eclipse.swt.widgets.Event();
+            move.type = SWT.MouseMove;
+            Point p = container(b).getBrowser().toDisplay(((Number) link[0]).intValue(), ((Number) link[1]).intValue());
+            move.x = p.x;
+            move.y = p.y;
+            display().post(move);
+        });
+        assertTrue(waitFor(() -> ui(() -> {
+            StringBuilder text = new StringBuilder();
+            collect(b.getShell(), text);
+            return text.toString().contains(base + "page.html");
+        }), 5000), "status text of the link on the status line");
+    }
+}
