@@ -31,10 +31,10 @@ public class EmbeddedBrowserView extends ViewPart {
     /** Adopts the given browser (else makes one that loads url). */
     public void show(String url, WebBrowser adopted, boolean showURLEntry, boolean showToolbar) {
         Text address = showURLEntry ? new Text(composite, SWT.SINGLE | SWT.BORDER) : null;
-        if (adopted != null && adopted.setParent(composite)) {
+        if (adopted != null) {
             browser = adopted;
+            browser.setParent(composite);
         } else {
-            if (adopted != null) adopted.dispose();
             browser = new WebBrowser(composite, SWT.NONE);
             browser.setUrl(url);
         }
