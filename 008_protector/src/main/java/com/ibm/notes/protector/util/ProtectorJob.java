@@ -103,8 +103,7 @@ public class ProtectorJob extends Job {
 		AltProtectorViewer.AUTHORIZATION_TOKEN = null;
 		
 		// The loop repeats after the server rejects a login. For credential errors the account was
-		// deleted, so the next pass asks again. For other codes the stored account stays and the
-		// same credentials are sent again.
+		// deleted, so the next pass asks again. Other codes end the job with errorMessage.
 		while (AltProtectorViewer.AUTHORIZATION_TOKEN == null) {
 
 			Account currentAccountInformation = this.getAccountInformation();
@@ -169,6 +168,13 @@ public class ProtectorJob extends Job {
 						_logger.log(Level.INFO, "Trying to fetch auth token from protector server");
 					}
 					authToken = this.fetchAuthToken(encodedUsername, encodedPassword);
+					// A null token means the request itself failed (the service was not reached).
+					if (authToken == null) {
+						this.errorMessage = ProtectorPlugin.getResourceString("str.notes.protector.authtoken.problem.general",
+								new String[] { currentAccountInformation.getProperty("username") }) + "\n\n"
+								+ ProtectorPlugin.getResourceString("str.notes.protector.authtoken.problem.network");
+						return Status.CANCEL_STATUS;
+					}
 					
 					if(_logger.isLoggable(Level.INFO)){
 						_logger.log(Level.INFO, "Got Authorization Token from Server");
@@ -201,18 +207,25 @@ public class ProtectorJob extends Job {
 				
 				// These codes mean the stored credentials are wrong, so the account is deleted and
 				// the next pass prompts again. This check is case-sensitive, unlike getErrorKey.
-				if (code.equals("ERROR_USERNAME_IS_INVALID") || code.equals("ERROR_PASSWORD_EMPTY") || code.equals("ERROR_WRONG_PASSWORD")
+				boolean credentialError = code.equals("ERROR_USERNAME_IS_INVALID") || code.equals("ERROR_PASSWORD_EMPTY") || code.equals("ERROR_WRONG_PASSWORD")
 						|| code.equals("ERROR_ACCESS_DENIED") || code.equals("ERROR_USER_UNKNOWN")
-						|| code.equals("ERROR_USER_NOT_AUTHORIZED_FOR_THIS_FUNCTION")) {
+						|| code.equals("ERROR_USER_NOT_AUTHORIZED_FOR_THIS_FUNCTION");
+				if (credentialError) {
 					this.deleteAccountInformation();
-					this.errorMessage = ProtectorPlugin.getResourceString("str.notes.protector.authtoken.problem.general",
-							new String[] { currentAccountInformation.getProperty("username") });
 				}
+				// The message starts anew from the general text on every pass and for every code.
+				this.errorMessage = ProtectorPlugin.getResourceString("str.notes.protector.authtoken.problem.general",
+						new String[] { currentAccountInformation.getProperty("username") });
 					
 				if(!this.getErrorKey(code).equals("str.notes.protector.authtoken.problem.network")){
 					this.errorMessage = this.errorMessage + "\n\n" + ProtectorPlugin.getResourceString(this.getErrorKey(code));
 				}else{
 					this.errorMessage = this.errorMessage + "\n\n" + ProtectorPlugin.getResourceString("str.notes.protector.authtoken.problem.network");
+				}
+				// Another pass would send the same credentials again, so the job ends here and its
+				// caller shows errorMessage.
+				if (!credentialError) {
+					return Status.CANCEL_STATUS;
 				}
 					 
 					// syncExec blocks the job until the user closes the error dialog.

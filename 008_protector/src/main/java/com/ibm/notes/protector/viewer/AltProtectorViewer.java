@@ -17,7 +17,7 @@ import org.eclipse.swt.widgets.Composite;
  * AltProtectorViewer extends AltWebBrowserViewer, it implements
  * getActions(), setURL() and fireEvent() method. We should not show any address
  * and status bar in AltProtectorViewer therefore methods showAddressBar() and
- * showStatusBar() will return false value.
+ * showStatussBar() will return false value.
  * 
  */
 public class AltProtectorViewer extends AltWebBrowserViewer {
@@ -134,9 +134,9 @@ public class AltProtectorViewer extends AltWebBrowserViewer {
     }
 
     /**
-     * switching OFF showing status bar in the browser
+     * switching OFF showing status bar in the browser (the superclass's hook is named showStatussBar)
      */
-    protected boolean showStatusBar() {
+    protected boolean showStatussBar() {
         return false;
     }
 
