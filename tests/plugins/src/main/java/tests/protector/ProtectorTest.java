@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -19,6 +20,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.StructuredViewer;
+import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Button;
@@ -26,8 +30,12 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,10 +52,13 @@ import com.ibm.notes.protector.util.ProtectorJob;
 import com.ibm.notes.protector.util.ProtectorLocalStoreManager;
 import com.ibm.notes.protector.util.RESTUtil;
 import com.ibm.notes.protector.viewer.AltProtectorViewer;
+import com.ibm.csi.types.DocumentSummary;
 import com.ibm.rcp.accounts.AccountsException;
+import com.ibm.rcp.csiviews.viewpart.CSIViewPart;
 import com.ibm.rcp.offline.api.manager.OfflineManager;
 
 import stubs.host.AltViewerView;
+import stubs.host.mail.MailStore;
 import stubs.servers.ProtectionService;
 import tests.Ui;
 
@@ -98,12 +109,33 @@ class ProtectorTest {
     }
 
     @Test
-    void goingOnlineSendsTheListSavedOffline() throws Exception {
+    void blockingTheSendersOfSelectedMailsSendsThemAndDeletesTheMails() throws Exception {
+        account("secret");
+        List<Integer> mails = List.of(mail("Carl Spam <carl@spam.example>", null), mail("Dora", "dora@junk.example"));
+        blockSelected(mails);
+        answer(text("str.notes.protector.blocksender.msgdialog.title"), "OK");
+        assertTrue(Ui.waitFor(() -> service.blockList("alice").containsAll(List.of("carl@spam.example", "dora@junk.example")), 20000));
+        assertTrue(Ui.waitFor(() -> mails.stream().allMatch(id -> MailStore.get().mailDatabase().note(id) == null), 20000));
+    }
+
+    @Test
+    void domainsBlockedOfflineAreSavedAndSentWhenTheClientGoesOnline() throws Exception {
         account("secret");
         Ui.run(() -> OfflineManager.get().setOnline(false));
-        ProtectorLocalStoreManager.getInstance().saveEmailIdListInLocalStore(list("offline@pending.example"));
-        Ui.run(() -> OfflineManager.get().setOnline(true));
-        assertTrue(Ui.waitFor(() -> service.blockList("alice").contains("offline@pending.example"), 20000));
+        try {
+            blockSelected(List.of(mail("Eve <eve@offline.example>", null), mail("No domain <nobody>", null)));
+            String title = text("str.notes.protector.blocksender.msgdialog.title");
+            String domains = text("str.notes.protector.blocksender.msgdialog.blockdomains");
+            await(title);
+            Ui.run(() -> find(dialog(title), Label.class).stream().filter(l -> l.getText().equals(domains)).findFirst()
+                    .get().notifyListeners(SWT.MouseDown, new Event()));
+            answer(title, "OK");
+            assertTrue(Ui.waitFor(() -> stored().equals(List.of("offline.example")), 20000));
+            assertFalse(service.blockList("alice").contains("offline.example"));
+        } finally {
+            Ui.run(() -> OfflineManager.get().setOnline(true)); // the host's switch
+        }
+        assertTrue(Ui.waitFor(() -> service.blockList("alice").contains("offline.example"), 20000));
         assertFalse(Files.exists(store()));
     }
 
@@ -232,6 +264,48 @@ class ProtectorTest {
         }
     }
 
+    /** A new mail in the user's inbox; returns its note id. */
+    static int mail(String from, String internetFrom) {
+        MailStore.Db db = MailStore.get().mailDatabase();
+        MailStore.Note note = db.create("Inbox");
+        note.append("From", 0, textItem(from), null);
+        if (internetFrom != null) note.append("INetFrom", 0, textItem(internetFrom), null);
+        note.append("Subject", 0, textItem("Offer"), null);
+        MailStore.get().changed(db);
+        return note.id;
+    }
+
+    static byte[] textItem(String text) {
+        byte[] t = text.getBytes(StandardCharsets.UTF_8), item = new byte[t.length + 2];
+        item[0] = (byte) MailStore.TEXT;
+        System.arraycopy(t, 0, item, 2, t.length);
+        return item;
+    }
+
+    /** Selects the mails in the host's mail view and chooses the block action in the host's menu. */
+    static void blockSelected(List<Integer> mails) {
+        Ui.ui(() -> {
+            IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+            CSIViewPart view = (CSIViewPart) window.getActivePage().showView(CSIViewPart.ID);
+            StructuredViewer viewer = (StructuredViewer) view.getActiveViewer();
+            List<Object> rows = new ArrayList<>();
+            for (TableItem item : ((TableViewer) viewer).getTable().getItems()) {
+                if (mails.contains(Integer.parseInt(((DocumentSummary) item.getData()).getUniqueId(), 16))) rows.add(item.getData());
+            }
+            viewer.setSelection(new StructuredSelection(rows));
+            window.getActivePage().activate(view);
+            Menu menu = menuItem(window.getShell().getMenuBar(), "Protector").getMenu();
+            menu.notifyListeners(SWT.Show, new Event());
+            menuItem(menu, "Block Senders...").notifyListeners(SWT.Selection, new Event());
+            return null;
+        });
+    }
+
+    static MenuItem menuItem(Menu menu, String text) {
+        for (MenuItem item : menu.getItems()) if (item.getText().replace("&", "").equals(text)) return item;
+        throw new IllegalStateException("no menu item " + text);
+    }
+
     static void account(String password) throws Exception {
         ProtectorAccountManager.getInstance().createAccount("", "alice", ACCOUNT, password.toCharArray());
     }
@@ -272,7 +346,7 @@ class ProtectorTest {
      * dialog's message (its labels' texts).
      */
     static String answer(String title, String button, String... texts) {
-        assertTrue(Ui.waitFor(() -> Ui.ui(() -> dialog(title)) != null, 20000), "no dialog " + title);
+        await(title);
         return Ui.ui(() -> {
             Shell dialog = dialog(title);
             List<Text> fields = find(dialog, Text.class);
@@ -289,6 +363,10 @@ class ProtectorTest {
             }
             return fail("no button " + button);
         });
+    }
+
+    static void await(String title) {
+        assertTrue(Ui.waitFor(() -> Ui.ui(() -> dialog(title)) != null, 20000), "no dialog " + title);
     }
 
     static Shell dialog(String title) {
