@@ -334,7 +334,8 @@ public final class MailStore {
 
         public List<String> texts() {
             if (type() != TEXT && type() != TEXT_LIST) return List.of();
-            String s = new String(value, 2, value.length - 2, StandardCharsets.UTF_8);
+            // without the pad byte that Cd.value adds to a value of odd length
+            String s = new String(value, 2, value.length - 2, StandardCharsets.UTF_8).replaceFirst("\0$", "");
             return type() == TEXT ? List.of(s) : List.of(s.split("\0"));
         }
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the mail client's accounts manager: a store of accounts by name, kept in accounts.properties
- * in the host's state location so that the accounts survive a restart.
+ * in the host's state location so that the accounts survive a restart; the settings account.<name>.<key>
+ * add or change accounts at start.
  */
 package com.ibm.rcp.accounts;
 
@@ -40,6 +41,18 @@ public class AccountsManager {
             if (field.equals("name")) a.setName(p.getProperty(key));
             else if (field.equals("password")) a.getLoginContext().setAccountPassword(p.getProperty(key).toCharArray());
             else a.setProperty(field.substring("property.".length()), p.getProperty(key));
+        }
+        // properties of accounts given as settings account.<name>.<key>=<value> (e.g. by the start command)
+        for (String key : System.getProperties().stringPropertyNames()) {
+            String[] part = key.split("\\.", 3);
+            if (part.length < 3 || !part[0].equals("account")) continue;
+            Account a = getAccountByName(part[1]);
+            if (a == null) {
+                a = new Account();
+                a.setName(part[1]);
+                accounts.put(a.getUID(), a);
+            }
+            a.setProperty(part[2], System.getProperty(key));
         }
     }
 

@@ -492,4 +492,6 @@ public class Preferences {
     private static boolean filesDisabled = false;
 
     private static boolean localEnabled = false;
+
+    private static boolean extendedEnabled = false;
 }

@@ -127,12 +127,14 @@ public class IOUtils {
 
 	/**
 	 * <p>
-	 * Convert Java objects to JSON format.  Converts String, Integer, Object[], Map and objects with public fields.
+	 * Convert Java objects to JSON format.  Converts String, Integer, Boolean, other numbers, null, Object[], Map
+	 * and objects with public fields. Strings and keys are escaped, so quotes, backslashes and line breaks in
+	 * names and texts keep the JSON valid.
 	 */
 	@SuppressWarnings("boxing")
 	public static void toJson(Object obj, final PrintWriter out) {
 		if(obj instanceof String)
-			out.print('"'+(String)obj+'"');
+			out.print(jsonString((String)obj));
 		else if(obj instanceof Integer)
 			out.print((Integer)obj);
 		else if(obj instanceof Object[]) {
@@ -157,12 +159,16 @@ public class IOUtils {
 				if(0 != count++)
 					out.print(',');
 
-				out.print("\""+attrName+"\":");
+				out.print(jsonString(String.valueOf(attrName))+":");
 				toJson((mapObj.get(attrName)), out);
 			}
 
 			out.println("}");
 		}
+		// Written as they are: a Boolean or Number would go to the public-fields branch, whose static
+		// fields (Boolean.TRUE holds itself) it would follow without end.
+		else if(obj == null || obj instanceof Boolean || obj instanceof Number)
+			out.print(String.valueOf(obj));
 		else {
 			Field[] fields = obj.getClass().getFields();
 
@@ -191,6 +197,11 @@ public class IOUtils {
 				out.println("}");
 			}
 		}
+	}
+
+	private static String jsonString(String s) {
+		return '"' + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")
+				.replace("\t", "\\t") + '"';
 	}
 
 	/**

@@ -1,15 +1,19 @@
 /*
- * Stand-in for the mail client's summary of an open document: its address and the insertion of HTML at
- * its caret.
+ * Stand-in for the mail client's summary of an open document: its address, its edit mode and the insertion
+ * of HTML at its caret. The host's open documents are mails being written (the composer), so they are in
+ * edit mode, not in the reader pane, and without a view context.
  */
 package com.ibm.workplace.noteswc.selection;
 
 import com.ibm.notes.java.api.data.NotesDocumentData;
+import com.ibm.workplace.noteswc.NotesViewContext;
+import com.ibm.workplace.noteswc.selection.api.INotesOpenDocument;
 import java.util.function.Consumer;
 
-public class NotesOpenDocumentSummary {
+public class NotesOpenDocumentSummary implements INotesOpenDocument {
     private final NotesDocumentData documentData;
     private final Consumer<String> htmlInserter;
+    private boolean editMode = true;
 
     public NotesOpenDocumentSummary(NotesDocumentData documentData, Consumer<String> htmlInserter) {
         this.documentData = documentData;
@@ -21,8 +25,44 @@ public class NotesOpenDocumentSummary {
         return documentData;
     }
 
+    public NotesViewContext getViewContext() {
+        return null;
+    }
+
+    /** The file path of the document's database, null for a new document. */
+    public String getFilePath() {
+        return documentData == null ? null : documentData.getViewData().getDatabaseData().getFilePath();
+    }
+
+    public boolean isInPreviewPane() {
+        return false;
+    }
+
+    public boolean isEditMode() {
+        return editMode;
+    }
+
+    public void setEditMode(boolean editMode) {
+        this.editMode = editMode;
+    }
+
+    /** Makes a document shown read-only writable. */
+    public void setReadWrite(boolean readWrite) {
+        editMode = readWrite;
+    }
+
     /** Inserts the HTML at the caret (from any thread). */
     public void insertHtml(String html) {
         htmlInserter.accept(html);
+    }
+
+    /** Runs a client-core command in the document's window; the stand-in has no client core to run it. */
+    public boolean runCommand(int command, boolean sync, boolean focus) {
+        return false;
+    }
+
+    /** The client-core handle of the document's window; the stand-in's windows have none. */
+    public long getFocusHandle() {
+        return 0;
     }
 }

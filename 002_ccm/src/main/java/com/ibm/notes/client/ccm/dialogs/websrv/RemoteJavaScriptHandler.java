@@ -76,6 +76,10 @@ public class RemoteJavaScriptHandler extends PluginResourceHandler {
 		String filePath = Preferences.getBrowserCacheDir() + fileSep
 				+ localeDir;
 		File cacheFile = getRegisteredFile(filePath + fileSep + file);
+		// Only the files found at start are registered; a file not cached yet is the one the fetch
+		// below writes.
+		if (cacheFile == null)
+			cacheFile = new File(filePath + fileSep + file);
 		InputStream in = null;
 
 		if (cacheFile == null || !cacheFile.exists()) {
@@ -88,9 +92,7 @@ public class RemoteJavaScriptHandler extends PluginResourceHandler {
 				in = openStream(prefix + file, null);
 			}
 
-			File cacheDir = getRegisteredFile(filePath);
-			if (cacheDir != null)
-				cacheDir.mkdirs();
+			new File(filePath).mkdirs();
 		} else {
 			logger.logp(Level.INFO, CLASS_NAME, "handle",
 					"cacheFile found " + cacheFile);
