@@ -43,6 +43,7 @@ class AttachmentsTest {
         File file = attachments[1].getTempFile();
         assertEquals(file, attachments[1].saveFile(file.getPath()));
         assertArrayEquals(new byte[] { 0, 1, 2, -1 }, Files.readAllBytes(file.toPath()));
+        file.delete();
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.util.function.Predicate;
 
 import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.core.expressions.IEvaluationContext;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Button;
@@ -48,7 +49,7 @@ final class Library {
     /** Starts the library server (once) and points the "Connections" account and the script server at it. */
     static synchronized void start() throws Exception {
         if (server == null) {
-            root = Files.createTempDirectory("library").toFile();
+            root = new File(Platform.getInstanceLocation().getURL().getFile(), "library");
             server = new LibraryServer(0, root);
         }
         useServer(server.getBaseUrl() + "/files");

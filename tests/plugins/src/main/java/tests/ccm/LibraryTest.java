@@ -106,8 +106,8 @@ class LibraryTest {
                     + "document.getElementById('ok').click()");
             Browser body = Ui.ui(() -> Library.find(composer.getNotesControl(), Browser.class));
             assertTrue(Ui.waitFor(() -> Ui.ui(() -> (String) body.evaluate("return document.body.innerHTML"))
-                    .matches(".*<a href=\"[^\"]+/files/app/file/[^\"]+\">links-a.txt</a>.*"
-                            + "<a href=\"[^\"]+/files/app/file/[^\"]+\">links-b.txt</a>.*"), 10000));
+                    .matches(".*<a href=\"[^\"]+/files/app/file/[^\"]+\">links-a.txt</a><table></table>"
+                            + "<a href=\"[^\"]+/files/app/file/[^\"]+\">links-b.txt</a><table></table>.*"), 10000));
         } finally {
             Ui.run(() -> composer.getSite().getPage().hideView(composer));
         }

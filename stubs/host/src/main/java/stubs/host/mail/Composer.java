@@ -33,11 +33,12 @@ public class Composer extends Composite {
         return document;
     }
 
-    /** Inserts the HTML at the body's caret, or at its end when the caret is elsewhere. */
+    /** Inserts the HTML as it is (an empty table too, which ends the line) at the body's caret, or at its end. */
     private void insertHtml(String html) {
         String js = "'" + html.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r") + "'";
         getDisplay().syncExec(() -> body.execute("var s=getSelection(),b=document.body;if(!s.rangeCount||!b.contains(s.anchorNode)){"
                 + "var r=document.createRange();r.selectNodeContents(b);r.collapse(false);s.removeAllRanges();s.addRange(r);}"
-                + "document.execCommand('insertHTML',false," + js + ");"));
+                + "r=s.getRangeAt(0);r.deleteContents();var f=r.createContextualFragment(" + js + "),l=f.lastChild;r.insertNode(f);"
+                + "if(l){r.setStartAfter(l);r.collapse(true);s.removeAllRanges();s.addRange(r);}"));
     }
 }
