@@ -127,6 +127,11 @@ public class CommonContainer extends Composite {
             key.stateMask = e.stateMask;
             notifyListeners(e.type, key);
             e.doit = key.doit;
+            if (e.type == SWT.KeyDown && e.keyCode == SWT.ESC && e.doit) {
+                // SWT's WebKit keeps Escape from the page (it only sends it to SWT): hand it to the page too
+                browser.execute("var t=document.activeElement||document.body;t.dispatchEvent(new KeyboardEvent('keydown',"
+                        + "{key:'Escape',keyCode:27,bubbles:true,cancelable:true}));");
+            }
         };
         browser.addListener(SWT.KeyDown, keys);
         browser.addListener(SWT.KeyUp, keys);
