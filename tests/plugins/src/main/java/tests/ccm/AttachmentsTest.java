@@ -35,10 +35,10 @@ class AttachmentsTest {
 
     @Test
     void listsAndExtractsTheAttachmentsOfASelectedMail() throws Exception {
-        MailStore.Note mail = Library.mail("Two files", "plan.txt", "the plan".getBytes(), "data.bin", new byte[] { 0, 1, 2, -1 });
+        MailStore.Note mail = Library.mail("Two files", "plän.txt", "the plan".getBytes(), "data.bin", new byte[] { 0, 1, 2, -1 });
         NotesViewFileAttachment[] attachments = NotesViewFileAttachment.create(Library.entry(mail));
         assertEquals(2, attachments.length);
-        assertEquals("plan.txt", attachments[0].getName());
+        assertEquals("plän.txt", attachments[0].getName());
         assertEquals("Body", attachments[1].getItemName());
         File file = attachments[1].getTempFile();
         assertEquals(file, attachments[1].saveFile(file.getPath()));
@@ -52,12 +52,12 @@ class AttachmentsTest {
         Activator.getDefault().getPluginPreferences().setValue(Preferences.enableReplaceWithLink, "true");
         Preferences.load();
         byte[] png = FileIconUtils.getFileIcon("x.png");
-        MailStore.Note mail = Library.mail("Replace", "chart.png", png, "notes.txt", "n".getBytes());
+        MailStore.Note mail = Library.mail("Replace", "chärt.png", png, "notes.txt", "n".getBytes());
         Library.runCommand(LibraryTest.SAVE, new StructuredSelection(Library.entry(mail)));
         Library.click(Library.picker(), "document.getElementById('library').value = '1';"
                 + "document.getElementById('replace').click(); document.getElementById('ok').click()");
         assertTrue(Ui.waitFor(() -> Library.attachments(mail).isEmpty(), 30000), "the $FILE items are gone");
-        assertTrue(Library.files("team").containsAll(List.of("chart.png", "notes.txt")));
+        assertTrue(Library.files("team").containsAll(List.of("chärt.png", "notes.txt")));
 
         List<String> texts = new ArrayList<>(), links = new ArrayList<>();
         int images = 0;
@@ -67,7 +67,7 @@ class AttachmentsTest {
             if (r.isHotspotBegin() && r.word(0) == Cd.HOTSPOT_URL) links.add(r.hotspotStrings()[0]);
             if (r.sig == Cd.IMAGEHEADER) images++;
         }
-        assertEquals(List.of("  chart.png", "  notes.txt"), texts);
+        assertEquals(List.of("  chärt.png", "  notes.txt"), texts);
         assertEquals(2, images);
         assertEquals(6, links.size());
         assertTrue(links.get(0).startsWith(Library.server.getBaseUrl() + "/dm/atom/library/team/document/"), links.get(0));

@@ -17,7 +17,8 @@
  * A file hotspot's data is "internal name\0original name\0", a URL hotspot's data is "url\0".
  * Font id DWORD: byte 0 face, byte 1 attributes (bit 0 bold), byte 2 colour, byte 3 point size.
  * $FILE (type 3) value data: FILEOBJECT = WORD name length, DWORD file size, name.
- * Text: ASCII byte for byte, any other char (and 0x14) as 0x14 + its UTF-16 unit high, low.
+ * Text: ASCII byte for byte, any other char (and 0x14) as 0x14 + its UTF-16 unit in three bytes of 7 bits
+ * (high bit set), so that text holds no zero byte (names in a hotspot's data end at one).
  */
 package stubs.host.mail;
 
@@ -194,7 +195,7 @@ public final class Cd {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (char c : s.toCharArray()) {
             if (c < 0x80 && c != 0x14) out.write(c);
-            else { out.write(0x14); out.write(c >> 8); out.write(c); }
+            else { out.write(0x14); out.write(0x80 | c >> 14); out.write(0x80 | c >> 7 & 0x7F); out.write(0x80 | c & 0x7F); }
         }
         return out.toByteArray();
     }
@@ -202,7 +203,7 @@ public final class Cd {
     public static String fromLmbcs(byte[] b, int off, int len) {
         StringBuilder s = new StringBuilder();
         for (int i = off; i < off + len && i < b.length; i++) {
-            if (b[i] == 0x14 && i + 2 < off + len) { s.append((char) ((b[i + 1] & 0xFF) << 8 | (b[i + 2] & 0xFF))); i += 2; }
+            if (b[i] == 0x14 && i + 3 < off + len) { s.append((char) ((b[i + 1] & 0x7F) << 14 | (b[i + 2] & 0x7F) << 7 | b[i + 3] & 0x7F)); i += 3; }
             else s.append((char) (b[i] & 0xFF));
         }
         return s.toString();
