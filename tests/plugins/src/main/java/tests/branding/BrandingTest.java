@@ -11,7 +11,6 @@ import java.util.Map;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
@@ -57,10 +56,11 @@ class BrandingTest {
 
     @Test
     void changingEnableUpdateUiInThePluginStoreSwitchesTheActivity() {
-        IPreferenceStore store = NotesBrandingPlugin.getDefault().getPreferenceStore();
-        store.setValue(NotesBrandingPlugin.EUM_UI, true);
+        // as the administrator's change reaches the store: into its node, with no read of the store before
+        var store = new ManagedSettingsScope().getNode(NotesBrandingPlugin.PLUGIN_ID);
+        store.putBoolean(NotesBrandingPlugin.EUM_UI, true);
         waitForStates(Map.of(UPDATE, true));
-        store.setValue(NotesBrandingPlugin.EUM_UI, false);
+        store.putBoolean(NotesBrandingPlugin.EUM_UI, false);
         waitForStates(Map.of(UPDATE, false));
     }
 

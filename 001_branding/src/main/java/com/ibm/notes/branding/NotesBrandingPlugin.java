@@ -97,6 +97,8 @@ public class NotesBrandingPlugin extends AbstractUIPlugin implements IStartup {
 		super.start(context);
 		// getContext returns null until start has run.
 		this.context = context;
+		// Reading the store's defaults runs initializeDefaultPreferences, which installs the toggle listener.
+		getPreferenceStore().getDefaultBoolean(EUM_UI);
 	}
 	
 	public BundleContext getContext() {

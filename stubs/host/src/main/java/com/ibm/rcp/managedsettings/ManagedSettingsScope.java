@@ -2,11 +2,13 @@
  * Stand-in for the mail client's managed-settings scope: the settings an administrator gives the desktop.
  * The node of a qualifier is the instance preference node of that name, so a plug-in's own preference store
  * and its managed settings are one store, which the plug-ins also write. The administrator's values are read
- * once, at the first getNode, from the properties file named by the system property managed.settings (lines
- * "qualifier/key=value") and put into those nodes; a user's change lasts until they are read again.
+ * at the first getNode from the properties file named by the system property managed.settings (lines
+ * "qualifier/key=value") and put into those nodes, and read again whenever the administrator changes that
+ * file while the client runs; a user's change lasts until they are read again.
  */
 package com.ibm.rcp.managedsettings;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,8 +31,29 @@ public class ManagedSettingsScope {
     private static synchronized void load() {
         if (loaded) return;
         loaded = true;
-        String file = System.getProperty(SETTINGS_FILE);
-        if (file == null) return;
+        String name = System.getProperty(SETTINGS_FILE);
+        if (name == null) return;
+        File file = new File(name);
+        read(file);
+        Thread watcher = new Thread(() -> {
+            long seen = file.lastModified();
+            while (true) {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                if (file.lastModified() != seen) {
+                    seen = file.lastModified();
+                    read(file);
+                }
+            }
+        }, "managed settings");
+        watcher.setDaemon(true);
+        watcher.start();
+    }
+
+    private static void read(File file) {
         Properties settings = new Properties();
         try (InputStream in = new FileInputStream(file)) {
             settings.load(in);
