@@ -2,6 +2,7 @@ package tests.ccm;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -27,6 +28,7 @@ import org.junit.jupiter.api.Test;
 import com.ibm.notes.client.ccm.Activator;
 import com.ibm.notes.client.ccm.dialogs.LibraryPickerDlg;
 import com.ibm.notes.client.ccm.preference.Preferences;
+import com.ibm.rcp.csiviews.viewpart.CSIViewPart;
 import com.ibm.workplace.noteswc.views.NotesView;
 
 import stubs.host.mail.MailStore;
@@ -82,6 +84,21 @@ class LibraryTest {
                 return false;
             }
         }, 30000));
+    }
+
+    @Test
+    void savesTheAttachmentPickedInThePreviewOfTheSelectedMail() throws Exception {
+        MailStore.Note mail = Library.mail("Preview", "preview-picked.txt", "picked".getBytes(), "preview-other.txt", "o".getBytes());
+        CSIViewPart view = Ui.ui(() -> (CSIViewPart) PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage().showView(CSIViewPart.ID));
+        Ui.run(() -> view.getActiveViewer().setSelection(new StructuredSelection(Library.entry(mail))));
+        Browser preview = Ui.ui(() -> Library.find(view.getActiveViewer().getControl().getParent(), Browser.class));
+        String pick = "var li = document.querySelector('li[title=\"preview-picked.txt\"]'); if (li) li.click(); return !!li";
+        assertTrue(Ui.waitFor(() -> Ui.ui(() -> (Boolean) preview.evaluate(pick)), 10000));
+        Library.runCommand(SAVE, Ui.ui(() -> view.getSite().getSelectionProvider().getSelection()));
+        Library.click(Library.picker(), "document.getElementById('ok').click()");
+        assertTrue(Library.waitForFiles("personal", "preview-picked.txt"));
+        assertArrayEquals("picked".getBytes(), Library.read("personal", "preview-picked.txt"));
+        assertFalse(Library.files("personal").contains("preview-other.txt"));
     }
 
     @Test

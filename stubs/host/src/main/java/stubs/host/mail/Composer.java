@@ -15,7 +15,7 @@ import org.eclipse.swt.widgets.Text;
 
 public class Composer extends Composite {
     private final Browser body;
-    private final NotesOpenDocumentSummary document = new NotesOpenDocumentSummary(null, this::insertHtml);
+    private final NotesOpenDocumentSummary document;
 
     public Composer(Composite parent) {
         super(parent, SWT.NONE);
@@ -27,16 +27,17 @@ public class Composer extends Composite {
         body = new Browser(this, SWT.BORDER);
         body.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
         body.setText("<html><body contenteditable='true' style='font-family:sans-serif;font-size:10pt'></body></html>");
+        document = new NotesOpenDocumentSummary(null, html -> insertHtml(body, html));
     }
 
     public NotesOpenDocumentSummary getDocument() {
         return document;
     }
 
-    /** Inserts the HTML as it is (an empty table too, which ends the line) at the body's caret, or at its end. */
-    private void insertHtml(String html) {
+    /** Inserts the HTML as it is (an empty table too, which ends the line) at the page's caret, or at its end. */
+    public static void insertHtml(Browser body, String html) {
         String js = "'" + html.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r") + "'";
-        getDisplay().syncExec(() -> body.execute("var s=getSelection(),b=document.body;if(!s.rangeCount||!b.contains(s.anchorNode)){"
+        body.getDisplay().syncExec(() -> body.execute("var s=getSelection(),b=document.body;if(!s.rangeCount||!b.contains(s.anchorNode)){"
                 + "var r=document.createRange();r.selectNodeContents(b);r.collapse(false);s.removeAllRanges();s.addRange(r);}"
                 + "r=s.getRangeAt(0);r.deleteContents();var f=r.createContextualFragment(" + js + "),l=f.lastChild;r.insertNode(f);"
                 + "if(l){r.setStartAfter(l);r.collapse(true);s.removeAllRanges();s.addRange(r);}"));

@@ -2,7 +2,8 @@
  * Stand-in for the mail client's view part of its view framework, as the host's mail view: the mails of the
  * user's mail database in a list (From, Subject, Date) and the selected mail below it (its items, its body,
  * its attachments). Its rows are NotesUIDocumentEntry objects (DocumentSummary, IDocumentKey): they are the
- * workbench selection, the active viewer's selection, and what the runtime delegate hands on.
+ * workbench selection, the active viewer's selection, and what the runtime delegate hands on. Attachments
+ * picked in the preview (click, Ctrl+click to add) are the workbench selection until the list is used again.
  */
 package com.ibm.rcp.csiviews.viewpart;
 
@@ -13,29 +14,42 @@ import com.ibm.notes.java.ui.views.NotesUIDocumentEntry;
 import com.ibm.workplace.noteswc.browser.EmailBrowser;
 import com.ibm.workplace.noteswc.browser.NotesEmailBrowserURL;
 import com.ibm.workplace.noteswc.ee.EEEnablement;
+import com.ibm.workplace.noteswc.selection.NotesFileAttachment;
+import com.ibm.workplace.noteswc.selection.NotesOpenDocumentSummary;
+import com.ibm.workplace.noteswc.selection.api.INotesAttachment;
+import com.ibm.workplace.noteswc.selection.api.INotesAttachmentSelection;
 import com.ibm.workplace.noteswc.swt.AbstractNotesControl;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.ISelectionChangedListener;
+import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.browser.BrowserFunction;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.part.ViewPart;
 import stubs.host.mail.Cd;
+import stubs.host.mail.Composer;
 import stubs.host.mail.MailStore;
 
 public class CSIViewPart extends ViewPart {
@@ -46,6 +60,7 @@ public class CSIViewPart extends ViewPart {
     private final Runnable storeListener = () -> getSite().getShell().getDisplay().asyncExec(this::refresh);
     private volatile List<DocumentSummary> selected = List.of();
     private final Controller controller = new Controller();
+    private final SelectionProvider selection = new SelectionProvider();
     private TableViewer viewer;
     private Browser preview;
     private Composite previewArea;
@@ -68,9 +83,21 @@ public class CSIViewPart extends ViewPart {
         sash.setWeights(35, 65);
         viewer.addSelectionChangedListener(e -> {
             selected = ((IStructuredSelection) e.getSelection()).toList();
+            selection.setSelection(e.getSelection());
             showPreview();
         });
-        getSite().setSelectionProvider(viewer);
+        viewer.getControl().addListener(SWT.FocusIn, e -> selection.setSelection(viewer.getSelection()));
+        new BrowserFunction(preview, "pickAttachments") {
+            @Override
+            public Object function(Object[] args) {
+                NotesOpenDocumentSummary mail = new NotesOpenDocumentSummary(((NotesUIDocumentEntry) selected.get(0)).getDocumentData(),
+                        html -> Composer.insertHtml(preview, html), true);
+                INotesAttachment[] files = Arrays.stream((Object[]) args[0]).map(n -> new NotesFileAttachment(mail, (String) n)).toArray(INotesAttachment[]::new);
+                selection.setSelection(files.length == 0 ? viewer.getSelection() : new StructuredSelection((INotesAttachmentSelection) () -> files));
+                return null;
+            }
+        };
+        getSite().setSelectionProvider(selection);
         MailStore.get().addListener(storeListener);
         refresh();
     }
@@ -116,13 +143,17 @@ public class CSIViewPart extends ViewPart {
         if (showEmbeddedExperience(note)) return;
         ((StackLayout) previewArea.getLayout()).topControl = preview;
         previewArea.layout();
-        StringBuilder html = new StringBuilder("<html><style>body,td{font:10pt sans-serif}</style><body>");
+        StringBuilder html = new StringBuilder("<html><style>body,td{font:10pt sans-serif}li{cursor:pointer}.picked{background:#cde}</style>"
+                + "<script>function pick(li,add){document.querySelectorAll('li').forEach(function(e){if(e==li)e.className=add&&e.className?'':'picked';"
+                + "else if(!add)e.className=''});getSelection().removeAllRanges();"
+                + "pickAttachments(Array.from(document.querySelectorAll('.picked'),function(e){return e.title}))}</script><body>");
         if (note != null) {
             StringBuilder body = new StringBuilder(), files = new StringBuilder();
             html.append("<table>");
             for (MailStore.Item i : note.items()) {
                 if (i.type() == MailStore.RICH_TEXT) body.append(Cd.render(i.value, true)).append("<br>");
-                else if (i.type() == MailStore.ATTACHMENT) files.append("<li>").append(Cd.escape(Cd.fileObjectName(i.value))).append(" (").append(i.file.length).append(" bytes)</li>");
+                else if (i.type() == MailStore.ATTACHMENT) files.append("<li onclick='pick(this,event.ctrlKey)' title='").append(Cd.escape(Cd.fileObjectName(i.value))).append("'>")
+                        .append(Cd.escape(Cd.fileObjectName(i.value))).append(" (").append(i.file.length).append(" bytes)</li>");
                 else if (!i.name.startsWith("$")) {
                     String v = i.type() == MailStore.NUMBER ? String.valueOf(i.number()) : i.type() == MailStore.DATE ? i.dates().stream().map(CSIViewPart::format).collect(Collectors.joining("; ")) : String.join("; ", i.texts());
                     html.append("<tr><td><b>").append(Cd.escape(i.name)).append("</b></td><td>").append(Cd.escape(v)).append("</td></tr>");
@@ -184,6 +215,33 @@ public class CSIViewPart extends ViewPart {
         /** With true, the preview's next showing builds the mail's embedded experience anew. */
         public void setNeedRefreshPreview(boolean need) {
             needRefreshPreview = need;
+        }
+    }
+
+    /** The view's selection: the mails selected in the list, or the attachments picked in the preview. */
+    private static class SelectionProvider implements ISelectionProvider {
+        private final ListenerList<ISelectionChangedListener> listeners = new ListenerList<>();
+        private ISelection selection = StructuredSelection.EMPTY;
+
+        @Override
+        public void addSelectionChangedListener(ISelectionChangedListener listener) {
+            listeners.add(listener);
+        }
+
+        @Override
+        public void removeSelectionChangedListener(ISelectionChangedListener listener) {
+            listeners.remove(listener);
+        }
+
+        @Override
+        public ISelection getSelection() {
+            return selection;
+        }
+
+        @Override
+        public void setSelection(ISelection selection) {
+            this.selection = selection;
+            for (ISelectionChangedListener l : listeners) l.selectionChanged(new SelectionChangedEvent(this, selection));
         }
     }
 

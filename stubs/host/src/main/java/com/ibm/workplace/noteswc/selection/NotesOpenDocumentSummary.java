@@ -1,7 +1,7 @@
 /*
  * Stand-in for the mail client's summary of an open document: its address, its edit mode and the insertion
- * of HTML at its caret. The host's open documents are mails being written (the composer), so they are in
- * edit mode, not in the reader pane, and without a view context.
+ * of HTML at its caret. The host's open documents are mails being written (the composer), in edit mode, and
+ * the mail shown read-only in the mail view's preview (the reader pane); both are without a view context.
  */
 package com.ibm.workplace.noteswc.selection;
 
@@ -13,11 +13,18 @@ import java.util.function.Consumer;
 public class NotesOpenDocumentSummary implements INotesOpenDocument {
     private final NotesDocumentData documentData;
     private final Consumer<String> htmlInserter;
-    private boolean editMode = true;
+    private final boolean inPreviewPane;
+    private boolean editMode;
 
     public NotesOpenDocumentSummary(NotesDocumentData documentData, Consumer<String> htmlInserter) {
+        this(documentData, htmlInserter, false);
+    }
+
+    public NotesOpenDocumentSummary(NotesDocumentData documentData, Consumer<String> htmlInserter, boolean inPreviewPane) {
         this.documentData = documentData;
         this.htmlInserter = htmlInserter;
+        this.inPreviewPane = inPreviewPane;
+        editMode = !inPreviewPane;
     }
 
     /** The stored document, null for a new one. */
@@ -35,7 +42,7 @@ public class NotesOpenDocumentSummary implements INotesOpenDocument {
     }
 
     public boolean isInPreviewPane() {
-        return false;
+        return inPreviewPane;
     }
 
     public boolean isEditMode() {
