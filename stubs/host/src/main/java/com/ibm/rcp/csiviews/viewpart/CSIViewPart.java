@@ -86,7 +86,10 @@ public class CSIViewPart extends ViewPart {
             selection.setSelection(e.getSelection());
             showPreview();
         });
-        viewer.getControl().addListener(SWT.FocusIn, e -> selection.setSelection(viewer.getSelection()));
+        viewer.getControl().addListener(SWT.MouseDown, e -> {
+            selection.setSelection(viewer.getSelection());
+            preview.execute("document.querySelectorAll('.picked').forEach(function(e){e.className=''})");
+        });
         new BrowserFunction(preview, "pickAttachments") {
             @Override
             public Object function(Object[] args) {
