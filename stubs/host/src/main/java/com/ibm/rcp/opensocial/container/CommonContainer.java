@@ -105,8 +105,6 @@ public class CommonContainer extends Composite {
     private final List<DocumentCompleteListener> documentCompleteListeners = new CopyOnWriteArrayList<>();
     private final List<ContextMenuListener> contextMenuListeners = new CopyOnWriteArrayList<>();
     private final Map<String, BrowserFunction> rpcFunctions = new HashMap<>();
-    @SuppressWarnings("unused")
-    private NewWindowBrowserPreference.Preference newWindowPreference = NewWindowBrowserPreference.Preference.USE_PREFERENCES;
     private PageDocument document;
     private int pageCalls;
     private SecurityToken token;
@@ -237,9 +235,8 @@ public class CommonContainer extends Composite {
         browser.refresh();
     }
 
-    /** Kept; the stand-in's browser opens no new windows. */
+    /** Ignored: the stand-in's browser opens no new windows. */
     public void setNewWindowBrowserPreference(NewWindowBrowserPreference.Preference preference) {
-        newWindowPreference = preference;
     }
 
     /** Lets the container's pages call the handler by that name; its result is the call's result. */
