@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.host.mail.Cd;
 import stubs.host.mail.MailStore;
+import tests.Ui;
 
 /** Saving mails of the user's mail database as .eml files to the library. */
 class EmlTest {
@@ -67,7 +68,7 @@ class EmlTest {
         MailStore.Note secret = Library.mail("Salaries");
         secret.append("$KeepPrivate", 0, Cd.value(MailStore.TEXT, List.of("1".getBytes())), null);
         Library.runCommand(SAVE_EML, new StructuredSelection(Library.entry(secret)));
-        Library.press(Library.message(t -> t.contains("Salaries") && t.contains("private")), "OK");
-        Library.press(Library.message(t -> t.contains("no documents to save")), "OK");
+        Ui.press(Library.message(t -> t.contains("Salaries") && t.contains("private")), "OK");
+        Ui.press(Library.message(t -> t.contains("no documents to save")), "OK");
     }
 }

@@ -43,7 +43,7 @@ class ErrorsTest {
             Browser picker = Library.picker();
             gone.stop();
             Library.click(picker, "document.getElementById('ok').click()");
-            Library.press(Library.message(t -> t.equals("Saving to the library failed.")), "OK");
+            Ui.press(Library.message(t -> t.equals("Saving to the library failed.")), "OK");
         } finally {
             Library.start();
         }
@@ -66,7 +66,7 @@ class ErrorsTest {
         MailStore.Note other = MailStore.get().database("archive/old.nsf", true).create(null);
         other.append("Subject", 0, Cd.value(MailStore.TEXT, List.of("Old".getBytes(StandardCharsets.UTF_8))), null);
         Library.runCommand(EmlTest.SAVE_EML, new StructuredSelection(Library.entry(other)));
-        Library.press(Library.message(t -> t.startsWith("Only documents of your mail database")), "OK");
+        Ui.press(Library.message(t -> t.startsWith("Only documents of your mail database")), "OK");
         Ui.run(() -> page.hideView(composer));
     }
 }

@@ -78,6 +78,6 @@ class InstallTest {
             out.write("<ipc><command name=\"com.ibm.notes.client.ccm.saveAttachments\"/></ipc>".getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, ipc.getResponseCode());
-        Library.press(Library.message(t -> t.contains("no attachments to save")), "OK");
+        Ui.press(Library.message(t -> t.contains("no attachments to save")), "OK");
     }
 }

@@ -1,6 +1,6 @@
 package tests.ccm;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,8 +16,6 @@ import org.eclipse.core.expressions.IEvaluationContext;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.swt.browser.Browser;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -118,16 +116,8 @@ final class Library {
     /** The browser of the open picker, once its page is ready (its OK button exists). */
     static Browser picker() {
         Browser[] browser = new Browser[1];
-        assertTrue(Ui.waitFor(() -> Ui.ui(() -> {
-            for (Shell shell : Ui.display().getShells()) {
-                Browser b = find(shell, Browser.class);
-                if (b != null && shell.isVisible() && Boolean.TRUE.equals(b.evaluate("return !!document.getElementById('ok')"))) {
-                    browser[0] = b;
-                    return true;
-                }
-            }
-            return false;
-        }), 30000), "the picker shows");
+        assertNotNull(Ui.shell(shell -> (browser[0] = find(shell, Browser.class)) != null
+                && Boolean.TRUE.equals(browser[0].evaluate("return !!document.getElementById('ok')")), 30000), "the picker shows");
         return browser[0];
     }
 
@@ -147,46 +137,14 @@ final class Library {
 
     /** The open message dialog whose text matches, or fails. */
     static Shell message(Predicate<String> text) {
-        Shell[] found = new Shell[1];
-        assertTrue(Ui.waitFor(() -> Ui.ui(() -> {
-            for (Shell shell : Ui.display().getShells()) {
-                for (Label label : all(shell, Label.class)) {
-                    if (shell.isVisible() && text.test(label.getText())) {
-                        found[0] = shell;
-                        return true;
-                    }
-                }
-            }
-            return false;
-        }), 30000), "a message shows");
-        return found[0];
-    }
-
-    /** Presses the dialog's button of that label (e.g. "Yes", "OK"). */
-    static void press(Shell dialog, String label) {
-        Ui.run(() -> {
-            for (Button b : all(dialog, Button.class)) {
-                if (b.getText().replace("&", "").equals(label)) {
-                    b.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
-                    return;
-                }
-            }
-            throw new AssertionError("no button " + label);
-        });
+        Shell found = Ui.shell(shell -> Ui.all(shell, Label.class).stream().anyMatch(label -> text.test(label.getText())), 30000);
+        assertNotNull(found, "a message shows");
+        return found;
     }
 
     static <T extends Control> T find(Control control, Class<T> type) {
-        List<T> found = all(control, type);
+        List<T> found = Ui.all(control, type);
         return found.isEmpty() ? null : found.get(0);
-    }
-
-    static <T extends Control> List<T> all(Control control, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(control)) found.add(type.cast(control));
-        if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren()) found.addAll(all(child, type));
-        }
-        return found;
     }
 
     /** The files of a library folder of the server ("personal" or "team"). */

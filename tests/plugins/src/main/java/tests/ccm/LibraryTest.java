@@ -73,8 +73,8 @@ class LibraryTest {
 
         Library.runCommand(SAVE, new StructuredSelection(Library.entry(mail)));
         Library.click(Library.picker(), "document.getElementById('ok').click()");
-        Library.press(Library.message(t -> t.contains("alpha.txt exists") && t.contains("new version")), "Yes");
-        Library.press(Library.message(t -> t.contains("beta.csv exists") && t.contains("new version")), "No");
+        Ui.press(Library.message(t -> t.contains("alpha.txt exists") && t.contains("new version")), "Yes");
+        Ui.press(Library.message(t -> t.contains("beta.csv exists") && t.contains("new version")), "No");
         assertTrue(Ui.waitFor(() -> {
             try {
                 String entries = get(Library.server.getBaseUrl() + "/files/basic/api/library/personal/feed");

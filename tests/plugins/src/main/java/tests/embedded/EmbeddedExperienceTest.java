@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static tests.Ui.all;
 import static tests.Ui.display;
 import static tests.Ui.run;
+import static tests.Ui.shell;
 import static tests.Ui.ui;
 import static tests.Ui.waitFor;
 
@@ -23,6 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.IntConsumer;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.graphics.Point;
@@ -112,29 +115,22 @@ class EmbeddedExperienceTest {
 
     /** Waits for a dialog of that title and returns its text after closing it with its default button. */
     private static String closeDialog(String title) {
-        waitFor(() -> ui(() -> find(title) != null), 10000);
+        Shell s = shell(d -> title.equals(d.getText()), 10000);
         return ui(() -> {
-            Shell s = find(title);
-            StringBuilder text = new StringBuilder();
-            collect(s, text);
+            String text = texts(s);
             s.getDefaultButton().notifyListeners(SWT.Selection, null);
-            return text.toString();
+            return text;
         });
     }
 
-    private static Shell find(String title) {
-        for (Shell s : display().getShells()) {
-            if (title.equals(s.getText()) && s.isVisible()) return s;
+    /** The texts of the labels under c, a line each. */
+    private static String texts(Control c) {
+        StringBuilder text = new StringBuilder();
+        for (Control w : all(c, Control.class)) {
+            if (w instanceof Label l) text.append(l.getText()).append('\n');
+            if (w instanceof CLabel l) text.append(l.getText()).append('\n');
         }
-        return null;
-    }
-
-    private static void collect(Control c, StringBuilder text) {
-        if (c instanceof Label) text.append(((Label) c).getText()).append('\n');
-        if (c instanceof org.eclipse.swt.custom.CLabel) text.append(((org.eclipse.swt.custom.CLabel) c).getText()).append('\n');
-        if (c instanceof org.eclipse.swt.widgets.Composite) {
-            for (Control child : ((org.eclipse.swt.widgets.Composite) c).getChildren()) collect(child, text);
-        }
+        return text.toString();
     }
 
     @Test
@@ -238,10 +234,6 @@ class EmbeddedExperienceTest {
             move.y = p.y;
             display().post(move);
         });
-        assertTrue(waitFor(() -> ui(() -> {
-            StringBuilder text = new StringBuilder();
-            collect(b.getShell(), text);
-            return text.toString().contains(base + "page.html");
-        }), 5000), "status text of the link on the status line");
+        assertTrue(waitFor(() -> ui(() -> texts(b.getShell())).contains(base + "page.html"), 5000), "status text of the link on the status line");
     }
 }

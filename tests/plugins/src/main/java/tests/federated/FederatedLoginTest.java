@@ -17,8 +17,6 @@ import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
@@ -26,18 +24,12 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 import javax.net.ssl.X509TrustManager;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -127,52 +119,31 @@ class FederatedLoginTest {
         return new X509Certificate[] {certificate(Base64.getDecoder().decode(Files.readString(idpCert).trim()))};
     }
 
-    private static <T extends Control> List<T> widgets(Composite parent, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Control c : parent.getChildren()) {
-            if (type.isInstance(c)) found.add(type.cast(c));
-            if (c instanceof Composite) found.addAll(widgets((Composite) c, type));
-        }
-        return found;
-    }
-
-    private static Shell shell(Predicate<Shell> match, long millis) {
-        Shell[] found = {null};
-        Ui.waitFor(() -> (found[0] = Ui.ui(() -> Arrays.stream(Ui.display().getShells())
-                .filter(s -> s.isVisible() && match.test(s)).findFirst().orElse(null))) != null, millis);
-        return found[0];
-    }
-
     private static Shell signInDialog() {
-        Shell dialog = shell(s -> "Sign In".equals(s.getText()), 20000);
+        Shell dialog = Ui.shell(s -> "Sign In".equals(s.getText()), 20000);
         assertNotNull(dialog, "no sign-in dialog");
         return dialog;
     }
 
     private static boolean noSignInDialog() {
-        return shell(s -> "Sign In".equals(s.getText()), 2000) == null;
-    }
-
-    private static void press(Shell shell, String label) {
-        Ui.run(() -> widgets(shell, Button.class).stream().filter(b -> label.equals(b.getText())).findFirst().orElseThrow()
-                .notifyListeners(SWT.Selection, new Event()));
+        return Ui.shell(s -> "Sign In".equals(s.getText()), 2000) == null;
     }
 
     private static void signIn(String user, String password) {
         Shell dialog = signInDialog();
         Ui.run(() -> {
-            List<Text> fields = widgets(dialog, Text.class);
+            List<Text> fields = Ui.all(dialog, Text.class);
             fields.get(0).setText(user);
             fields.get(1).setText(password);
         });
-        press(dialog, "Sign In");
+        Ui.press(dialog, "Sign In");
     }
 
     private static void closeError(String message) {
         assertFalse(message.startsWith("NLS missing"), message);
-        Shell error = shell(s -> widgets(s, Label.class).stream().anyMatch(l -> message.equals(l.getText())), 20000);
+        Shell error = Ui.shell(s -> Ui.all(s, Label.class).stream().anyMatch(l -> message.equals(l.getText())), 20000);
         assertNotNull(error, "no error dialog: " + message);
-        press(error, IDialogConstants.OK_LABEL);
+        Ui.press(error, IDialogConstants.OK_LABEL);
     }
 
     @Test
@@ -218,7 +189,7 @@ class FederatedLoginTest {
     void startUpItemInstallsTheManagerThatSignsIn() throws Exception {
         FederatedLoginManager.setDefault(null);
         CompletableFuture<Void> startUp = CompletableFuture.runAsync(HostLaunch::runStartupItems);
-        press(signInDialog(), IDialogConstants.CANCEL_LABEL);
+        Ui.press(signInDialog(), IDialogConstants.CANCEL_LABEL);
         startUp.get(20, TimeUnit.SECONDS);
         assertSame(manager(), FederatedLoginManager.getDefault());
     }
@@ -227,13 +198,13 @@ class FederatedLoginTest {
     @Order(5)
     void cancelledSignInIsRelaunchedByALaterStartWithFederatedLogin() throws Exception {
         CompletableFuture<Boolean> login = authenticate();
-        press(signInDialog(), IDialogConstants.CANCEL_LABEL);
+        Ui.press(signInDialog(), IDialogConstants.CANCEL_LABEL);
         assertFalse(login.get(20, TimeUnit.SECONDS));
 
         assertTrue(HostLaunch.handOver("-Dnotes.federatedlogin=true"));
         Shell again = signInDialog();
         List<SAMLAuthState> states = listen();
-        press(again, IDialogConstants.CANCEL_LABEL);
+        Ui.press(again, IDialogConstants.CANCEL_LABEL);
         assertTrue(Ui.waitFor(() -> states.contains(SAMLAuthState.STATE_LoginCancelled), 20000), states.toString());
     }
 
@@ -317,11 +288,11 @@ class FederatedLoginTest {
         Shell dialog = signInDialog();
         List<SAMLAuthState> states = listen();
         String other = Ui.ui(() -> {
-            Combo locations = widgets(dialog, Combo.class).get(0);
+            Combo locations = Ui.all(dialog, Combo.class).get(0);
             locations.select(locations.indexOf(locations.getText().equals("Home") ? "Office" : "Home"));
             return locations.getText();
         });
-        press(dialog, "Switch Location");
+        Ui.press(dialog, "Switch Location");
         assertTrue(Ui.waitFor(() -> states.contains(SAMLAuthState.STATE_PlatformAuthenticated), 20000), states.toString());
         assertEquals(0, new NotesInitTermHelper().getIDPInformation());
         String settings = new String((byte[]) NotesInitTermHelper.getNFLResponse()[0], StandardCharsets.UTF_8);

@@ -5,11 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.eclipse.jface.action.IAction;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 import com.ibm.notes.notesviews.viewers.AltBrowserViewer;
@@ -26,19 +22,10 @@ class AltBrowserViewerTest {
             assertTrue(viewer instanceof AltBrowserViewer);
             assertEquals(1, host.nextLoad(0));
             Control control = Ui.ui(viewer::getControl);
-            Text address = Host.all(control, Text.class).get(0);
             IAction back = host.action(0), forward = host.action(1);
-            Ui.run(() -> {
-                address.setText(host.url("b"));
-                Event enter = new Event();
-                enter.keyCode = SWT.CR;
-                address.notifyListeners(SWT.KeyDown, enter);
-            });
+            Host.type(control, host.url("b"), false);
             assertTrue(Ui.waitFor(back::isEnabled, 15000));
-            Ui.run(() -> {
-                address.setText(host.url("c"));
-                Host.all(control, Button.class).get(0).notifyListeners(SWT.Selection, new Event());
-            });
+            Host.type(control, host.url("c"), true);
             assertTrue(Ui.waitFor(() -> Host.dropDown(back, control).length == 2, 15000));
             Ui.run(back::run);
             assertTrue(Ui.waitFor(forward::isEnabled, 15000));

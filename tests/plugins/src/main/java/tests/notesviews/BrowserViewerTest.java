@@ -9,7 +9,6 @@ import java.util.Arrays;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
@@ -37,7 +36,7 @@ class BrowserViewerTest {
         AsyncStructuredViewer viewer = host.open(host.url("a"), false);
         assertTrue(viewer instanceof AltWebBrowserViewer);
         control = Ui.ui(viewer::getControl);
-        address = Host.all(control, Text.class).get(0);
+        address = Ui.all(control, Text.class).get(0);
         assertEquals(1, host.nextLoad(0));
     }
 
@@ -53,18 +52,10 @@ class BrowserViewerTest {
     @Test
     void addressBarLoadsTheTypedPageOnEnterAndOnGo() {
         showsPage("a");
-        Ui.run(() -> {
-            address.setText(host.url("b"));
-            Event enter = new Event();
-            enter.keyCode = SWT.CR;
-            address.notifyListeners(SWT.KeyDown, enter);
-        });
+        Host.type(control, host.url("b"), false);
         showsPage("b");
         assertEquals(1, host.nextLoad(1));
-        Ui.run(() -> {
-            address.setText(host.url("c"));
-            Host.all(control, Button.class).get(0).notifyListeners(SWT.Selection, new Event());
-        });
+        Host.type(control, host.url("c"), true);
         showsPage("c");
         IAction showAddressBar = host.menuAction(0);
         Ui.run(showAddressBar::run);
@@ -107,16 +98,16 @@ class BrowserViewerTest {
         Ui.run(stop::run);
         assertFalse(stop.isEnabled());
         Host.pause(4000);
-        WebBrowser browser = Host.all(control, WebBrowser.class).get(0);
+        WebBrowser browser = Ui.all(control, WebBrowser.class).get(0);
         assertEquals(host.url("a"), Ui.ui(browser::getUrl));
     }
 
     @Test
     void windowOpenedByThePageBecomesAnEmbeddedBrowserPart() {
-        Ui.run(() -> Host.all(control, Browser.class).get(0).execute("window.open('/pop')"));
+        Ui.run(() -> Ui.all(control, Browser.class).get(0).execute("window.open('/pop')"));
         assertTrue(Ui.waitFor(() -> Ui.ui(() -> Arrays.stream(Host.page().getViewReferences())
                 .filter(ref -> ref.getId().equals(EmbeddedBrowserView.ID))
-                .flatMap(ref -> Host.all(Host.page().getWorkbenchWindow().getShell(), WebBrowser.class).stream())
+                .flatMap(ref -> Ui.all(Host.page().getWorkbenchWindow().getShell(), WebBrowser.class).stream())
                 .anyMatch(b -> host.url("pop").equals(b.getUrl()))), 15000));
     }
 }

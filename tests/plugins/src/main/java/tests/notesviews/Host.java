@@ -3,7 +3,6 @@ package tests.notesviews;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -12,12 +11,13 @@ import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -100,13 +100,18 @@ final class Host implements AutoCloseable {
         });
     }
 
-    /** The widgets of a type under root, in tree order. */
-    static <T> List<T> all(Control root, Class<T> type) {
-        return Ui.ui(() -> {
-            List<T> found = new ArrayList<>();
-            if (type.isInstance(root)) found.add(type.cast(root));
-            if (root instanceof Composite c) for (Control child : c.getChildren()) found.addAll(all(child, type));
-            return found;
+    /** Types url into the viewer's address bar and presses Enter, or with go its Go button. */
+    static void type(Control viewer, String url, boolean go) {
+        Ui.run(() -> {
+            Text address = Ui.all(viewer, Text.class).get(0);
+            address.setText(url);
+            if (go) {
+                Ui.all(viewer, Button.class).get(0).notifyListeners(SWT.Selection, new Event());
+            } else {
+                Event enter = new Event();
+                enter.keyCode = SWT.CR;
+                address.notifyListeners(SWT.KeyDown, enter);
+            }
         });
     }
 

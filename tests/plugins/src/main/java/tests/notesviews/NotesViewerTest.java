@@ -26,11 +26,11 @@ class NotesViewerTest {
             assertTrue(viewer instanceof AltNotesViewer);
             assertEquals(1, host.nextLoad(0));
             Control control = Ui.ui(viewer::getControl);
-            List<String> subjects = Ui.ui(() -> List.of(Host.all(control, Table.class).get(0).getItems()).stream()
+            List<String> subjects = Ui.ui(() -> List.of(Ui.all(control, Table.class).get(0).getItems()).stream()
                     .map(item -> item.getText(1)).toList());
             assertEquals(db.notes().stream().map(n -> n.text("Subject")).toList(), subjects);
             // the flags the viewer adds to the URL ask for the preview pane
-            assertEquals(1, Host.all(control, Text.class).size());
+            assertEquals(1, Ui.all(control, Text.class).size());
             // a new URL makes a new control, and the notice still reaches the listener: failed for a missing database
             host.open("notes:///no/such.nsf/($Inbox)", false);
             assertEquals(-2, host.nextLoad(1));

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -25,8 +24,6 @@ import org.eclipse.jface.viewers.StructuredViewer;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -126,8 +123,8 @@ class ProtectorTest {
             blockSelected(List.of(mail("Eve <eve@offline.example>", null), mail("No domain <nobody>", null)));
             String title = text("str.notes.protector.blocksender.msgdialog.title");
             String domains = text("str.notes.protector.blocksender.msgdialog.blockdomains");
-            await(title);
-            Ui.run(() -> find(dialog(title), Label.class).stream().filter(l -> l.getText().equals(domains)).findFirst()
+            Shell dialog = dialog(title);
+            Ui.run(() -> Ui.all(dialog, Label.class).stream().filter(l -> l.getText().equals(domains)).findFirst()
                     .get().notifyListeners(SWT.MouseDown, new Event()));
             answer(title, "OK");
             assertTrue(Ui.waitFor(() -> stored().equals(List.of("offline.example")), 20000));
@@ -196,13 +193,13 @@ class ProtectorTest {
                     .showView(AltViewerView.ID);
             return view.open("protector://" + location + "/protector/", false).getControl();
         });
-        Browser browser = Ui.ui(() -> find(viewer, Browser.class).get(0));
+        Browser browser = Ui.ui(() -> Ui.all(viewer, Browser.class).get(0));
         assertTrue(Ui.waitFor(() -> AltProtectorViewer.AUTHORIZATION_TOKEN != null && Ui.ui(() -> browser.getUrl()
                 .equals("https://" + location + "/protector/?auth_token=" + AltProtectorViewer.AUTHORIZATION_TOKEN)), 20000));
         assertTrue(Ui.waitFor(() -> Ui.ui(() -> "" + browser.evaluate("return document.body.innerText"))
                 .contains("Blocked senders of alice"), 20000));
         // neither address bar nor status bar
-        assertEquals(List.of(), Ui.ui(() -> find(viewer, Label.class).stream().map(Label::getText).toList()));
+        assertEquals(List.of(), Ui.ui(() -> Ui.all(viewer, Label.class).stream().map(Label::getText).toList()));
     }
 
     @Test
@@ -346,42 +343,24 @@ class ProtectorTest {
      * dialog's message (its labels' texts).
      */
     static String answer(String title, String button, String... texts) {
-        await(title);
-        return Ui.ui(() -> {
-            Shell dialog = dialog(title);
-            List<Text> fields = find(dialog, Text.class);
+        Shell dialog = dialog(title);
+        String message = Ui.ui(() -> {
+            List<Text> fields = Ui.all(dialog, Text.class);
             for (int i = 0; i < texts.length; i++) fields.get(i).setText(texts[i]);
-            StringBuilder message = new StringBuilder();
-            for (Label label : find(dialog, Label.class)) {
-                if (!label.getText().isEmpty()) message.append(message.length() > 0 ? "\n" : "").append(label.getText());
+            StringBuilder text = new StringBuilder();
+            for (Label label : Ui.all(dialog, Label.class)) {
+                if (!label.getText().isEmpty()) text.append(text.length() > 0 ? "\n" : "").append(label.getText());
             }
-            for (Button b : find(dialog, Button.class)) {
-                if (b.getText().equals(button)) {
-                    b.notifyListeners(SWT.Selection, new Event());
-                    return message.toString();
-                }
-            }
-            return fail("no button " + button);
+            return text.toString();
         });
+        Ui.press(dialog, button);
+        return message;
     }
 
-    static void await(String title) {
-        assertTrue(Ui.waitFor(() -> Ui.ui(() -> dialog(title)) != null, 20000), "no dialog " + title);
-    }
-
+    /** The dialog with that title, once it shows. */
     static Shell dialog(String title) {
-        for (Shell s : Ui.display().getShells()) {
-            if (!s.isDisposed() && s.isVisible() && title.equals(s.getText())) return s;
-        }
-        return null;
-    }
-
-    static <T> List<T> find(Control root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) found.add(type.cast(root));
-        if (root instanceof Composite c) {
-            for (Control child : c.getChildren()) found.addAll(find(child, type));
-        }
-        return found;
+        Shell dialog = Ui.shell(s -> title.equals(s.getText()), 20000);
+        assertNotNull(dialog, "no dialog " + title);
+        return dialog;
     }
 }
