@@ -75,12 +75,9 @@ final class Library {
         MailStore.Note note = MailStore.get().mailDatabase().create(null);
         note.append("Form", 0, Cd.value(MailStore.TEXT, List.of("Memo".getBytes(StandardCharsets.UTF_8))), null);
         note.append("Subject", 0, Cd.value(MailStore.TEXT, List.of(subject.getBytes(StandardCharsets.UTF_8))), null);
-        List<byte[]> body = new ArrayList<>(List.of(Cd.paragraph(), Cd.text(Cd.DEFAULT_FONT, "Here are the files.")));
-        for (int i = 0; i < attachments.length; i += 2) {
-            body.add(Cd.paragraph());
-            body.addAll(Cd.fileHotspot((String) attachments[i], (String) attachments[i]));
-        }
-        note.append("Body", 0, Cd.value(MailStore.RICH_TEXT, body), null);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < attachments.length; i += 2) names.add((String) attachments[i]);
+        note.append("Body", 0, MailStore.richText("Here are the files.", names), null);
         for (int i = 0; i < attachments.length; i += 2) note.attach((String) attachments[i], (byte[]) attachments[i + 1]);
         MailStore.get().changed(MailStore.get().mailDatabase());
         return note;

@@ -71,8 +71,8 @@ class EmbeddedExperienceTest {
     private EmailBrowser show(String part, String model) {
         MailStore.Db db = MailStore.get().mailDatabase();
         MailStore.Note note = db.create(null);
-        note.append("Subject", 0, text("Embedded experience " + part), null);
-        note.append("EmbeddedExperience", 0, text(part), null);
+        note.append("Subject", 0, MailStore.typed(MailStore.TEXT, "Embedded experience " + part), null);
+        note.append("EmbeddedExperience", 0, MailStore.typed(MailStore.TEXT, part), null);
         note.attach(part, model.getBytes(StandardCharsets.UTF_8));
         mails.add(note);
         MailStore.get().changed(db);
@@ -82,13 +82,6 @@ class EmbeddedExperienceTest {
             view.getActiveViewer().getControl().getShell().forceActive();
             return EmailBrowser.getActive();
         });
-    }
-
-    private static byte[] text(String s) {
-        byte[] t = s.getBytes(StandardCharsets.UTF_8), v = new byte[t.length + 2];
-        v[0] = MailStore.TEXT;
-        System.arraycopy(t, 0, v, 2, t.length);
-        return v;
     }
 
     private static CommonContainer container(EmailBrowser b) {

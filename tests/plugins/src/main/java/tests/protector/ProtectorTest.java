@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -265,18 +264,11 @@ class ProtectorTest {
     static int mail(String from, String internetFrom) {
         MailStore.Db db = MailStore.get().mailDatabase();
         MailStore.Note note = db.create("Inbox");
-        note.append("From", 0, textItem(from), null);
-        if (internetFrom != null) note.append("INetFrom", 0, textItem(internetFrom), null);
-        note.append("Subject", 0, textItem("Offer"), null);
+        note.append("From", 0, MailStore.typed(MailStore.TEXT, from), null);
+        if (internetFrom != null) note.append("INetFrom", 0, MailStore.typed(MailStore.TEXT, internetFrom), null);
+        note.append("Subject", 0, MailStore.typed(MailStore.TEXT, "Offer"), null);
         MailStore.get().changed(db);
         return note.id;
-    }
-
-    static byte[] textItem(String text) {
-        byte[] t = text.getBytes(StandardCharsets.UTF_8), item = new byte[t.length + 2];
-        item[0] = (byte) MailStore.TEXT;
-        System.arraycopy(t, 0, item, 2, t.length);
-        return item;
     }
 
     /** Selects the mails in the host's mail view and chooses the block action in the host's menu. */

@@ -209,7 +209,7 @@ public final class MailStore {
     }
 
     /** Rich text from plain text: a paragraph a line, then a paragraph with a hotspot for each attachment. */
-    static byte[] richText(String text, List<String> attachments) {
+    public static byte[] richText(String text, List<String> attachments) {
         List<byte[]> records = new ArrayList<>();
         for (String line : text.split("\r?\n")) {
             records.add(Cd.paragraph());
@@ -240,7 +240,7 @@ public final class MailStore {
         }
     }
 
-    static byte[] typed(int type, String text) {
+    public static byte[] typed(int type, String text) {
         byte[] t = text.getBytes(StandardCharsets.UTF_8), v = new byte[t.length + 2];
         v[0] = (byte) type;
         System.arraycopy(t, 0, v, 2, t.length);
