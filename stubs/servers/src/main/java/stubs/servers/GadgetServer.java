@@ -8,7 +8,6 @@ package stubs.servers;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
@@ -38,15 +37,9 @@ public class GadgetServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        try (InputStream in = path.contains("..") ? null : GadgetServer.class.getResourceAsStream(path); OutputStream out = exchange.getResponseBody()) {
-            if (in == null) {
-                exchange.sendResponseHeaders(404, -1);
-                return;
-            }
-            byte[] body = in.readAllBytes();
-            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".xml") ? "application/xml" : "text/html; charset=utf-8");
-            exchange.sendResponseHeaders(200, body.length);
-            out.write(body);
+        try (InputStream in = path.contains("..") ? null : GadgetServer.class.getResourceAsStream(path)) {
+            if (in == null) Http.answer(exchange, 404, "text/plain", "");
+            else Http.answer(exchange, 200, path.endsWith(".xml") ? "application/xml" : "text/html; charset=utf-8", in.readAllBytes());
         }
     }
 }

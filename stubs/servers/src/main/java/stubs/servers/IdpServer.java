@@ -106,9 +106,7 @@ public class IdpServer {
                 throw new IOException(e);
             }
         }
-        x.sendResponseHeaders(status, body.length);
-        x.getResponseBody().write(body);
-        x.close();
+        Http.answer(x, status, "text/plain", body);
     }
 
     public static void main(String[] args) throws Exception {

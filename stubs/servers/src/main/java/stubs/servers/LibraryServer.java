@@ -20,7 +20,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -61,7 +60,7 @@ public class LibraryServer {
                 handle(exchange);
             } catch (RuntimeException | IOException e) {
                 e.printStackTrace();
-                send(exchange, 500, "text/plain", String.valueOf(e));
+                Http.answer(exchange, 500, "text/plain", String.valueOf(e));
             }
         });
         server.setExecutor(Executors.newCachedThreadPool());
@@ -85,18 +84,18 @@ public class LibraryServer {
         String path = exchange.getRequestURI().getPath();
         Matcher m = LIBRARY_PATH.matcher(path);
         if (path.equals("/files/serviceconfigs")) {
-            send(exchange, 200, "application/atom+xml", "<feed xmlns=\"http://www.w3.org/2005/Atom\"><entry>"
+            Http.answer(exchange, 200, "application/atom+xml", "<feed xmlns=\"http://www.w3.org/2005/Atom\"><entry>"
                     + "<title>webresources</title><link rel=\"service-location\" href=\"" + base + "/files/web\"/>"
                     + "</entry></feed>");
         } else if (path.startsWith("/files/web/")) {
             InputStream in = LibraryServer.class.getResourceAsStream("library/" + path.substring(11));
             if (in == null) {
-                send(exchange, 404, "text/plain", "not found");
+                Http.answer(exchange, 404, "text/plain", "not found");
                 return;
             }
             byte[] script = in.readAllBytes();
             exchange.getResponseHeaders().set("ETag", "\"" + Integer.toHexString(Arrays.hashCode(script)) + "\"");
-            send(exchange, 200, "text/javascript; charset=UTF-8", script);
+            Http.answer(exchange, 200, "text/javascript; charset=UTF-8", script);
         } else if (path.equals("/files/libraries")) {
             StringBuilder feed = new StringBuilder("<feed xmlns=\"http://www.w3.org/2005/Atom\" xmlns:td=\"urn:td\">");
             for (String[] library : LIBRARIES) {
@@ -104,16 +103,16 @@ public class LibraryServer {
                         .append("</td:libraryType><link rel=\"feed\" href=\"").append(feedUrl(library))
                         .append("\"/></entry>");
             }
-            send(exchange, 200, "application/atom+xml", feed.append("</feed>").toString());
+            Http.answer(exchange, 200, "application/atom+xml", feed.append("</feed>").toString());
         } else if (path.startsWith("/files/app/file/")) {
             File file = find(path.substring(16));
             if (file == null) {
-                send(exchange, 404, "text/plain", "not found");
+                Http.answer(exchange, 404, "text/plain", "not found");
                 return;
             }
             String[] library = library(file.getParentFile().getName());
-            send(exchange, 200, "text/html; charset=UTF-8", "<html><body><h1>" + xml(file.getName()) + "</h1><p>"
-                    + file.length() + " bytes in " + xml(library[1]) + "</p><a href=\"" + documentUrl(library, file)
+            Http.answer(exchange, 200, "text/html; charset=UTF-8", "<html><body><h1>" + Http.escape(file.getName()) + "</h1><p>"
+                    + file.length() + " bytes in " + Http.escape(library[1]) + "</p><a href=\"" + documentUrl(library, file)
                     + "media\">Download</a></body></html>");
         } else if (m.matches() && library(m.group(1)) != null) {
             String[] library = library(m.group(1));
@@ -121,23 +120,23 @@ public class LibraryServer {
                 upload(exchange, library);
             } else if (m.group(2) == null) {
                 StringBuilder feed = new StringBuilder("<feed xmlns=\"http://www.w3.org/2005/Atom\" xmlns:td=\"urn:td\">"
-                        + "<title>" + xml(library[1]) + "</title>");
+                        + "<title>" + Http.escape(library[1]) + "</title>");
                 File[] files = new File(root, library[0]).listFiles();
                 Arrays.sort(files);
                 for (File file : files) feed.append(entry(library, file));
-                send(exchange, 200, "application/atom+xml", feed.append("</feed>").toString());
+                Http.answer(exchange, 200, "application/atom+xml", feed.append("</feed>").toString());
             } else {
                 File file = find(m.group(2));
                 if (file == null) {
-                    send(exchange, 404, "text/plain", "not found");
+                    Http.answer(exchange, 404, "text/plain", "not found");
                 } else if (m.group(3).equals("media")) {
-                    send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+                    Http.answer(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
                 } else {
-                    send(exchange, 200, "application/atom+xml", entry(library, file));
+                    Http.answer(exchange, 200, "application/atom+xml", entry(library, file));
                 }
             }
         } else {
-            send(exchange, 404, "text/plain", "not found");
+            Http.answer(exchange, 404, "text/plain", "not found");
         }
     }
 
@@ -161,7 +160,7 @@ public class LibraryServer {
             name = qDecode(name.substring(10, name.length() - 2));
         }
         if (name == null || name.isEmpty() || name.contains("/") || name.contains("\\")) {
-            send(exchange, 400, "text/plain", "a file name is needed");
+            Http.answer(exchange, 400, "text/plain", "a file name is needed");
             return;
         }
         File file = new File(new File(root, library[0]), name);
@@ -169,14 +168,14 @@ public class LibraryServer {
         boolean newVersion = "true".equals(first(query, "replace")) && "true".equals(first(query, "createVersion"));
         synchronized (this) {
             if (file.exists() && !newVersion) {
-                send(exchange, 409, "text/plain", "the file " + name + " exists");
+                Http.answer(exchange, 409, "text/plain", "the file " + name + " exists");
                 return;
             }
             versions.merge(uuid, 1, (a, b) -> file.exists() ? a + b : 1);
             Files.write(file.toPath(), body);
             tags.put(uuid, query.getOrDefault("tag", List.of()));
         }
-        send(exchange, 201, "application/atom+xml", entry(library, file));
+        Http.answer(exchange, 201, "application/atom+xml", entry(library, file));
     }
 
     /** Returns the file part of a multipart form and puts the other fields (and "filename") into fields. */
@@ -237,9 +236,9 @@ public class LibraryServer {
     private String entry(String[] library, File file) {
         String uuid = uuid(library, file.getName());
         StringBuilder entry = new StringBuilder("<entry xmlns=\"http://www.w3.org/2005/Atom\" xmlns:td=\"urn:td\">"
-                + "<id>urn:uuid:" + uuid + "</id><title>" + xml(file.getName()) + "</title><td:uuid>" + uuid
+                + "<id>urn:uuid:" + uuid + "</id><title>" + Http.escape(file.getName()) + "</title><td:uuid>" + uuid
                 + "</td:uuid><td:versionLabel>" + versions.getOrDefault(uuid, 1) + "</td:versionLabel>");
-        for (String tag : tags.getOrDefault(uuid, List.of())) entry.append("<category term=\"").append(xml(tag)).append("\"/>");
+        for (String tag : tags.getOrDefault(uuid, List.of())) entry.append("<category term=\"").append(Http.escape(tag)).append("\"/>");
         return entry.append("<link rel=\"enclosure\" length=\"").append(file.length()).append("\" href=\"")
                 .append(documentUrl(library, file)).append("media\"/><link rel=\"alternate\" href=\"").append(base)
                 .append("/files/app/file/").append(uuid).append("\"/><link rel=\"edit\" href=\"")
@@ -279,21 +278,5 @@ public class LibraryServer {
 
     private static String decode(String s) {
         return URLDecoder.decode(s, StandardCharsets.UTF_8);
-    }
-
-    private static String xml(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
-        send(exchange, status, type, body.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

@@ -14,7 +14,6 @@ package stubs.servers;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -83,26 +82,26 @@ public class ProtectionService {
         String method = ex.getRequestMethod();
         try {
             if (path.equals("/protector/rest/authtoken") && method.equals("GET")) {
-                answer(ex, 200, "text/plain", login(query.get("username"), query.get("password")));
+                Http.answer(ex, 200, "text/plain", login(query.get("username"), query.get("password")));
                 return;
             }
             String user = query.get("auth_token") == null ? null : tokens.get(query.get("auth_token"));
             if (user == null) throw new Failure(401, "ERROR_INVALID_TOKEN");
             if (path.equals("/protector/rest/authtoken/validate") && method.equals("GET")) {
-                answer(ex, 200, "text/plain", "OK");
+                Http.answer(ex, 200, "text/plain", "OK");
             } else if (path.equals("/protector/rest/blocklist") && method.equals("PUT")) {
                 Set<String> added = parseBlockList(ex.getRequestBody().readAllBytes());
                 synchronized (this) {
                     blockLists.computeIfAbsent(user, u -> new LinkedHashSet<>()).addAll(added);
                 }
-                answer(ex, 201, "text/plain", "CREATED " + added.size());
+                Http.answer(ex, 201, "text/plain", "CREATED " + added.size());
             } else if (!path.startsWith("/protector/rest/") && method.equals("GET")) {
-                answer(ex, 200, "text/html; charset=UTF-8", page(user));
+                Http.answer(ex, 200, "text/html; charset=UTF-8", page(user));
             } else {
                 throw new Failure(404, "ERROR_UNKNOWN_ERROR");
             }
         } catch (Failure f) {
-            answer(ex, f.status, "text/plain", f.getMessage());
+            Http.answer(ex, f.status, "text/plain", f.getMessage());
         }
     }
 
@@ -151,22 +150,9 @@ public class ProtectionService {
 
     private String page(String user) {
         StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><title>Protection service</title></head><body>");
-        html.append("<h1>Blocked senders of ").append(escape(user)).append("</h1><ul id=\"blocklist\">");
-        for (String pattern : blockList(user)) html.append("<li>").append(escape(pattern)).append("</li>");
+        html.append("<h1>Blocked senders of ").append(Http.escape(user)).append("</h1><ul id=\"blocklist\">");
+        for (String pattern : blockList(user)) html.append("<li>").append(Http.escape(pattern)).append("</li>");
         return html.append("</ul></body></html>").toString();
-    }
-
-    private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    private static void answer(HttpExchange ex, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 
     private static class Failure extends Exception {
