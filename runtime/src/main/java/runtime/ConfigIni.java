@@ -53,6 +53,12 @@ public class ConfigIni {
         sb.append("osgi.checkConfiguration=true\n");
         // the JDK's HTTP server, used by the plug-ins' local web server and by the stand-in servers
         sb.append("org.osgi.framework.system.packages.extra=com.sun.net.httpserver\n");
+        // the stand-in servers' self-signed key, made by the build beside plugins/ (the working folder of the start and of
+        // the tests): the servers started in the workbench serve with it, the workbench and its browser trust it
+        for (String store : new String[] { "keyStore", "trustStore" }) {
+            sb.append("javax.net.ssl.").append(store).append("=servers.p12\njavax.net.ssl.").append(store).append("Password=changeit\n");
+        }
+        sb.append("org.eclipse.swt.internal.webkitgtk.ignoretlserrors=true\n");
         Files.createDirectories(config);
         Files.writeString(config.resolve("config.ini"), sb.toString());
         System.out.println("[config.ini] " + config.resolve("config.ini") + ": " + entries.size() + " bundles, application " + app
