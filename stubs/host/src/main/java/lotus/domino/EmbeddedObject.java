@@ -7,7 +7,6 @@ package lotus.domino;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import stubs.host.mail.Cd;
 import stubs.host.mail.MailStore;
 
 public class EmbeddedObject implements Base {
@@ -40,17 +39,13 @@ public class EmbeddedObject implements Base {
     }
 
     public void extractFile(String path) throws NotesException {
-        for (MailStore.Item i : parent.document.note.items()) {
-            if (i.type() == MailStore.ATTACHMENT && Cd.fileObjectName(i.value).equals(name)) {
-                try {
-                    Files.write(Paths.get(path), i.file);
-                    return;
-                } catch (IOException e) {
-                    throw new NotesException("File " + path + " can't be written: " + e.getMessage());
-                }
-            }
+        MailStore.Item i = parent.document.note.attachment(name);
+        if (i == null) throw new NotesException("Attachment " + name + " is missing");
+        try {
+            Files.write(Paths.get(path), i.file);
+        } catch (IOException e) {
+            throw new NotesException("File " + path + " can't be written: " + e.getMessage());
         }
-        throw new NotesException("Attachment " + name + " is missing");
     }
 
     @Override

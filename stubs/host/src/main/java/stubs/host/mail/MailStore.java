@@ -284,6 +284,11 @@ public final class MailStore {
             return append("$FILE", 0, Cd.fileObject(ATTACHMENT, name, bytes.length), bytes);
         }
 
+        /** The $FILE item holding the file of that (internal) name, null if none. */
+        public Item attachment(String name) {
+            return items().stream().filter(i -> i.type() == ATTACHMENT && Cd.fileObjectName(i.value).equals(name)).findFirst().orElse(null);
+        }
+
         /** The text of the first item of that name (first value of a list, plain text of rich text), "" if none. */
         public String text(String name) {
             Item i = item(name);

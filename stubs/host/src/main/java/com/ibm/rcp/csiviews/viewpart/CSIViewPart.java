@@ -175,8 +175,7 @@ public class CSIViewPart extends ViewPart {
      */
     private boolean showEmbeddedExperience(MailStore.Note note) {
         String part = note == null ? "" : note.text("EmbeddedExperience");
-        MailStore.Item file = part.isEmpty() ? null : note.items().stream()
-                .filter(i -> i.type() == MailStore.ATTACHMENT && Cd.fileObjectName(i.value).equals(part)).findFirst().orElse(null);
+        MailStore.Item file = part.isEmpty() ? null : note.attachment(part);
         String model = file == null ? null : new String(file.file, StandardCharsets.UTF_8);
         if (model == null || !EEEnablement.isEnabled(part, model)) {
             if (eeControl != null) eeControl.dispose();
