@@ -63,8 +63,7 @@ class EmbeddedExperienceTest {
     @AfterEach
     void removeMails() {
         NotesMenus.removeCommandListener(commandListener);
-        MailStore.Db db = MailStore.get().mailDatabase();
-        mails.forEach(db::delete);
+        MailStore.get().mailDatabase().delete(mails);
     }
 
     /** Adds a mail whose embedded-experience part (its name, its data model) and selects it in the host's mail view. */

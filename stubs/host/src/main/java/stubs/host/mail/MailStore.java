@@ -170,9 +170,10 @@ public final class MailStore {
             return note;
         }
 
-        public void delete(Note note) {
+        /** Removes the notes, then saves and tells the listeners once. */
+        public void delete(List<Note> gone) {
             synchronized (this) {
-                notes.remove(note);
+                notes.removeAll(gone);
             }
             changed(this);
         }

@@ -24,6 +24,7 @@ import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import org.eclipse.core.runtime.CoreException;
@@ -302,10 +303,8 @@ public class CSIViewPart extends ViewPart {
         /** Removes the documents from the store (it has no trash, whatever the flag). */
         public void deleteDocuments(IDocumentStoreKey store, List<DocumentSummary> documents, boolean flag) throws ServiceException {
             if (store != db) throw new ServiceException("Unknown document store " + store);
-            for (DocumentSummary d : documents) {
-                MailStore.Note note = note(d);
-                if (note != null) db.delete(note);
-            }
+            List<MailStore.Note> notes = documents.stream().map(d -> note(d)).filter(Objects::nonNull).collect(Collectors.toList());
+            if (!notes.isEmpty()) db.delete(notes);
         }
     }
 }
