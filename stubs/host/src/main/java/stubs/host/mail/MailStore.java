@@ -89,7 +89,9 @@ public final class MailStore {
         return System.getProperty(name, settings.getProperty(name, ""));
     }
 
+    /** The database of that path; a server part ("server!!file") is dropped, the store being local. */
     public synchronized Db database(String path, boolean create) {
+        path = path.replaceFirst("^.*?!!", "");
         String key = path.replace('\\', '/').toLowerCase();
         if (create && !databases.containsKey(key)) databases.put(key, new Db(path.replace('\\', '/')));
         return databases.get(key);

@@ -29,8 +29,7 @@ public class NotesEMLCommunication {
 
     /** noteUrl: "server!!path" or "path" of the database; noteId: the note's id. */
     public int saveAsEmlFile(String noteUrl, int noteId, String targetPath, Class<?> requester, String dbId, String dbId2) {
-        String path = noteUrl.contains("!!") ? noteUrl.substring(noteUrl.indexOf("!!") + 2) : noteUrl;
-        MailStore.Db db = MailStore.get().database(path, false);
+        MailStore.Db db = MailStore.get().database(noteUrl, false);
         MailStore.Note note = db == null ? null : db.note(noteId);
         if (note == null) return 1;
         String boundary = "=_mail_" + Integer.toHexString(noteId) + "_" + System.nanoTime();

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the mail client's native database functions over the mail store (stubs.host.mail): a
- * database handle names one of the store's databases. The store is local, so a server part of the path
- * ("server!!file") is dropped.
+ * database handle names one of the store's databases.
  */
 package com.ibm.domino.napi.c;
 
@@ -22,8 +21,7 @@ public final class Nsf {
 
     public static long NSFDbOpenExtended(String path, short options, int hNames, Object modifiedTime, Object dataModified,
             Object nonDataModified) throws NException {
-        String file = path.contains("!!") ? path.substring(path.indexOf("!!") + 2) : path;
-        MailStore.Db db = MailStore.get().database(file, false);
+        MailStore.Db db = MailStore.get().database(path, false);
         if (db == null) throw new NException(259, "File does not exist: " + path);
         long handle = HANDLES.incrementAndGet();
         DATABASES.put(handle, db);
