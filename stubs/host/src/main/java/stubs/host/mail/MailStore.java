@@ -306,7 +306,7 @@ public final class MailStore {
                 String v = i.name + (i.type() == TEXT ? "" : i.type() == TEXT_LIST ? ":list" : i.type() == NUMBER ? ":number" : i.type() == DATE ? ":date" : "") + "=";
                 if (i.type() == TEXT || i.type() == TEXT_LIST) v += String.join("; ", i.texts());
                 else if (i.type() == NUMBER) v += i.number();
-                else if (i.type() == DATE) v += i.dates().stream().map(d -> LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(d), ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))).collect(Collectors.joining("; "));
+                else if (i.type() == DATE) v += i.dates().stream().map(d -> LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(d), ZoneId.systemDefault()).format(DATE_FORMAT)).collect(Collectors.joining("; "));
                 else if (i.type() == ATTACHMENT) {
                     v = "$FILE:file=" + Cd.fileObjectName(i.value);
                     Files.write(dir.resolve(Cd.fileObjectName(i.value)), i.file);
