@@ -24,6 +24,7 @@ package stubs.host.mail;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -42,10 +43,12 @@ public final class Cd {
         public final byte[] bytes;
         final int body;
 
-        Record(int sig, byte[] bytes, int body) {
-            this.sig = sig;
+        /** The record of these bytes: its signature and header length by the signature WORD (see above). */
+        public Record(byte[] bytes) {
+            int hi = bytes[1] & 0xFF;
             this.bytes = bytes;
-            this.body = body;
+            sig = hi == 0 || hi == 0xFF ? Cd.word(bytes, 0) : bytes[0] & 0xFF;
+            body = headerLength(hi);
         }
 
         public int word(int off) {
@@ -84,6 +87,11 @@ public final class Cd {
         }
     }
 
+    /** The header's length by the high byte of the signature WORD. */
+    static int headerLength(int high) {
+        return high == 0 ? 6 : high == 0xFF ? 4 : 2;
+    }
+
     public static int word(byte[] b, int o) {
         return (b[o] & 0xFF) | (b[o + 1] & 0xFF) << 8;
     }
@@ -117,14 +125,9 @@ public final class Cd {
         List<Record> list = new ArrayList<>();
         int o = 2;
         while (o + 2 <= value.length) {
-            int sig = word(value, o), hi = sig >> 8, len, body;
-            if (hi == 0) { len = dword(value, o + 2); body = 6; }
-            else if (hi == 0xFF) { len = word(value, o + 2); body = 4; }
-            else { sig &= 0xFF; len = hi; body = 2; }
-            if (len < body || o + len > value.length) break;
-            byte[] b = new byte[len];
-            System.arraycopy(value, o, b, 0, len);
-            list.add(new Record(sig, b, body));
+            int hi = value[o + 1] & 0xFF, len = hi == 0 ? dword(value, o + 2) : hi == 0xFF ? word(value, o + 2) : hi;
+            if (len < headerLength(hi) || o + len > value.length) break;
+            list.add(new Record(Arrays.copyOfRange(value, o, o + len)));
             o += len + (len & 1);
         }
         return list;

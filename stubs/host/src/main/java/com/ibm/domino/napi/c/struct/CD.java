@@ -12,10 +12,10 @@ import com.ibm.domino.napi.c.C;
 import stubs.host.mail.Cd;
 
 public abstract class CD {
-    final byte[] bytes;
+    final Cd.Record record;
 
     CD(byte[] bytes) {
-        this.bytes = bytes;
+        record = new Cd.Record(bytes);
     }
 
     CD(int signature, byte[] body) {
@@ -37,37 +37,24 @@ public abstract class CD {
             return new CDENDRECORD(b);
         case Cd.PABDEFINITION:
             return new CDPABDEFINITION(b);
-        case 0xFFAD: case 0xFF7E: case 0xFFA9:
-            return new CDHOTSPOTBEGIN(b);
-        case 0x00AE: case 0x007F: case 0x00AA:
-            return new CDHOTSPOTEND(b);
         default:
-            return new Raw(b);
+            CD raw = new Raw(b);
+            return raw.record.isHotspotBegin() ? new CDHOTSPOTBEGIN(b) : raw.record.isHotspotEnd() ? new CDHOTSPOTEND(b) : raw;
         }
-    }
-
-    /** Offset of the body: the header's length by the signature WORD (see Cd). */
-    int body() {
-        int high = bytes[1] & 0xFF;
-        return high == 0 ? 6 : high == 0xFF ? 4 : 2;
-    }
-
-    int word(int offset) {
-        return Cd.word(bytes, body() + offset);
     }
 
     /** The record's length, header included, pad byte not. */
     public long getLength() {
-        return bytes.length;
+        return record.bytes.length;
     }
 
     public int write(long address) {
-        C.write(address, bytes);
-        return bytes.length;
+        C.write(address, record.bytes);
+        return record.bytes.length;
     }
 
     public byte[] getBytes() {
-        return bytes.clone();
+        return record.bytes.clone();
     }
 
     /** Nothing to free: the record's bytes belong to the object (so freeing twice is harmless). */
@@ -76,7 +63,7 @@ public abstract class CD {
 
     @Override
     public String toString() {
-        return getClass().getSimpleName() + "[" + Integer.toHexString(Cd.word(bytes, 0)) + ", " + bytes.length + " bytes]";
+        return getClass().getSimpleName() + "[" + Integer.toHexString(Cd.word(record.bytes, 0)) + ", " + record.bytes.length + " bytes]";
     }
 
     /** A body of little-endian WORDs (w) and DWORDs (d), e.g. body("wd", 1, 2). */

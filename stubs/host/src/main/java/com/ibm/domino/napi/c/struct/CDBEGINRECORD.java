@@ -17,6 +17,6 @@ public class CDBEGINRECORD extends CD {
 
     /** The bracketed signature as a signed WORD (0xFFAD gives -83). */
     public int getSignature() {
-        return (short) word(2);
+        return (short) record.word(2);
     }
 }

@@ -14,12 +14,10 @@ public class CDHOTSPOTBEGIN extends CD {
     }
 
     public int getType() {
-        return word(0);
+        return record.word(0);
     }
 
     public byte[] getData() {
-        byte[] data = new byte[word(6)];
-        System.arraycopy(bytes, body() + 8, data, 0, data.length);
-        return data;
+        return record.data(8, record.word(6));
     }
 }

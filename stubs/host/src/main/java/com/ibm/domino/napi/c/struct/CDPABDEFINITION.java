@@ -9,6 +9,6 @@ public class CDPABDEFINITION extends CD {
     }
 
     public int getPABID() {
-        return word(0);
+        return record.word(0);
     }
 }
