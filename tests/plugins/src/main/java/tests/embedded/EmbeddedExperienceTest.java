@@ -169,6 +169,11 @@ class EmbeddedExperienceTest {
         js(b, "window.marker = 1;");
         command("refresh");
         assertTrue(waitFor(() -> js(b, "return window.marker === undefined && document.readyState == 'complete';") == Boolean.TRUE, 10000));
+        js(b, "window.print = function() { var t = Date.now(); while (Date.now() - t < 3000); window.printed = 1; };");
+        long start = System.currentTimeMillis();
+        command("print");
+        assertTrue(ui(() -> System.currentTimeMillis() - start) < 2000, "print does not wait for the print dialog");
+        assertTrue(waitFor(() -> js(b, "return window.printed === 1;") == Boolean.TRUE, 10000));
         command("printpreview");
         assertTrue(closeDialog(MessageKeys.PRINT_PREVIEW_TITLE).contains(MessageKeys.PRINT_PREVIEW_NOT_SUPPORTED));
     }
@@ -178,6 +183,10 @@ class EmbeddedExperienceTest {
         String gadget = base + "gadget.xml?mail=original";
         EmailBrowser b = show("embed.json", "{\"gadget\":\"" + gadget + "\"}");
         assertTrue(shows(b, "Jane Doe"));
+        js(b, "window.marker = 1;");
+        command("refresh");
+        assertTrue(waitFor(() -> js(b, "return window.marker === undefined;") == Boolean.TRUE, 10000), "Refresh renders the gadget anew");
+        assertTrue(shows(b, "Hello Jane Doe"));
         js(b, "gadgets.rpc.call(null, 'notesdomino_container_reload', null);");
         assertTrue(waitFor(() -> ui(() -> b.isDisposed() && EmailBrowser.getActive() != null), 10000));
         EmailBrowser reloaded = ui(EmailBrowser::getActive);
@@ -186,6 +195,26 @@ class EmbeddedExperienceTest {
         js(reloaded, "notesdomino_container_show_orig_email('" + gadget + "', 1);");
         assertTrue(waitFor(() -> ui(() -> reloaded.isDisposed() && EmailBrowser.getActive() == null), 10000));
         assertNull(show("embed.json", "{\"gadget\":\"" + gadget + "\",\"context\":{}}"), "the same gadget in another mail shows that mail too");
+    }
+
+    @Test
+    void socialRequestsOfAGadgetReachTheRegisteredServices() {
+        EmailBrowser b = show("embed.json", "{\"gadget\":\"" + base + "gadget.xml\"}");
+        assertTrue(shows(b, "Jane Doe"));
+        js(b, "window.answers = {}; function ask(s, m, p) { osapi[s][m](Object.assign({userId: '@viewer'}, p)).execute(function(r) { answers[s + '.' + m] = r; }); }"
+                + "ask('people', 'update', {person: {aboutMe: 'x'}}); ask('groups', 'get'); ask('activitystreams', 'get');"
+                + "ask('activitystreams', 'create', {activity: {title: 'x'}}); ask('activitystreams', 'update', {activityId: '1', activity: {title: 'x'}});"
+                + "ask('activitystreams', 'delete', {activityId: '1'}); ask('appdata', 'get'); ask('appdata', 'update', {data: {k: 'v'}});"
+                + "ask('appdata', 'delete', {keys: ['k']}); ask('messages', 'get'); ask('messages', 'create', {entity: {title: 'x'}});"
+                + "ask('messages', 'modify', {msgCollId: 'c', entity: {title: 'x'}}); ask('messages', 'delete', {msgCollId: 'c', messageIds: ['m']});");
+        assertTrue(waitFor(() -> js(b, "return Object.keys(answers).length == 13;") == Boolean.TRUE, 10000));
+        String notImplemented = "{\"error\":{\"code\":400,\"message\":\"Not implemented\"}}";
+        List<String> expected = new ArrayList<>();
+        for (String m : List.of("activitystreams.create", "activitystreams.delete", "activitystreams.get", "activitystreams.update", "appdata.delete",
+                "appdata.get", "appdata.update", "groups.get", "messages.create", "messages.delete", "messages.get", "messages.modify", "people.update")) {
+            expected.add(m + " " + (m.equals("groups.get") ? "null" : notImplemented));
+        }
+        assertEquals(String.join("\n", expected), js(b, "return Object.keys(answers).sort().map(function(k) { return k + ' ' + JSON.stringify(answers[k]); }).join('\\n');"));
     }
 
     @Test
@@ -203,14 +232,16 @@ class EmbeddedExperienceTest {
             });
         });
         String key = "function key(id,type,code,mods){var e=new KeyboardEvent(type,Object.assign({key:{9:'Tab',13:'Enter',27:'Escape',46:'Delete'}[code],"
-                + "keyCode:code,bubbles:true},mods||{}));(id?document.getElementById(id):document.body).dispatchEvent(e);}";
+                + "keyCode:code,bubbles:true,cancelable:true},mods||{}));(id?document.getElementById(id):document.body).dispatchEvent(e);return e;}";
         js(b, key + "document.getElementById('note').dispatchEvent(new FocusEvent('focus'));key(null,'keydown',27);");
         assertEquals(List.of(0x60020013), commands, "Esc");
         assertEquals(List.of(27), keys, "keys handed to the mail control");
         js(b, key + "key(null,'keydown',13); key('again','keydown',13); key('note','keydown',13); key('yes','keydown',13);");
         assertEquals(List.of(0x60020013, 0x60000019), commands, "Enter, not on a link, text area or button");
-        js(b, "var n=document.getElementById('note'); n.value='typed'; n.focus(); n.select();" + key + "key('note','keyup',46);");
-        assertTrue(waitFor(() -> "".equals(js(b, "return document.getElementById('note').value;")), 5000), "Delete");
+        js(b, "var n=document.getElementById('note'); n.value='typed'; n.focus(); n.setSelectionRange(2,2);" + key
+                + "window.pageDelete=!key('note','keydown',46).defaultPrevented; key('note','keyup',46);");
+        assertEquals(Boolean.FALSE, js(b, "return window.pageDelete;"), "Delete is not the page's own");
+        assertTrue(waitFor(() -> "tyed".equals(js(b, "return document.getElementById('note').value;")), 5000), "Delete removes the character after the caret");
         js(b, key + "key(null,'keydown',9,{shiftKey:true}); document.getElementById('note').dispatchEvent(new FocusEvent('blur'));");
         assertTrue(ui(() -> display().getFocusControl() == b.getControl()), "a blur after Shift+Tab activates the mail control");
         js(b, key + "key(null,'keyup',13,{altKey:true});");

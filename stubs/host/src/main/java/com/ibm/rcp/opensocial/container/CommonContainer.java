@@ -3,11 +3,12 @@
  * experience's page or gadget (see EEUtils); offers the names that its pages may call (addRPCHandler) as
  * browser functions; hands the page's DOM key, focus and context-menu events to Java listeners (a small
  * script in each page sends them, and cancels them when a listener does); runs the edit commands on the
- * page; and answers a gadget's people requests (osapi.people) with the social services that plug-ins
- * register (extension point stubs.host.socialServices).
+ * page; and answers a gadget's social API requests (osapi) through Shindig's request handlers, with the social
+ * services that plug-ins register (extension point stubs.host.socialServices).
  */
 package com.ibm.rcp.opensocial.container;
 
+import com.google.inject.Guice;
 import com.ibm.rcp.browser.service.ContextMenuEvent;
 import com.ibm.rcp.browser.service.ContextMenuListener;
 import com.ibm.rcp.browser.service.DocumentCompleteEvent;
@@ -24,27 +25,33 @@ import com.ibm.rcp.dombrowser.dom.html.JHTMLSelectElement;
 import com.ibm.rcp.dombrowser.dom.html.JHTMLTextAreaElement;
 import com.ibm.rcp.opensocial.container.cert.OpenSocialCertErrorListener;
 import com.ibm.rcp.opensocial.container.renderparams.GadgetRenderParams;
-import java.io.ByteArrayInputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
 import java.util.function.Supplier;
-import org.apache.commons.json.JSON;
-import org.apache.commons.json.JSONObject;
 import org.apache.shindig.auth.BasicSecurityToken;
 import org.apache.shindig.auth.SecurityToken;
+import org.apache.shindig.protocol.DefaultHandlerRegistry;
+import org.apache.shindig.protocol.HandlerExecutionListener;
 import org.apache.shindig.protocol.ProtocolException;
-import org.apache.shindig.social.opensocial.model.ListField;
-import org.apache.shindig.social.opensocial.model.Person;
+import org.apache.shindig.protocol.conversion.BeanJsonConverter;
+import org.apache.shindig.social.opensocial.service.ActivityStreamHandler;
+import org.apache.shindig.social.opensocial.service.AppDataHandler;
+import org.apache.shindig.social.opensocial.service.GroupHandler;
+import org.apache.shindig.social.opensocial.service.MessageHandler;
+import org.apache.shindig.social.opensocial.service.PersonHandler;
+import org.apache.shindig.social.opensocial.spi.ActivityStreamService;
+import org.apache.shindig.social.opensocial.spi.AppDataService;
+import org.apache.shindig.social.opensocial.spi.GroupService;
+import org.apache.shindig.social.opensocial.spi.MessageService;
 import org.apache.shindig.social.opensocial.spi.PersonService;
-import org.apache.shindig.social.opensocial.spi.UserId;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
@@ -62,6 +69,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
+import org.json.JSONObject;
 import org.w3c.dom.events.EventListener;
 import org.w3c.dom.events.EventTarget;
 import org.w3c.dom.html.HTMLDocument;
@@ -75,12 +83,14 @@ public class CommonContainer extends Composite {
             + "if(__containerEvent(type,code,!!e.ctrlKey,!!e.shiftKey,!!e.altKey,e.clientX||0,e.clientY||0,t&&t.tagName||'',a)){e.preventDefault();e.stopPropagation();}}"
             + "function on(n,f){document.addEventListener(n,f,true);}"
             // a key press carries the key code of keys that type no character (as the client's engine does)
-            + "on('keydown',function(e){send(e,'keypress',e.key&&e.key.length==1?0:e.keyCode);});"
+            // Delete is the client's (its browser command delete, on the key's release), not the page's
+            + "on('keydown',function(e){if(e.keyCode==46)e.preventDefault();send(e,'keypress',e.key&&e.key.length==1?0:e.keyCode);});"
             + "on('keyup',function(e){send(e,'keyup',e.keyCode);});"
             + "['focus','blur','focusin','focusout','contextmenu'].forEach(function(n){on(n,function(e){send(e,n,0);});});})();";
     /**
-     * The gadget API of a gadget's page: load and context listeners, gadgets.rpc, osapi.people. The browser
-     * functions exist once the page has loaded: then gadgets.__loaded runs the listeners and sends the requests.
+     * The gadget API of a gadget's page: load and context listeners, gadgets.rpc, and osapi's services by the social
+     * API's names. The browser functions exist once the page has loaded: then gadgets.__loaded runs the listeners and
+     * sends the requests made so far.
      */
     private static final String GADGET_API = "var gadgets={__ready:[],__context:[],"
             + "util:{registerOnLoadHandler:function(f){gadgets.__ready.push(f);}},"
@@ -91,13 +101,18 @@ public class CommonContainer extends Composite {
             + "if(x){c={};for(var i=0;i<x.children.length;i++)c[x.children[i].tagName]=x.children[i].textContent;}}"
             + "else c=JSON.parse(m).context;}catch(e){}"
             + "gadgets.__ready.forEach(function(f){f();});gadgets.__context.forEach(function(f){f(c);});"
-            + "osapi.people.get=function(p){return{execute:function(cb){var id=++osapi.__next;osapi.__calls[id]=[0,cb];__osapi('people.get',JSON.stringify(p||{}),id);}};};"
-            + "for(var id in osapi.__calls)__osapi('people.get',osapi.__calls[id][0],+id);}};"
-            + "var osapi={__calls:{},__next:0,people:{"
-            + "get:function(p){return{execute:function(cb){var id=++osapi.__next;osapi.__calls[id]=[JSON.stringify(p||{}),cb];}};},"
-            + "getViewer:function(p){p=p||{};p.userId='@viewer';return osapi.people.get(p);},"
-            + "getOwner:function(p){p=p||{};p.userId='@owner';return osapi.people.get(p);}},"
-            + "__answer:function(id,r){var c=osapi.__calls[id];delete osapi.__calls[id];c[1](r);}};";
+            + "osapi.__open=1;for(var id in osapi.__calls)osapi.__send(id);}};"
+            + "var osapi={__calls:{},__next:0,__send:function(id){var c=osapi.__calls[id];__osapi(c[0],c[1],+id);},"
+            + "__answer:function(id,r){var c=osapi.__calls[id];delete osapi.__calls[id];c[2](r);}};"
+            + "[['people','get','update'],['groups','get'],['activitystreams','get','create','update','delete'],['appdata','get','update','delete'],"
+            + "['messages','get','create','modify','delete']].forEach(function(s){osapi[s[0]]={};s.slice(1).forEach(function(m){"
+            + "osapi[s[0]][m]=function(p){return{execute:function(cb){var id=++osapi.__next;"
+            + "osapi.__calls[id]=[s[0]+'.'+m,JSON.stringify(p||{}),cb];if(osapi.__open)osapi.__send(id);}};};});});"
+            + "osapi.people.getViewer=function(p){p=p||{};p.userId='@viewer';return osapi.people.get(p);};"
+            + "osapi.people.getOwner=function(p){p=p||{};p.userId='@owner';return osapi.people.get(p);};";
+    /** The social API's request handlers (Shindig's), over the registered social services; and their JSON converter. */
+    private static DefaultHandlerRegistry handlers;
+    private static final BeanJsonConverter JSON_CONVERTER = new BeanJsonConverter(Guice.createInjector());
     private static Map<String, Object> services;
 
     private final ContainerBrowser browser;
@@ -108,6 +123,8 @@ public class CommonContainer extends Composite {
     private PageDocument document;
     private int pageCalls;
     private SecurityToken token;
+    /** Renders the gadget shown again (Refresh); null when none was rendered. */
+    private Runnable gadget;
 
     public CommonContainer(Composite parent, int style) {
         super(parent, style);
@@ -170,6 +187,7 @@ public class CommonContainer extends Composite {
     /** Shows a gadget's content with the gadget API, for the current user, in the given size. */
     public void renderGadget(String gadgetUrl, String content, String dataModel, GadgetRenderParams size) {
         String user = MailStore.get().setting("InternetAddress");
+        gadget = () -> renderGadget(gadgetUrl, content, dataModel, size);
         token = new BasicSecurityToken(user, user, gadgetUrl, "", gadgetUrl, "0", "ee", gadgetUrl, null);
         browser.setText("<!DOCTYPE html><html><head><meta charset='utf-8'><base href='" + gadgetUrl + "'><script>" + GADGET_API
                 + "gadgets.__model=" + js(dataModel) + ";</script></head><body style='margin:0'><div style='width:" + size.getWidth()
@@ -202,7 +220,8 @@ public class CommonContainer extends Composite {
             }
             return Boolean.TRUE.equals(browser.evaluate("return window.find(" + js(value) + ");"));
         }
-        String command = "document.execCommand(" + js(name) + "," + showUI + "," + js(value) + ");";
+        // the browser command delete removes the selection or the character after the caret
+        String command = "document.execCommand(" + js("delete".equals(name) ? "forwardDelete" : name) + "," + showUI + "," + js(value) + ");";
         if (pageCalls > 0) {
             // inside a call of the page: run the command after it
             getDisplay().asyncExec(() -> {
@@ -223,7 +242,8 @@ public class CommonContainer extends Composite {
     }
 
     public void print() {
-        browser.execute("window.print();");
+        // window.print() returns when the print dialog closes: from a timer, execute does not wait for it
+        browser.execute("setTimeout(function(){window.print();});");
     }
 
     /** The stand-in's browser has no print preview: prints. */
@@ -231,8 +251,10 @@ public class CommonContainer extends Composite {
         print();
     }
 
+    /** A gadget (shown by its content, at about:blank) is rendered again, a page shown by its address reloaded. */
     public void refresh() {
-        browser.refresh();
+        if (gadget != null && "about:blank".equals(browser.getUrl())) gadget.run();
+        else browser.refresh();
     }
 
     /** Ignored: the stand-in's browser opens no new windows. */
@@ -347,23 +369,29 @@ public class CommonContainer extends Composite {
 
     private static String answer(String method, String params, SecurityToken t) {
         try {
-            if (!"people.get".equals(method)) throw new ProtocolException(501, method + " is not answered by the container");
-            Object userId = ((JSONObject) JSON.parse(new ByteArrayInputStream(params.getBytes(StandardCharsets.UTF_8)))).getOrDefault("userId", "@me");
-            Person p = getSocialService(PersonService.class).getPerson(UserId.fromJson(userId.toString()), Set.of(), t).get();
-            if (p == null) throw new ProtocolException(500, "The person could not be read");
-            StringBuilder json = new StringBuilder("{\"id\":").append(js(p.getId()));
-            if (p.getName() != null) json.append(",\"name\":{\"formatted\":").append(js(p.getName().getFormatted())).append('}');
-            json.append(",\"emails\":[");
-            for (ListField f : p.getEmails() == null ? List.<ListField>of() : p.getEmails()) {
-                json.append(json.charAt(json.length() - 1) == '[' ? "" : ",").append("{\"type\":").append(js(f.getType()))
-                        .append(",\"value\":").append(js(f.getValue())).append(",\"primary\":").append(Boolean.TRUE.equals(f.getPrimary())).append('}');
-            }
-            return json.append("]}").toString();
-        } catch (ProtocolException e) {
-            return "{\"error\":{\"code\":" + e.getCode() + ",\"message\":" + js(e.getMessage()) + "}}";
+            Object result = handlers().getRpcHandler(new JSONObject().put("method", method).put("params", new JSONObject(params)))
+                    .execute(Map.of(), t, JSON_CONVERTER).get();
+            return result == null ? "null" : JSON_CONVERTER.convertToString(result);
+        } catch (ExecutionException e) {
+            return e.getCause() instanceof ProtocolException p ? error(p.getCode(), p.getMessage()) : error(500, String.valueOf(e.getCause()));
         } catch (Exception e) {
-            return "{\"error\":{\"code\":500,\"message\":" + js(String.valueOf(e)) + "}}";
+            return error(500, String.valueOf(e));
         }
+    }
+
+    private static String error(int code, String message) {
+        return "{\"error\":{\"code\":" + code + ",\"message\":" + js(message) + "}}";
+    }
+
+    private static synchronized DefaultHandlerRegistry handlers() {
+        if (handlers == null) {
+            handlers = new DefaultHandlerRegistry(null, JSON_CONVERTER, new HandlerExecutionListener.NoOpHandler());
+            handlers.addHandlers(Set.of(new PersonHandler(getSocialService(PersonService.class), null),
+                    new GroupHandler(getSocialService(GroupService.class)), new MessageHandler(getSocialService(MessageService.class)),
+                    new ActivityStreamHandler(getSocialService(ActivityStreamService.class), null),
+                    new AppDataHandler(getSocialService(AppDataService.class))));
+        }
+        return handlers;
     }
 
     /** A JavaScript (and JSON) string literal, or null. */
