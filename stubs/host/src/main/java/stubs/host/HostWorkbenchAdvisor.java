@@ -1,7 +1,7 @@
 /*
  * Stand-in for the mail client's workbench advisor: the main window with its menu bar (plug-in menus land
- * in the additions group; File > Work Offline switches the client's online state) and status line; once it is
- * open, the federated-login start-up items run.
+ * in the additions group; the File menu is built anew each time it shows; File > Work Offline switches the
+ * client's online state) and status line; once it is open, the federated-login start-up items run.
  */
 package stubs.host;
 
@@ -10,6 +10,7 @@ import com.ibm.workplace.noteswc.menus.NotesMenus;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.GroupMarker;
+import org.eclipse.jface.action.IContributionManager;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IStatusLineManager;
 import org.eclipse.jface.action.IMenuManager;
@@ -70,6 +71,8 @@ public class HostWorkbenchAdvisor extends WorkbenchAdvisor {
                     @Override
                     protected void fillMenuBar(IMenuManager menuBar) {
                         MenuManager file = new MenuManager("&File", IWorkbenchActionConstants.M_FILE);
+                        // as the client's menus, the File menu takes its items' visibility each time it shows
+                        file.addMenuListener(IContributionManager::markDirty);
                         file.add(new Action("Work &Offline", IAction.AS_CHECK_BOX) {
                             @Override
                             public void run() {

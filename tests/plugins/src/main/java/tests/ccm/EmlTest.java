@@ -2,6 +2,7 @@ package tests.ccm;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -14,9 +15,13 @@ import org.apache.james.mime4j.codec.DecoderUtil;
 import org.apache.james.mime4j.stream.EntityState;
 import org.apache.james.mime4j.stream.MimeTokenStream;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+
+import com.ibm.rcp.csiviews.viewpart.CSIViewPart;
 
 import stubs.host.mail.Cd;
 import stubs.host.mail.MailStore;
@@ -70,5 +75,24 @@ class EmlTest {
         Library.runCommand(SAVE_EML, new StructuredSelection(Library.entry(secret)));
         Ui.press(Library.message(t -> t.contains("Salaries") && t.contains("private")), "OK");
         Ui.press(Library.message(t -> t.contains("no documents to save")), "OK");
+
+        // with another mail selected in the mail view, the picker follows the warning (the active shell of the
+        // command, not the closed warning, is its parent) and the other mail is saved
+        MailStore.Note menu = Library.mail("Canteen");
+        CSIViewPart view = Ui.ui(() -> (CSIViewPart) PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage()
+                .showView(CSIViewPart.ID));
+        Ui.run(() -> view.getActiveViewer().setSelection(new StructuredSelection(new Object[] { Library.entry(secret),
+                Library.entry(menu) })));
+        Ui.display().asyncExec(() -> {
+            try {
+                PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(SAVE_EML, null);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Ui.press(Library.message(t -> t.contains("Salaries") && t.contains("private")), "OK");
+        Library.click(Library.picker(), "document.getElementById('ok').click()");
+        assertTrue(Library.waitForFiles("personal", "Canteen.eml"));
+        assertFalse(Library.files("personal").contains("Salaries.eml"));
     }
 }

@@ -53,6 +53,7 @@ class InstallTest {
                 window.forceActive();
                 Menu file = window.getMenuBar().getItem(0).getMenu();
                 file.notifyListeners(SWT.Show, new Event());
+                int shown = file.getItemCount();
                 assertFalse(new SaveEmlHandler().isEnabled());
                 CommandContributionItem entry = null;
                 for (MenuItem item : file.getItems()) {
@@ -62,6 +63,10 @@ class InstallTest {
                     }
                 }
                 assertFalse(entry.isVisible());
+                // the next time the menu shows, the entry and its separator are gone
+                file.notifyListeners(SWT.Hide, new Event());
+                file.notifyListeners(SWT.Show, new Event());
+                assertEquals(shown - 2, file.getItemCount());
                 entry.setVisible(true);
                 file.notifyListeners(SWT.Hide, new Event());
             });

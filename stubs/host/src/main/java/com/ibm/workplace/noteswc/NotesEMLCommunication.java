@@ -1,8 +1,8 @@
 /*
  * Stand-in for the mail client core's export of a stored mail as an .eml file: writes the note of the mail
- * store as an RFC 822 MIME message (headers from From, SendTo, CopyTo, Subject and PostedDate, a text part
- * from Body, each $FILE attachment as a base64 part). Returns 0, 1 when there is no such database or note,
- * 2 when the file can't be written.
+ * store as an RFC 822 MIME message (headers from From, SendTo, CopyTo, Subject and PostedDate, where a name
+ * that isn't ASCII is encoded apart from its address; a text part from Body, each $FILE attachment as a base64
+ * part). Returns 0, 1 when there is no such database or note, 2 when the file can't be written.
  */
 package com.ibm.workplace.noteswc;
 
@@ -16,12 +16,16 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import stubs.host.mail.Cd;
 import stubs.host.mail.MailStore;
 
 public class NotesEMLCommunication {
     private static final NotesEMLCommunication INSTANCE = new NotesEMLCommunication();
+    private static final Pattern NAMED_ADDRESS = Pattern.compile("\\s*\"?(.*?)\"?\\s*<([^<>]*)>\\s*");
 
     public static NotesEMLCommunication getInstance() {
         return INSTANCE;
@@ -34,9 +38,9 @@ public class NotesEMLCommunication {
         if (note == null) return 1;
         String boundary = "=_mail_" + Integer.toHexString(noteId) + "_" + System.nanoTime();
         StringBuilder eml = new StringBuilder();
-        header(eml, "From", note.text("From"));
-        header(eml, "To", String.join(", ", texts(note, "SendTo")));
-        header(eml, "Cc", String.join(", ", texts(note, "CopyTo")));
+        header(eml, "From", address(note.text("From")));
+        header(eml, "To", texts(note, "SendTo").stream().map(NotesEMLCommunication::address).collect(Collectors.joining(", ")));
+        header(eml, "Cc", texts(note, "CopyTo").stream().map(NotesEMLCommunication::address).collect(Collectors.joining(", ")));
         header(eml, "Subject", note.text("Subject"));
         MailStore.Item posted = note.item("PostedDate");
         long date = posted != null && !posted.dates().isEmpty() ? posted.dates().get(0) : note.created;
@@ -60,6 +64,13 @@ public class NotesEMLCommunication {
     private static List<String> texts(MailStore.Note note, String name) {
         MailStore.Item item = note.item(name);
         return item == null ? new ArrayList<>() : item.texts();
+    }
+
+    /** "name <address>" whose name isn't ASCII: the name as an encoded word (RFC 2047), the address as it is. */
+    private static String address(String value) {
+        Matcher m = NAMED_ADDRESS.matcher(value);
+        if (!m.matches() || StandardCharsets.US_ASCII.newEncoder().canEncode(m.group(1))) return value;
+        return encodedWord(m.group(1)) + " <" + m.group(2) + ">";
     }
 
     /** A header line; a value that isn't ASCII as a base64 encoded word. */

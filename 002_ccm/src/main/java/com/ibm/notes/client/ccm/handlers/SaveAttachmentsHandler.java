@@ -131,6 +131,7 @@ public class SaveAttachmentsHandler extends AbstractHandler {
 			NotesEmlSelection.setNewDocument(false);
 		}
 		
+		final Shell shell = HandlerUtil.getActiveShell(event);
 		final INotesAttachment[] attachments = getAttachments(HandlerUtil.getCurrentSelection(event));
 		final int attachmentCount = attachments.length;
 		if (attachmentCount == 0) {
@@ -164,7 +165,6 @@ public class SaveAttachmentsHandler extends AbstractHandler {
 
 		// display dialog to user, so that she/he can choose what files
 		// to save and what libraries etc to use
-		final Shell shell = HandlerUtil.getActiveShell(event);
 		final LibraryPickerDlg dlg = new LibraryPickerDlg(shell, attachments, options);
 		final int ret = dlg.open();
 		switch (ret) {
