@@ -1,10 +1,10 @@
 /*
  * Stand-in for the mail client's launch handling. At start-up the host runs the federated-login start-up
  * items (extension point stubs.host.federatedLogin): an enabled item installs its login manager, which the
- * host then asks to authenticate. The running host listens on 127.0.0.1 (its port in .metadata/.daemon of
- * its workspace); a later start of the host on the same workspace hands it its arguments (the JVM's -D
- * settings, then the program's arguments) and ends, and the running host passes them to each daemon command
- * (extension point stubs.host.daemonCommands).
+ * host then asks to authenticate; the client core it starts is stopped at shut down. The running host listens
+ * on 127.0.0.1 (its port in .metadata/.daemon of its workspace); a later start of the host on the same
+ * workspace hands it its arguments (the JVM's -D settings, then the program's arguments) and ends, and the
+ * running host passes them to each daemon command (extension point stubs.host.daemonCommands).
  */
 package stubs.host;
 
@@ -29,11 +29,27 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 
 import com.ibm.notes.java.api.internal.federation.FederatedLoginStartupItem;
+import com.ibm.notes.java.init.NotesInitTermHelper;
 import com.ibm.rcp.core.daemon.RcpDCommand;
 import com.ibm.rcp.security.auth.FederatedLoginManager;
 
 public final class HostLaunch {
     private HostLaunch() {
+    }
+
+    /** Whether the client core was started in this run (FederatedLoginStartupItem.handleNotesJarStartup). */
+    private static boolean coreStarted;
+
+    public static void coreStarted() {
+        coreStarted = true;
+    }
+
+    /** Stops the client core as the client shuts down, once, when it was started in this run. */
+    static void stopCore() {
+        if (coreStarted) {
+            coreStarted = false;
+            new NotesInitTermHelper().terminateNotes();
+        }
     }
 
     public static void runStartupItems() {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the mail client's workbench advisor: the main window with its menu bar (plug-in menus land
  * in the additions group; the File menu is built anew each time it shows; File > Work Offline switches the
- * client's online state) and status line; once it is open, the federated-login start-up items run.
+ * client's online state) and status line; once it is open, the federated-login start-up items run. At shut
+ * down the pop-up parts are closed and the client core, when it was started, is stopped.
  */
 package stubs.host;
 
@@ -17,7 +18,9 @@ import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IWorkbenchActionConstants;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.application.ActionBarAdvisor;
@@ -35,6 +38,25 @@ public class HostWorkbenchAdvisor extends WorkbenchAdvisor {
     @Override
     public void postStartup() {
         HostLaunch.runStartupItems();
+    }
+
+    /** Pop-up windows (web pages' pop-ups, shown as parts) don't outlive the client: they are closed. */
+    @Override
+    public boolean preShutdown() {
+        for (IWorkbenchWindow window : getWorkbenchConfigurer().getWorkbench().getWorkbenchWindows()) {
+            for (IWorkbenchPage page : window.getPages()) {
+                for (IViewReference ref : page.getViewReferences()) {
+                    if (ref.getId().equals(EmbeddedBrowserView.ID)) page.hideView(ref);
+                }
+            }
+        }
+        return true;
+    }
+
+    /** The client core, when this run started it, is stopped once the workbench is closed. */
+    @Override
+    public void postShutdown() {
+        HostLaunch.stopCore();
     }
 
     @Override

@@ -7,6 +7,8 @@ package com.ibm.notes.java.api.internal.federation;
 
 import com.ibm.notes.java.init.NotesInitTermHelper;
 
+import stubs.host.HostLaunch;
+
 public abstract class FederatedLoginStartupItem {
     public abstract boolean isFederatedEnabled();
 
@@ -15,5 +17,6 @@ public abstract class FederatedLoginStartupItem {
     /** Starts the client core; with federated login on, its answer holds the identity provider's settings. */
     public static void handleNotesJarStartup() {
         new NotesInitTermHelper().initializeNotes();
+        HostLaunch.coreStarted();
     }
 }
