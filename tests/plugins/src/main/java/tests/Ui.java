@@ -16,6 +16,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
 
 /**
  * Test helpers: run code on the workbench's UI thread, wait for a condition outside it, and find and press
@@ -50,6 +51,17 @@ public final class Ui {
         ui(() -> {
             r.run();
             return null;
+        });
+    }
+
+    /** Runs the command later on the UI thread (its dialogs block it), in the workbench's current context. */
+    public static void command(String id) {
+        display().asyncExec(() -> {
+            try {
+                PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(id, null);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         });
     }
 

@@ -16,7 +16,6 @@ import org.apache.james.mime4j.stream.EntityState;
 import org.apache.james.mime4j.stream.MimeTokenStream;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -83,13 +82,7 @@ class EmlTest {
                 .showView(CSIViewPart.ID));
         Ui.run(() -> view.getActiveViewer().setSelection(new StructuredSelection(new Object[] { Library.entry(secret),
                 Library.entry(menu) })));
-        Ui.display().asyncExec(() -> {
-            try {
-                PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(SAVE_EML, null);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        Ui.command(SAVE_EML);
         Ui.press(Library.message(t -> t.contains("Salaries") && t.contains("private")), "OK");
         Library.click(Library.picker(), "document.getElementById('ok').click()");
         assertTrue(Library.waitForFiles("personal", "Canteen.eml"));

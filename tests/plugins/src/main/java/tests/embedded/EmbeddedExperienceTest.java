@@ -33,13 +33,13 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import stubs.host.mail.MailStore;
 import stubs.servers.GadgetServer;
+import tests.Ui;
 
 /** The embedded experiences of mails, as the host's mail preview shows them (gadget and page from a local server). */
 class EmbeddedExperienceTest {
@@ -96,13 +96,7 @@ class EmbeddedExperienceTest {
     }
 
     private static void command(String id) {
-        display().asyncExec(() -> {
-            try {
-                PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("stubs.host.edit." + id, null);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        Ui.command("stubs.host.edit." + id);
     }
 
     /** Waits for a dialog of that title and returns its text after closing it with its default button. */

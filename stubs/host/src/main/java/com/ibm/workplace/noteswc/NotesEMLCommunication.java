@@ -39,8 +39,8 @@ public class NotesEMLCommunication {
         String boundary = "=_mail_" + Integer.toHexString(noteId) + "_" + System.nanoTime();
         StringBuilder eml = new StringBuilder();
         header(eml, "From", address(note.text("From")));
-        header(eml, "To", texts(note, "SendTo").stream().map(NotesEMLCommunication::address).collect(Collectors.joining(", ")));
-        header(eml, "Cc", texts(note, "CopyTo").stream().map(NotesEMLCommunication::address).collect(Collectors.joining(", ")));
+        header(eml, "To", addresses(note, "SendTo"));
+        header(eml, "Cc", addresses(note, "CopyTo"));
         header(eml, "Subject", note.text("Subject"));
         MailStore.Item posted = note.item("PostedDate");
         long date = posted != null && !posted.dates().isEmpty() ? posted.dates().get(0) : note.created;
@@ -61,22 +61,28 @@ public class NotesEMLCommunication {
         return 0;
     }
 
-    private static List<String> texts(MailStore.Note note, String name) {
+    /** The addresses of a list item, each as address() gives it, joined by ", ". */
+    private static String addresses(MailStore.Note note, String name) {
         MailStore.Item item = note.item(name);
-        return item == null ? new ArrayList<>() : item.texts();
+        List<String> texts = item == null ? new ArrayList<>() : item.texts();
+        return texts.stream().map(NotesEMLCommunication::address).collect(Collectors.joining(", "));
+    }
+
+    private static boolean ascii(String value) {
+        return StandardCharsets.US_ASCII.newEncoder().canEncode(value);
     }
 
     /** "name <address>" whose name isn't ASCII: the name as an encoded word (RFC 2047), the address as it is. */
     private static String address(String value) {
         Matcher m = NAMED_ADDRESS.matcher(value);
-        if (!m.matches() || StandardCharsets.US_ASCII.newEncoder().canEncode(m.group(1))) return value;
+        if (!m.matches() || ascii(m.group(1))) return value;
         return encodedWord(m.group(1)) + " <" + m.group(2) + ">";
     }
 
     /** A header line; a value that isn't ASCII as a base64 encoded word. */
     private static void header(StringBuilder eml, String name, String value) {
         if (value.isEmpty()) return;
-        if (!StandardCharsets.US_ASCII.newEncoder().canEncode(value)) value = encodedWord(value);
+        if (!ascii(value)) value = encodedWord(value);
         eml.append(name).append(": ").append(value.replaceAll("[\r\n]+", " ")).append("\r\n");
     }
 
@@ -86,7 +92,7 @@ public class NotesEMLCommunication {
 
     /** name="value", or name*=UTF-8''value percent-encoded (RFC 2231) when the value isn't ASCII. */
     private static String parameter(String name, String value) {
-        if (StandardCharsets.US_ASCII.newEncoder().canEncode(value)) {
+        if (ascii(value)) {
             return name + "=\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
         }
         StringBuilder encoded = new StringBuilder(name + "*=UTF-8''");
