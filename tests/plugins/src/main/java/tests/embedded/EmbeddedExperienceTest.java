@@ -138,7 +138,12 @@ class EmbeddedExperienceTest {
         String error = "The embedded experience can't be shown";
         assertTrue(shows(show("embed.json", "{\"gadget\":"), error), "malformed data model");
         assertTrue(shows(show("embed.JSON", "{\"url\":\"" + base + "page.html\"}"), "names neither a gadget nor a page"), "extension is case-sensitive");
-        assertTrue(shows(show("embed.json", "{\"gadget\":\"" + base + "missing.xml\"}"), "FileNotFoundException"), "gadget not served");
+        EmailBrowser b = show("embed.json", "{\"gadget\":\"" + base + "missing.xml\"}");
+        assertTrue(shows(b, "FileNotFoundException"), "gadget not served");
+        js(b, "window.marker = 1;");
+        command("refresh");
+        assertTrue(waitFor(() -> js(b, "return window.marker === undefined;") == Boolean.TRUE, 10000));
+        assertTrue(shows(b, "FileNotFoundException"), "Refresh shows the error page again");
     }
 
     @Test

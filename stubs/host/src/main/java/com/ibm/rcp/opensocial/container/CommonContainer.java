@@ -123,7 +123,7 @@ public class CommonContainer extends Composite {
     private PageDocument document;
     private int pageCalls;
     private SecurityToken token;
-    /** Renders the gadget shown again (Refresh); null when none was rendered. */
+    /** Shows the gadget or the error page shown again (Refresh); null when none was shown. */
     private Runnable gadget;
 
     public CommonContainer(Composite parent, int style) {
@@ -195,6 +195,7 @@ public class CommonContainer extends Composite {
     }
 
     public void showContainerError(Exception e) {
+        gadget = () -> showContainerError(e);
         browser.setText("<html><body style='font-family:sans-serif'><h3>The embedded experience can't be shown</h3><p>"
                 + String.valueOf(e).replace("&", "&amp;").replace("<", "&lt;") + "</p></body></html>");
     }
@@ -251,7 +252,7 @@ public class CommonContainer extends Composite {
         print();
     }
 
-    /** A gadget (shown by its content, at about:blank) is rendered again, a page shown by its address reloaded. */
+    /** A gadget or the error page (shown by its content, at about:blank) is shown again, a page shown by its address reloaded. */
     public void refresh() {
         if (gadget != null && "about:blank".equals(browser.getUrl())) gadget.run();
         else browser.refresh();
