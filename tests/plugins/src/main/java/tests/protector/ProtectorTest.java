@@ -147,6 +147,16 @@ class ProtectorTest {
     }
 
     @Test
+    void anOfflineSaveReplacesAStoreFileCutShort() throws Exception {
+        Files.createDirectories(store().getParent());
+        Files.writeString(store(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<PROTECTOR_BLOCK_SENDER_LIST>\n<emailId>cut@o");
+        BlockSenderOfflineJob save = new BlockSenderOfflineJob(list("new@three.example"));
+        save.schedule();
+        save.join();
+        assertEquals(List.of("new@three.example"), stored());
+    }
+
+    @Test
     void loginAsksAgainOnAWrongPasswordAndThenReusesTheToken() throws Exception {
         account("wrong");
         ProtectorJob login = new ProtectorJob("login", "https://" + location + "/", shell());

@@ -120,7 +120,14 @@ public class ProtectorLocalStoreManager {
 				XPath xPath = xpFactory.newXPath();
 				XPathExpression xPathExp = xPath.compile(XPATH_EXPRESSION);
 				
-				Document doc = db.parse(stateFile);
+				Document doc = null;
+				try {
+					doc = db.parse(stateFile);
+				} catch (SAXException e) {
+					// A corrupt or truncated file holds no readable ids; it is replaced by the new list.
+					_logger.log(Level.WARNING, "Failed to read the list in local store, it is replaced. " + e.getMessage(), e);
+					doc = db.newDocument();
+				}
 				NodeList nl = (NodeList) xPathExp.evaluate(doc, XPathConstants.NODESET);
 
 				for (int i = 0; i < nl.getLength(); i++) {
@@ -164,8 +171,6 @@ public class ProtectorLocalStoreManager {
 		} catch (IllegalStateException e) {
 			_logger.log(Level.SEVERE, "Failed to save list in local store. " + e.getMessage(), e);
 		} catch (IOException e) {
-			_logger.log(Level.SEVERE, "Failed to save list in local store. " + e.getMessage(), e);
-		} catch (SAXException e) {
 			_logger.log(Level.SEVERE, "Failed to save list in local store. " + e.getMessage(), e);
 		} catch (XPathExpressionException e) {
 			_logger.log(Level.SEVERE, "Failed to save list in local store. " + e.getMessage(), e);
