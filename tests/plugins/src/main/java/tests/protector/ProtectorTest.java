@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.core.runtime.Platform;
@@ -52,6 +55,8 @@ import com.ibm.csi.types.DocumentSummary;
 import com.ibm.rcp.accounts.AccountsException;
 import com.ibm.rcp.csiviews.viewpart.CSIViewPart;
 import com.ibm.rcp.offline.api.manager.OfflineManager;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import stubs.host.AltViewerView;
 import stubs.host.mail.MailStore;
@@ -245,6 +250,32 @@ class ProtectorTest {
         assertEquals(ProtectorPlugin.getResourceString("str.notes.protector.authtoken.problem.general", "alice")
                 + "\n\n" + text("str.notes.protector.authtoken.problem.network"), warning);
         assertTrue(Ui.waitFor(() -> stored().contains("net@fault.example"), 20000));
+    }
+
+    @Test
+    void aServiceAnswerWithoutABodyEndsTheJobAndKeepsTheList() throws Exception {
+        account("secret");
+        HttpsServer empty = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            AltProtectorViewer.AUTHORIZATION_TOKEN = "cached";
+            BlockSenderJob send = new BlockSenderJob("https://127.0.0.1:" + empty.getAddress().getPort() + "/", shell(),
+                    list("empty@fault.example"));
+            send.schedule();
+            assertTrue(send.join(20000, null));
+            assertEquals(Status.CANCEL_STATUS, send.getResult());
+            String warning = answer(text("str.notes.protector.authtoken.problem.msgdialog.title"), "OK");
+            assertEquals(ProtectorPlugin.getResourceString("str.notes.protector.authtoken.problem.general", "alice")
+                    + "\n\n" + text("str.notes.protector.authtoken.problem.network"), warning);
+            assertTrue(Ui.waitFor(() -> stored().contains("empty@fault.example"), 20000));
+        } finally {
+            empty.stop(0);
+        }
     }
 
     @Test

@@ -323,6 +323,11 @@ public class RESTUtil {
 
 		StringBuilder sb = new StringBuilder();
 
+		// A response without a body has no error stream; it reads as an empty body.
+		if (isErrorStream && connection.getErrorStream() == null) {
+			return "";
+		}
+
 		BufferedReader rd = new BufferedReader(new InputStreamReader(
 				isErrorStream ? connection.getErrorStream()
 						: connection.getInputStream()));
