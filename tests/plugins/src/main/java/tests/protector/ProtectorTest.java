@@ -110,6 +110,15 @@ class ProtectorTest {
     }
 
     @Test
+    void pluginStartOffTheUiThreadSendsThePendingList() throws Exception {
+        account("secret");
+        ProtectorLocalStoreManager.getInstance().saveEmailIdListInLocalStore(list("thread@pending.example"));
+        startPlugin(true); // here, on the test's thread, no window is active
+        assertTrue(Ui.waitFor(() -> service.blockList("alice").contains("thread@pending.example"), 20000));
+        assertFalse(Files.exists(store()));
+    }
+
+    @Test
     void blockingTheSendersOfSelectedMailsSendsThemAndDeletesTheMails() throws Exception {
         account("secret");
         List<Integer> mails = List.of(mail("Carl Spam <carl@spam.example>", null), mail("Dora", "dora@junk.example"));

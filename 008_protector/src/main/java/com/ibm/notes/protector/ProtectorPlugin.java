@@ -12,6 +12,7 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
@@ -55,8 +56,10 @@ public class ProtectorPlugin extends AbstractUIPlugin {
 		// work when that job runs.
 		plugin = this;
 		IWorkbench iw = PlatformUI.getWorkbench();
-		// The active window's shell becomes the parent shell of the startup job.
-		Shell shell = iw.getActiveWorkbenchWindow().getShell();
+		// The active window's shell becomes the parent shell of the startup job. Off the UI thread or
+		// before a window is active there is none, and its dialogs have no parent.
+		IWorkbenchWindow window = iw.getActiveWorkbenchWindow();
+		Shell shell = window != null ? window.getShell() : null;
 		Job job = new BlockSenderStartupJob(BlockSenderStartupJob.JOB_NAME, shell);
 		job.setPriority(Job.SHORT);
 		job.schedule();
