@@ -44,6 +44,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
 
+import com.ibm.notes.internal.federated.manager.FederatedResponseXMLHandler;
 import com.ibm.notes.internal.federated.manager.Messages;
 import com.ibm.notes.internal.federated.manager.NotesFederatedLoginManager;
 import com.ibm.notes.internal.federated.manager.X509TrustManageForNFLService;
@@ -297,5 +298,17 @@ class FederatedLoginTest {
         assertEquals(0, new NotesInitTermHelper().getIDPInformation());
         String settings = new String((byte[]) NotesInitTermHelper.getNFLResponse()[0], StandardCharsets.UTF_8);
         assertTrue(settings.contains("CurrentLocation=\"" + other + "\""), settings);
+    }
+
+    @Test
+    @Order(14)
+    void responseWithLineBreaksBetweenItsElementsIsRead() {
+        FederatedResponseXMLHandler response = new FederatedResponseXMLHandler("<NFL>\n"
+                + " <NFLResponse IDPurl=\"https://127.0.0.1/idp/sso\" CurrentLocation=\"Office\">\n"
+                + "  <Locations>\n   <Location name=\"Office\" file=\"office.id\"/>\n   <Location name=\"Home\" file=\"home.id\"/>\n  </Locations>\n"
+                + "  <TrustedSites>\n   <Site url=\"https://127.0.0.1/a\"/>\n   <Site url=\"https://127.0.0.1/b\"/>\n  </TrustedSites>\n"
+                + " </NFLResponse>\n</NFL>\n");
+        assertEquals(Map.of("Office", "office.id", "Home", "home.id"), response.getAllLocationsAndIDFile());
+        assertEquals(List.of("https://127.0.0.1/a", "https://127.0.0.1/b"), response.getTrustSites());
     }
 }

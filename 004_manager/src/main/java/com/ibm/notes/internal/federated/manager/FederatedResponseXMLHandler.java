@@ -260,13 +260,13 @@ public class FederatedResponseXMLHandler
   }
   
   /**
-   * Collects the url attribute of every child of each TrustedSites element under the first child
-   * node of root.
+   * Collects the url attribute of every child element of each TrustedSites element under the first
+   * child element of root.
    */
   public List<String> getTrustSites()
   {
   	List<String> trustedSites = new ArrayList<String>();
-  	Node nflResponseNode = root.getFirstChild();
+  	Node nflResponseNode = getFirstChildElement(root);
     NodeList nflProperties = nflResponseNode.getChildNodes();
     for (int i=0; i< nflProperties.getLength(); i++)
 	{
@@ -277,6 +277,8 @@ public class FederatedResponseXMLHandler
         {
         	NodeList sites = nflPro.getChildNodes();
         	for(int j=0;j<sites.getLength();j++){
+        		if (sites.item(j).getNodeType() != Node.ELEMENT_NODE)
+        			continue;
         		Element siteComponent = (Element)sites.item(j);
         		trustedSites.add(siteComponent.getAttribute(URL));
         	}
@@ -315,15 +317,17 @@ public class FederatedResponseXMLHandler
   {
     Map<String,String> locations = new HashMap<String, String>();
     
-    Node nflResponseNode = root.getFirstChild();
-    // The first child of the response node is taken as the location list. Each child contributes
-    // name to file, and a repeated name keeps the last file.
-    Node nflLocationProperties = nflResponseNode.getFirstChild();
+    Node nflResponseNode = getFirstChildElement(root);
+    // The first child element of the response node is taken as the location list. Each child
+    // element contributes name to file, and a repeated name keeps the last file.
+    Node nflLocationProperties = getFirstChildElement(nflResponseNode);
     if (nflLocationProperties != null)
     {
       NodeList locationNodes = nflLocationProperties.getChildNodes();
       for (int i=0; i< locationNodes.getLength(); i++)
       {
+        if (locationNodes.item(i).getNodeType() != Node.ELEMENT_NODE)
+          continue;
         Element location = (Element) locationNodes.item(i);
         locations.put(location.getAttribute(FederatedResponseXMLHandler.NAME), 
                         location.getAttribute(FederatedResponseXMLHandler.IDFILEPATH));
