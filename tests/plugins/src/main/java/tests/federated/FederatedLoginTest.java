@@ -311,4 +311,12 @@ class FederatedLoginTest {
         assertEquals(Map.of("Office", "office.id", "Home", "home.id"), response.getAllLocationsAndIDFile());
         assertEquals(List.of("https://127.0.0.1/a", "https://127.0.0.1/b"), response.getTrustSites());
     }
+
+    @Test
+    @Order(15)
+    void cutOffResponseHasNoLocationsNorTrustedSites() {
+        FederatedResponseXMLHandler response = new FederatedResponseXMLHandler("<NFL><NFLResponse IDPurl=\"https://127.0.0.1/idp/sso\"><Locations>");
+        assertEquals(Map.of(), response.getAllLocationsAndIDFile());
+        assertEquals(List.of(), response.getTrustSites());
+    }
 }

@@ -29,7 +29,7 @@ public class FederatedResponseXMLHandler
 
     /**
      * Stays null when the input is null or parsing fails. The attribute getters then return null
-     * or false.
+     * or false, the list getters an empty result.
      */
     Element root = null;
   private static final String NFL_RESPONSE = "NFLResponse";
@@ -266,6 +266,8 @@ public class FederatedResponseXMLHandler
   public List<String> getTrustSites()
   {
   	List<String> trustedSites = new ArrayList<String>();
+  	if (root == null)
+  	  return trustedSites;
   	Node nflResponseNode = getFirstChildElement(root);
     NodeList nflProperties = nflResponseNode.getChildNodes();
     for (int i=0; i< nflProperties.getLength(); i++)
@@ -316,6 +318,8 @@ public class FederatedResponseXMLHandler
   public Map<String,String> getAllLocationsAndIDFile()
   {
     Map<String,String> locations = new HashMap<String, String>();
+    if (root == null)
+      return locations;
     
     Node nflResponseNode = getFirstChildElement(root);
     // The first child element of the response node is taken as the location list. Each child
