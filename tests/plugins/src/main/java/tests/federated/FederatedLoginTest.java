@@ -301,6 +301,26 @@ class FederatedLoginTest {
     }
 
     @Test
+    @Order(13)
+    void switchLocationWithoutTheCoresReplyFails() {
+        assertTrue(HostLaunch.handOver("-Dnotes.federatedloginlaunch=true"));
+        Shell dialog = signInDialog();
+        List<SAMLAuthState> states = listen();
+        new NotesInitTermHelper().terminateNotes();
+        try {
+            Ui.run(() -> {
+                Combo locations = Ui.all(dialog, Combo.class).get(0);
+                locations.select(1 - locations.getSelectionIndex());
+            });
+            Ui.press(dialog, "Switch Location");
+            assertTrue(Ui.waitFor(() -> states.contains(SAMLAuthState.STATE_PlatformAuthenticationFailed), 20000), states.toString());
+            assertFalse(manager().isPlatformAuthenticated());
+        } finally {
+            new NotesInitTermHelper().initializeNotes();
+        }
+    }
+
+    @Test
     @Order(14)
     void responseWithLineBreaksBetweenItsElementsIsRead() {
         FederatedResponseXMLHandler response = new FederatedResponseXMLHandler("<NFL>\n"

@@ -415,7 +415,8 @@ public class NotesFederatedLoginManager extends FederatedLoginManager {
                     && locations.get(switchedLocation).length() > 0) {
                 NotesInitTerm.SendSAMLAndLocation(null, switchedLocation, results2);
 
-                String notesResult = new String((byte[]) results2[0]);
+                // No reply means the switch failed, as for a token without a reply above.
+                String notesResult = results2[0] == null ? null : new String((byte[]) results2[0]);
                 if (_logger.isLoggable(Level.FINEST)) {
                     _logger.logp(Level.FINEST, CLAZZ_NAME, "doAuthentication",
                             "return from switching to location with ID file:" + notesResult);
@@ -426,10 +427,14 @@ public class NotesFederatedLoginManager extends FederatedLoginManager {
                 if (domParser.isUnlockIDSuccess()) {
                     _logger.logp(Level.FINEST, CLAZZ_NAME, "doAuthentication", "unexpected success from Notes core.");
                 }
-                // The platform is marked authenticated whatever the reply says; a reported unlock
+                // The platform is marked authenticated whatever a reply says; a reported unlock
                 // success is only logged.
-                _authenticator.setAuthState(SAMLAuthState.STATE_PlatformAuthenticated);
-                authenticatedIDPUserName = _authIdPUserName;
+                if (notesResult == null) {
+                    _authenticator.setAuthState(SAMLAuthState.STATE_PlatformAuthenticationFailed);
+                } else {
+                    _authenticator.setAuthState(SAMLAuthState.STATE_PlatformAuthenticated);
+                    authenticatedIDPUserName = _authIdPUserName;
+                }
             }
 
         }
