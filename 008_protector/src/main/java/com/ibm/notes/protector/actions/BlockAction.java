@@ -130,6 +130,7 @@ public class BlockAction  implements IWorkbenchWindowActionDelegate
 					{
 						_logger.logp(Level.WARNING, BlockAction.class.getName(), "run.run",ProtectorPlugin.getResourceString("warn.bloackaction.execfailed"), e);
 					}
+					PlatformUI.getWorkbench().getDisplay().syncExec(new WarningMessageDialog(ProtectorPlugin.getResourceString("warn.bloackaction.execfailed")));
 
 				}
 				catch (ServiceException e) 
@@ -138,10 +139,10 @@ public class BlockAction  implements IWorkbenchWindowActionDelegate
 					{
 						_logger.logp(Level.WARNING, BlockAction.class.getName(), "run.run",ProtectorPlugin.getResourceString("warn.bloackaction.execfailed"), e);
 					}					
-					
+					PlatformUI.getWorkbench().getDisplay().syncExec(new WarningMessageDialog(ProtectorPlugin.getResourceString("warn.bloackaction.execfailed")));
 				}
 				
-				// Always reports OK. Notes and service failures show up only in the log.
+				// Always reports OK. Notes and service failures are logged and shown in a warning.
 				return Status.OK_STATUS;
 			}
 		};

@@ -136,7 +136,7 @@ public class CredentialDialog extends Dialog {
 		// dialog is opened again.
 		super.okPressed();
 		if(null != errorMesg){
-			MessageDialog.openError(new Shell(), "Invalid Credentials", errorMesg);
+			MessageDialog.openError(getParentShell(), "Invalid Credentials", errorMesg);
 			open();
 		}
 	}

@@ -66,6 +66,12 @@ public class ProtectorJob extends Job {
 			_logger.log(Level.FINEST, "entered method run");
 		}
 		
+		// A server address that is not a URL leaves no service to ask.
+		if (this.restUtil == null) {
+			this.errorMessage = ProtectorPlugin.getResourceString("str.notes.protector.authtoken.problem.network");
+			return Status.CANCEL_STATUS;
+		}
+		
 		String authToken = null;
 
 		boolean isAuthTokenValid = false;
@@ -231,7 +237,7 @@ public class ProtectorJob extends Job {
 					// syncExec blocks the job until the user closes the error dialog.
 					PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
 						public void run() {
-							MessageDialog.openError(new Shell(), ProtectorPlugin.getResourceString("str.notes.protector.authtoken.problem.msgdialog.title"),
+							MessageDialog.openError(shell, ProtectorPlugin.getResourceString("str.notes.protector.authtoken.problem.msgdialog.title"),
 								errorMessage);
 						}
 					});

@@ -160,9 +160,11 @@ public class ProtectorLocalStoreManager {
 			// The file is written as UTF-8, and opening the stream truncates it first. Failures
 			// are only logged; the caller is not told.
 			Writer writer = new OutputStreamWriter(new FileOutputStream(stateFile), "UTF-8");
-			rootMemento.save(writer);
-
-			writer.close();
+			try {
+				rootMemento.save(writer);
+			} finally {
+				writer.close();
+			}
 
 			if(_logger.isLoggable(Level.INFO)){
 				_logger.log(Level.INFO, "Saved emailId list in the local store. ");

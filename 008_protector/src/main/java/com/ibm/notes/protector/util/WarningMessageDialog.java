@@ -25,7 +25,7 @@ public class WarningMessageDialog implements Runnable {
 				.getResourceString("str.notes.protector.authtoken.problem.msgdialog.title");
 		MessageDialog msgdlg = new MessageDialog(shell, title, null,
 				warningMsg, MessageDialog.WARNING, new String[] { ProtectorPlugin
-				.getResourceString("str.notes.protector.msgdialog.ok") }, 1);
+				.getResourceString("str.notes.protector.msgdialog.ok") }, 0);
 		msgdlg.open();
 
 	}
