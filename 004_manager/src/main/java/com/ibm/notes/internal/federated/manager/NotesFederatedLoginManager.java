@@ -498,6 +498,7 @@ public class NotesFederatedLoginManager extends FederatedLoginManager {
                         _logger.logp(Level.FINEST, CLAZZ_NAME, "showErrorMessage",
                                 "PlatformUI.getWorkbench().getActiveWorkbenchWindow() is null, so create a new shell");
                         MessageDialog.openError(shell, Platform.getProduct().getName(), msg);
+                        shell.dispose();
                     }
 
                 }
