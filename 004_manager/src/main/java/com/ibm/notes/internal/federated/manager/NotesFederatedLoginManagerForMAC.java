@@ -34,7 +34,7 @@ public class NotesFederatedLoginManagerForMAC extends NotesFederatedLoginManager
 	
 	private static NotesFederatedLoginManagerForMAC _instance = null;
 	
-	private SAMLAuthState _authState = SAMLAuthState.STATE_Initialize;
+	private volatile SAMLAuthState _authState = SAMLAuthState.STATE_Initialize;
 	
 	private NotesFederatedLoginManagerForMAC(){
 		_authenticator = new SAMLAuthenticator("SAML");
