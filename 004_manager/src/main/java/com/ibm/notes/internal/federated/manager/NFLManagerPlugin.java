@@ -126,6 +126,10 @@ public class NFLManagerPlugin extends Plugin {
 			nflTrustManagerServiceReg.unregister();
 			nflTrustManagerServiceReg = null;
 		}
+		if(m_Dispatcher != null){
+			m_Dispatcher.removeListener(65, m_NotesFederatedLoginListener);
+			m_Dispatcher = null;
+		}
 		plugin = null;	
 		super.stop(context);
 	}
