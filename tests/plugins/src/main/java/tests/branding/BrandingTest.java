@@ -85,7 +85,7 @@ class BrandingTest {
             assertEquals(base + ".1", System.getProperty("wct_version"));
             assertEquals("Set at launch", System.getProperty("about_title"));
 
-            managed.put("wct.kit.version", "1" + base);
+            managed.put("wct.kit.version", "0." + base);
             System.setProperty("about_title", " ");
             new NotesBrandingPlugin().earlyStartup();
             assertEquals(base, System.getProperty("wct_version"));

@@ -31,6 +31,7 @@ import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.eclipse.ui.progress.UIJob;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Version;
 
 /**
  * The main plugin class to be used in the desktop.
@@ -155,9 +156,16 @@ public class NotesBrandingPlugin extends AbstractUIPlugin implements IStartup {
 		}
 		//wct_version - managed setting, used when newer than the base version
 		String wct_version = scope.getNode(BRANDING_VERSION_PLUGIN_ID).get("wct.kit.version","");
-		// The comparison is lexicographic by character, so "14.0.1" wins over "14.0". An empty
-		// managed value never replaces the base version.
-		if (wct_version.compareTo(wct_base_version) > 0) {
+		// Versions compare by number, part by part, so "14.0.10" wins over "14.0.9" and "14.0.1" over
+		// "14.0"; text that is no version compares by character. An empty managed value never
+		// replaces the base version.
+		int newer;
+		try {
+			newer = Version.parseVersion(wct_version).compareTo(Version.parseVersion(wct_base_version));
+		} catch (IllegalArgumentException e) {
+			newer = wct_version.compareTo(wct_base_version);
+		}
+		if (newer > 0) {
 			wct_base_version = wct_version;
 		}
 		System.setProperty("wct_version",wct_base_version);
