@@ -118,10 +118,8 @@ public class NotesInitTermDispatcherService
             listeners = s_map.get(intId);
             if (listener != null)
             {
-                // ret becomes true for any non-null listener on a known type, even one that was
-                // not in the list.
-                listeners.remove(listener);
-                ret = true;
+                // ret becomes true only when the listener was in the list.
+                ret = listeners.remove(listener);
             }
             // Drops the type once its last listener is gone, so sendEvent then logs it as having
             // no consumer.
@@ -167,10 +165,11 @@ public class NotesInitTermDispatcherService
                 if (s_map.containsKey(intId))
                 {
 
-                    List<NotesInitTermListener> listeners = s_map.get(intId);
+                    List<NotesInitTermListener> listeners = new ArrayList<NotesInitTermListener>(s_map.get(intId));
 
-                    // Listeners run on the calling thread in the order they were added. The first
-                    // one that throws stops the rest, but the reply step below still runs.
+                    // Listeners run on the calling thread in the order they were added, from a copy of
+                    // the list, so one that removes itself skips none. The first one that throws stops
+                    // the rest, but the reply step below still runs.
                     for (int i = 0; i < listeners.size(); i++)
                     {
                         Object obj = listeners.get(i);

@@ -43,17 +43,17 @@ public class NotesInitTermHelper
 	 * It extracts the commandline arguments passed to the program and the NotesPath,
 	 * and invokes NotesInit with these parameters.
 	 * 
-	 * @return None. Errors are logged
+	 * @return long, the status NotesInit returned, or -1 when it could not be called. Errors are logged
 	 * 
 	 */
-	public void initializeNotes()
+	public long initializeNotes()
     {
         final String METHOD_NAME = "initializeNotes";
         _logger.entering(CLASS_NAME, METHOD_NAME);
 
         String commandLineString = "";
         byte [] commandLineArgs = null;
-        long result = 0;
+        long result = -1;
         String notesPath = null;
 
 		try
@@ -125,7 +125,7 @@ public class NotesInitTermHelper
             if (_notesInit == null)
             {
                 _logger.exiting(CLASS_NAME, METHOD_NAME, "getNotesInitTerm returned null, init failed");
-                return;
+                return result;
             }
 
             if (_logger.isLoggable(Level.FINEST))
@@ -142,18 +142,19 @@ public class NotesInitTermHelper
                 _logger.logp(Level.FINEST, CLASS_NAME, METHOD_NAME, "calling NotesInit(), get Active Shell Handle: " + activeShellHandle);
 
             // NFLResponseAndError receives the native response or error; the returned status is
-            // only logged.
+            // logged and returned.
             result = NotesInitTerm.NotesInit(activeShellHandle, notesPath, commandLineArgs, federatedEnabled, NFLResponseAndError);
             if (_logger.isLoggable(Level.FINEST))
                 _logger.logp(Level.FINEST, CLASS_NAME, METHOD_NAME, "NotesInit() returned error=" + result);
         }
         catch (Throwable t)
         {
-            // Errors are only logged; callers get no status from this method.
+            // Errors are logged; callers get -1, or the status NotesInit returned before the error.
             _logger.logp(Level.SEVERE, CLASS_NAME, METHOD_NAME, Messages.error_init_notes, t);
         }
 
         _logger.exiting(CLASS_NAME, METHOD_NAME);
+        return result;
     }
 
 
@@ -230,10 +231,7 @@ public class NotesInitTermHelper
                 //calling initializeNotes() will result in the init of the 
                 //Notes system, and as a side effect, the IDP info also gets
                 //loaded.
-                initializeNotes();
-                
-                //if we get here, there was no exception, so error = 0
-                result = 0;
+                result = initializeNotes();
             }
             else
             {
