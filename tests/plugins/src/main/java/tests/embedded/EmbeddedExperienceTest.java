@@ -12,12 +12,15 @@ import static tests.Ui.ui;
 import static tests.Ui.waitFor;
 
 import com.ibm.notes.embeddedexperiences.internal.EEEmailBrowser;
+import com.ibm.notes.embeddedexperiences.internal.EEEmailBrowserFactory;
 import com.ibm.notes.embeddedexperiences.internal.MessageKeys;
 import com.ibm.notes.java.ui.views.NotesUIDocumentEntry;
 import com.ibm.rcp.csiviews.viewpart.CSIViewPart;
 import com.ibm.rcp.opensocial.container.CommonContainer;
 import com.ibm.workplace.noteswc.browser.EmailBrowser;
+import com.ibm.workplace.noteswc.browser.NotesEmailBrowserURL;
 import com.ibm.workplace.noteswc.menus.NotesMenus;
+import com.ibm.workplace.noteswc.swt.AbstractNotesControl;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -144,6 +147,19 @@ class EmbeddedExperienceTest {
         command("refresh");
         assertTrue(waitFor(() -> js(b, "return window.marker === undefined;") == Boolean.TRUE, 10000));
         assertTrue(shows(b, "FileNotFoundException"), "Refresh shows the error page again");
+    }
+
+    @Test
+    void focusBeforeTheContentIsSet() {
+        run(() -> {
+            AbstractNotesControl control = new AbstractNotesControl(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), SWT.NONE) {
+            };
+            try {
+                new EEEmailBrowserFactory().getBrowser(new NotesEmailBrowserURL("embed.json", true, false), control, control).setFocus();
+            } finally {
+                control.dispose();
+            }
+        });
     }
 
     @Test

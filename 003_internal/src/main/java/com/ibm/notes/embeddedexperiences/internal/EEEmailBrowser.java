@@ -574,7 +574,7 @@ public class EEEmailBrowser extends EmailBrowser {
 
     public boolean setFocus() {
         // Try to set focus on the control first.
-        if (super.setFocus() && browser.setFocus()) {
+        if (super.setFocus() && browser != null && browser.setFocus()) {
             return true;
         }
         return false;
