@@ -18,6 +18,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.ibm.notes.notesviews.viewers.AltWebBrowserViewer;
+import com.ibm.notes.notesviews.viewers.BrowserViewer;
 import com.ibm.rcp.browser.service.WebBrowser;
 import com.ibm.rcp.jface.viewers.AsyncStructuredViewer;
 
@@ -109,5 +110,10 @@ class BrowserViewerTest {
                 .filter(ref -> ref.getId().equals(EmbeddedBrowserView.ID))
                 .flatMap(ref -> Ui.all(Host.page().getWorkbenchWindow().getShell(), WebBrowser.class).stream())
                 .anyMatch(b -> host.url("pop").equals(b.getUrl()))), 15000));
+    }
+
+    @Test
+    void closeBeforeAViewerIsCreated() {
+        Ui.run(() -> new BrowserViewer().close());
     }
 }

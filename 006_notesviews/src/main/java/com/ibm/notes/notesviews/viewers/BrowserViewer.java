@@ -65,7 +65,7 @@ public class BrowserViewer implements IAltViewer {
 	@Override
 	public void close() {
 		// Clears the page by loading about:blank; the viewer stays alive.
-		viewer.setURL("about:blank"); //$NON-NLS-1$
+		setURL("about:blank"); //$NON-NLS-1$
 	}
 
 	@Override
