@@ -43,4 +43,14 @@ class AltBrowserViewerTest {
             assertTrue(host.loads.stream().allMatch(detail -> detail == 1));
         }
     }
+
+    @Test
+    void backAndForwardWaitForTheFirstPage() throws Exception {
+        try (Host host = new Host()) {
+            host.open(host.url("slow"), true);
+            IAction back = host.action(0), forward = host.action(1);
+            assertFalse(back.isEnabled() || forward.isEnabled(), "no page has loaded yet");
+            assertEquals(1, host.nextLoad(0));
+        }
+    }
 }

@@ -187,6 +187,7 @@ public class AltBrowserViewer extends AsyncStructuredViewer {
 			};
 			backdropDownAction.setId("com.ibm.notes.notesviews.viewers.AltBrowserViewer.actionBackward.dropdown");
 			backdropDownAction.setToolTipText(Activator.getResourceString(STR_BACK));
+			backdropDownAction.setEnabled(false);
 			
 			forwarddropDownAction = new DropDownAction(Activator.getResourceString(STR_FORWARD), Activator.getDefault().getImageRegistry().getDescriptor(Activator.FORWARD_ARROW)) {
 				
@@ -205,6 +206,7 @@ public class AltBrowserViewer extends AsyncStructuredViewer {
 			};
 			forwarddropDownAction.setId("com.ibm.notes.notesviews.viewers.AltBrowserViewer.actionForward.dropdown");
 			forwarddropDownAction.setToolTipText(Activator.getResourceString(STR_FORWARD));
+			forwarddropDownAction.setEnabled(false);
 			
 			
 			actionStop = new Action(Activator.getResourceString(STR_STOP), Activator.getDefault().getImageRegistry().getDescriptor(Activator.BROWSER_STOP)) {
