@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 import com.ibm.notes.notesviews.viewers.AltBrowserViewer;
@@ -51,6 +52,21 @@ class AltBrowserViewerTest {
             IAction back = host.action(0), forward = host.action(1);
             assertFalse(back.isEnabled() || forward.isEnabled(), "no page has loaded yet");
             assertEquals(1, host.nextLoad(0));
+        }
+    }
+
+    @Test
+    void framesOfAPageAreNotThePage() throws Exception {
+        try (Host host = new Host()) {
+            Control control = Ui.ui(host.open(host.url("a"), true)::getControl);
+            assertEquals(1, host.nextLoad(0));
+            host.open(host.url("frames"), true);
+            assertEquals(1, host.nextLoad(1));
+            Text address = Ui.all(control, Text.class).get(0);
+            assertEquals(host.url("frames"), Ui.ui(address::getText));
+            host.open(host.url("b"), true);
+            assertEquals(1, host.nextLoad(2));
+            assertEquals(2, Host.dropDown(host.action(0), control).length);
         }
     }
 }

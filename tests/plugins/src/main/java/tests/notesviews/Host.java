@@ -28,7 +28,10 @@ import com.sun.net.httpserver.HttpServer;
 import stubs.host.AltViewerView;
 import tests.Ui;
 
-/** The host's viewer view as a user drives it, and pages served on 127.0.0.1 (/NAME: a page titled NAME; /slow: late). */
+/**
+ * The host's viewer view as a user drives it, and pages served on 127.0.0.1 (/NAME: a page titled NAME; /slow: late;
+ * /frames: with the frames /f1 and /f2).
+ */
 final class Host implements AutoCloseable {
     final HttpServer server;
     final AltViewerView view;
@@ -41,7 +44,8 @@ final class Host implements AutoCloseable {
         server.createContext("/", exchange -> {
             String name = exchange.getRequestURI().getPath().substring(1);
             if (name.equals("slow")) pause(3000);
-            byte[] body = ("<html><head><title>" + name + "</title></head><body>" + name + "</body></html>")
+            byte[] body = ("<html><head><title>" + name + "</title></head><body>" + name
+                    + (name.equals("frames") ? "<iframe src='/f1'></iframe><iframe src='/f2'></iframe>" : "") + "</body></html>")
                     .getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/html");
             exchange.sendResponseHeaders(200, body.length);

@@ -431,10 +431,15 @@ public class AltBrowserViewer extends AsyncStructuredViewer {
 		}
 
 		/**
+		 * Only the page's own location counts, not those of its frames; it is also shown in the
+		 * address bar, which the frames' changing events may have overwritten.
 		 * Enablement follows the position: no back at index 0, and no forward on the last entry.
 		 * Stop is turned off once the location has settled.
 		 */
 		public void changed(LocationEvent event) {
+			if (!event.top)
+				return;
+			textLocation.setText(event.location);
 			if (!isHistoryAction)
 				addBackHistory(event.location);
 			isHistoryAction = false;
