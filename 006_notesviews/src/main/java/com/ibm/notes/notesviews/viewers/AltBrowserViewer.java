@@ -459,10 +459,13 @@ public class AltBrowserViewer extends AsyncStructuredViewer {
 		}
 
 		/**
-		 * A new title means a page is loading, so Stop becomes available.
+		 * A new title means a page is loading, so Stop becomes available. The current history entry,
+		 * added before its page's title came, takes the title once it is known.
 		 */
 		public void changed(TitleEvent event) {
 			urlTitle = event.title;
+			if (historyIndex > -1 && event.title.length() > 0)
+				((Action) historyActions.get(historyIndex)).setText(event.title);
 			actionStop.setEnabled(true);
 		}
 
