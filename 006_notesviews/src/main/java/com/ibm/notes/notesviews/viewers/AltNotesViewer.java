@@ -144,7 +144,7 @@ public class AltNotesViewer extends AsyncStructuredViewer {
 			viewerComposite.layout();
 		}
 
-		if (notesSashControl == null) {
+		if (notesSashControl == null || notesSashControl.isDisposed()) {
 			FillLayout fillLayout = new FillLayout();
 			// Keeps the URL as passed in, before the flags are appended.
 			_currURL = currURL;
