@@ -426,13 +426,14 @@ public class AltBrowserViewer extends AsyncStructuredViewer {
 		}
 
 		public void changing(LocationEvent event) {
-			textLocation.setText(event.location);
+			if (event.top)
+				textLocation.setText(event.location);
 			progressBar.setVisible(true);
 		}
 
 		/**
 		 * Only the page's own location counts, not those of its frames; it is also shown in the
-		 * address bar, which the frames' changing events may have overwritten.
+		 * address bar here, as a changing event may not mark the page's own location as top.
 		 * Enablement follows the position: no back at index 0, and no forward on the last entry.
 		 * Stop is turned off once the location has settled.
 		 */
