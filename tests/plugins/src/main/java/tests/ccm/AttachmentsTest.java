@@ -18,6 +18,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.ibm.notes.client.ccm.Activator;
+import com.ibm.notes.client.ccm.nsf.Database;
+import com.ibm.notes.client.ccm.nsf.Document;
+import com.ibm.notes.client.ccm.nsf.Item;
+import com.ibm.notes.client.ccm.nsf.RichTextItem;
 import com.ibm.notes.client.ccm.preference.Preferences;
 import com.ibm.notes.client.ccm.selection.NotesViewFileAttachment;
 import com.ibm.notes.client.ccm.util.FileIconUtils;
@@ -75,6 +79,20 @@ class AttachmentsTest {
         assertTrue(mail.text("Body").contains("Here are the files."));
         Activator.getDefault().getPluginPreferences().setValue(Preferences.enableReplaceWithLink, "");
         Preferences.load();
+    }
+
+    @Test
+    void textAppendedToTheStoredBodyWithoutAnInsertionPointIsSavedAtItsEnd() throws Exception {
+        MailStore.Note mail = Library.mail("Appended", "kept.txt", "k".getBytes());
+        Database db = new Database("", mail.db.path);
+        Document doc = db.getDocumentByID(Integer.toHexString(mail.id));
+        for (Item item : doc.getItems()) {
+            if (item.getName().equals("Body")) ((RichTextItem) item).appendText("Added below");
+        }
+        doc.save();
+        doc.dispose();
+        db.dispose();
+        assertEquals("Here are the files.\n[kept.txt]Added below", mail.text("Body"));
     }
 
     @Test

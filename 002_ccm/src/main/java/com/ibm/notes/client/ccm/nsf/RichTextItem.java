@@ -384,7 +384,8 @@ public class RichTextItem extends Item {
 
     /**
      * Returns a newly allocated array of the existing CDs, with the CDs
-     * inserted into or appended to embedded objects placed around them.
+     * inserted into or appended to embedded objects placed around them, and
+     * the CDs added without an embedded object as insertion point at the end.
      * 
      * CDs of removed embedded objects are left out.
      */
@@ -395,6 +396,8 @@ public class RichTextItem extends Item {
         for (int i = 0; i < cds.length; i++) {
             list.add(cds[i]);
         }
+        list.addAll(insertedCDs);
+        list.addAll(appendedCDs);
         // now deal with the insertion points and removals.
         EmbeddedObject[] embeddedObjects = getEmbeddedObjects();
         for (int i = 0; i < embeddedObjects.length; i++) {
