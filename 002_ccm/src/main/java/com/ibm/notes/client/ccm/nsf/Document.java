@@ -96,7 +96,7 @@ public class Document {
 		return noteId;
 	}
 
-	public void save() {
+	public void save() throws NException {
 		// save dirty rich text items before updating the note
 		RichTextItem rti = null;
 		// Dirty rich text items are written first so the note update includes their data.
@@ -110,10 +110,11 @@ public class Document {
 		}
 		if (hNote != 0) {
 			try {
-				// An update failure is only logged. The items below are disposed either way.
+				// An update failure goes to the caller. The items below stay held until dispose.
 				NsfNote.NSFNoteUpdateExtended(hNote, 1);
 			} catch (NException e) {
 				logger.logp(Level.WARNING, CLASS_NAME, "save", e.getMessage(), e); //$NON-NLS-1$
+				throw e;
 			}
 		}
 
