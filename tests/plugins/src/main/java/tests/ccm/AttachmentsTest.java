@@ -82,6 +82,22 @@ class AttachmentsTest {
     }
 
     @Test
+    void theStoredMailsItemsAreStillListedAfterARichTextItemIsCreated() throws Exception {
+        MailStore.Note mail = Library.mail("Created", "created.txt", "c".getBytes());
+        Database db = new Database("", mail.db.path);
+        Document doc = db.getDocumentByID(Integer.toHexString(mail.id));
+        try {
+            doc.createRichTextItem("Comments");
+            List<String> names = new ArrayList<>();
+            for (Item item : doc.getItems()) names.add(item.getName());
+            assertTrue(names.containsAll(List.of("Subject", "Body", "$FILE", "Comments")), names.toString());
+        } finally {
+            doc.dispose();
+            db.dispose();
+        }
+    }
+
+    @Test
     void textAppendedToTheStoredBodyWithoutAnInsertionPointIsSavedAtItsEnd() throws Exception {
         MailStore.Note mail = Library.mail("Appended", "kept.txt", "k".getBytes());
         Database db = new Database("", mail.db.path);

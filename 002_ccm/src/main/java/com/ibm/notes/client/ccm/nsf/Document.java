@@ -137,9 +137,9 @@ public class Document {
 
 	public Item[] getItems() throws NException {
 
-		// Once any item is held, including one from createRichTextItem, the held list is returned
-		// and the note is not scanned.
-		if (items.size() > 0) {
+		// Once the note's items are held, the held list is returned and the note is not scanned
+		// again. Items from createRichTextItem alone don't count.
+		if (items.size() > appendedItems.size()) {
 			return (Item[]) items.toArray(new Item[0]);
 		} else {
 			NSFITEMSCANPROC callback = new NSFITEMSCANPROC() {
