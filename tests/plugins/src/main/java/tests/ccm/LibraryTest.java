@@ -178,6 +178,14 @@ class LibraryTest {
     }
 
     @Test
+    void aScriptTheLocalServerCannotFetchIsAnsweredWithAnError() throws Exception {
+        Ui.run(() -> new LibraryPickerDlg(window()));
+        HttpURLConnection c = (HttpURLConnection) new URL(Preferences.getLocalServer() + "/remote/js/no%20such.js").openConnection();
+        c.setReadTimeout(20000);
+        assertEquals(500, c.getResponseCode());
+    }
+
+    @Test
     void settingsComeFromTheAccountAndThePluginStoreForEachServer() throws Exception {
         String base = Library.server.getBaseUrl();
         assertEquals(base, Preferences.getServerUrl());

@@ -144,7 +144,7 @@ public class RemoteJavaScriptHandler extends PluginResourceHandler {
 	}
 
 	private void refreshCache(HttpExchange exchange, String path, File cacheFile,
-			boolean isProxy) {
+			boolean isProxy) throws IOException {
 		try {
 			path = replaceVariables(path);
 			URI uri = new URI(path);
@@ -161,5 +161,9 @@ public class RemoteJavaScriptHandler extends PluginResourceHandler {
 		} catch (IOException e) {
 
 		}
+		// A fetch that failed before it could answer (an address it can't form or open) leaves
+		// the request without an answer: it gets an error.
+		if (exchange.getResponseCode() == -1)
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_INTERNAL_ERROR, -1);
 	}
 }
