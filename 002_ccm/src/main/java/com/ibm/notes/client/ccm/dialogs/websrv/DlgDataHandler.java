@@ -22,6 +22,7 @@ public class DlgDataHandler implements HttpHandler {
 	public void handle(HttpExchange exchange) throws IOException {
 		final WebDialog dialog = WebDialog.getActiveDialog();
 		if (dialog == null) {
+			exchange.sendResponseHeaders(404, -1);
 			return;
 		}
 		
