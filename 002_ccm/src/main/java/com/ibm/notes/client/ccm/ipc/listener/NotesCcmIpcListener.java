@@ -23,6 +23,7 @@ import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.services.IServiceLocator;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
@@ -104,8 +105,10 @@ public class NotesCcmIpcListener implements IpcListener {
 				@Override
 				public void run() {
 					IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-					ICommandService commandService = (ICommandService) window.getService( ICommandService.class );
-					IHandlerService hs = (IHandlerService) window.getService( IHandlerService.class );
+					// With no active workbench window, the workbench's own services run the command.
+					IServiceLocator services = (window != null) ? window : PlatformUI.getWorkbench();
+					ICommandService commandService = (ICommandService) services.getService( ICommandService.class );
+					IHandlerService hs = (IHandlerService) services.getService( IHandlerService.class );
 					ParameterizedCommand pc = createCommand( commandService, commandId, null );
 					if ( pc == null ) {
 						return;
