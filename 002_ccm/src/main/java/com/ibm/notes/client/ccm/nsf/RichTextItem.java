@@ -90,8 +90,6 @@ public class RichTextItem extends Item {
             } catch (NException e) {
                 // do nothing
             }
-            itemBlockID.free();
-            valueBlockID.free();
         }
 
         // read the first itemInfo
