@@ -99,12 +99,15 @@ class RichTextItemInfo extends ItemInfo{
 	
 	public byte[] getBytes() {
 		byte[] data = new byte[(int)getValueLen()];
+		// The two-byte type prefix and the records on even offsets, as getValueBlockID writes them.
+		data[0] = 1;
 		CD[] rawCDRecords = getCDRecords();
-		int dataIdx = 0;
+		int dataIdx = 2;
 		for(int i=0;i<rawCDRecords.length;i++) {
 			byte[] cdData = rawCDRecords[i].getBytes();
 			System.arraycopy(cdData, 0, data, dataIdx, cdData.length);
 			dataIdx += cdData.length;
+			if(dataIdx % 2 != 0) ++dataIdx;
 		}
 		return data;
 	}
