@@ -95,6 +95,10 @@ public class PluginResourceHandler implements HttpHandler {
 			
 			Path bundlePath = new Path(jarPath);
 			URL url = FileLocator.find(bundle, bundlePath, null);
+			if (url == null) {
+				exchange.sendResponseHeaders(404, -1);
+				return;
+			}
 			url = FileLocator.resolve(url);
 			jarPrefix = "jar:" + url.toString() + "!/";
 		}

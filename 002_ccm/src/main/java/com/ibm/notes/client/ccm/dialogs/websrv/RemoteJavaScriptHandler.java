@@ -51,8 +51,10 @@ public class RemoteJavaScriptHandler extends PluginResourceHandler {
 			path = path.substring(context.length());
 		String query = requestURI.getQuery();
 		String[] files = IOUtils.getFilePaths(path, query);
-		if (files.length == 0)
+		if (files.length == 0) {
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
 			return;
+		}
 		String file = files[0];
 		{ // remove path
 			int i = file.lastIndexOf("/");
