@@ -170,6 +170,11 @@ public abstract class WebDialog extends org.eclipse.swt.widgets.Dialog {
 			if ((!shell.isDisposed() && !shell.isVisible()) || postData==null) {
 				result = WebDialog.NETWORK_ERROR_ID;
 			}
+			// A shell the page never showed is still there when the wait ends; it goes with its
+			// browser.
+			if (!shell.isDisposed()) {
+				shell.dispose();
+			}
 		}
 		
 		logger.exiting(CLASS_NAME, "open");
