@@ -93,6 +93,7 @@ public class Activator extends AbstractUIPlugin implements IStartup {
 	public void stop(BundleContext context) throws Exception {
 		logger.entering(CLASS_NAME, "stop");
 		context.removeBundleListener(bundleListener);
+		conenctionsPrefs.removePreferenceChangeListener(prefChangeListener);
 		
 		Preferences.save();
 		plugin = null;
