@@ -53,7 +53,10 @@ public class SimpleServer {
 	}
 	
 	public static void stop() {
+		if (server == null)
+			return;
 		server.stop(0);
+		server = null;
 	}
 
 	public static int getPort() {
