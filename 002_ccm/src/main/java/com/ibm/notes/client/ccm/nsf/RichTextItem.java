@@ -534,6 +534,8 @@ public class RichTextItem extends Item {
                 try {
                     NsfNote.NSFItemInfo(hDb, "$FILE", bidFile.pointer, dataType, vidFile.pointer, valLen);
                 } catch (NException e) {
+                    bidFile.free();
+                    vidFile.free();
                     continue;
                 }
                 // look for the attachment whose file name matches the embedded object's source
