@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.graphics.ImageLoader;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -25,6 +26,7 @@ import com.ibm.notes.client.ccm.nsf.RichTextItem;
 import com.ibm.notes.client.ccm.preference.Preferences;
 import com.ibm.notes.client.ccm.selection.NotesViewFileAttachment;
 import com.ibm.notes.client.ccm.util.FileIconUtils;
+import com.ibm.workplace.noteswc.selection.NotesFileAttachment;
 
 import stubs.host.mail.Cd;
 import stubs.host.mail.MailStore;
@@ -48,6 +50,15 @@ class AttachmentsTest {
         assertEquals(file, attachments[1].saveFile(file.getPath()));
         assertArrayEquals(new byte[] { 0, 1, 2, -1 }, Files.readAllBytes(file.toPath()));
         file.delete();
+    }
+
+    @Test
+    void anAttachmentWithoutAnOpenDocumentIsOfferedInThePicker() throws Exception {
+        Library.start();
+        Library.runCommand(LibraryTest.SAVE, new StructuredSelection(new NotesFileAttachment(null, "loose.txt")));
+        Browser picker = Library.picker();
+        assertEquals("loose.txt", Ui.ui(() -> picker.evaluate("return document.getElementById('rename0').value")));
+        Library.click(picker, "document.getElementById('cancel').click()");
     }
 
     @Test

@@ -2,10 +2,15 @@ package tests.ccm;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.json.JSON;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +52,19 @@ class RulesTest {
             store.setToDefault(Preferences.subjectMaxEml);
             store.setToDefault(Preferences.MAX_LINKS);
         }
+    }
+
+    @Test
+    void dialogDataWithoutAValueIsWrittenAsJsonNull() throws Exception {
+        Map<String, Object> data = new HashMap<>();
+        data.put("communityName", null);
+        data.put("width", 490);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        IOUtils.toJson(data, out);
+        Map<?, ?> json = (Map<?, ?>) JSON.parse(new ByteArrayInputStream(out.toByteArray()));
+        assertTrue(json.containsKey("communityName"));
+        assertEquals(null, json.get("communityName"));
+        assertEquals(490, json.get("width"));
     }
 
     @Test

@@ -240,7 +240,8 @@ public class SaveAttachmentsHandler extends AbstractHandler {
 
 		if( attachments.length > 0) {
 			if (attachments[0] instanceof NotesFileAttachment) {
-				ret[4] = ((NotesFileAttachment)attachments[0]).getOpenDocument().isInPreviewPane();
+				NotesOpenDocumentSummary nod = ((NotesFileAttachment)attachments[0]).getOpenDocument();
+				ret[4] = (nod != null) && nod.isInPreviewPane();
 			}
 
 			// Counts EML entries and skips caret attachments. Any other kind sets "include regular

@@ -433,12 +433,13 @@ public class NotesEmlSelection implements INotesAttachment {
 						String date = null;
 						if (emlIncludeDateInSubject) {
 							// The creation date is the fallback. The first DeliveredDate value
-							// replaces it when that item can be read.
+							// replaces it when that item can be read and holds a value.
 							DateTime notesDate = notesDoc.getCreated();
 							try {
 								@SuppressWarnings("rawtypes")
 								Vector vec = notesDoc.getItemValueDateTimeArray("DeliveredDate");
-								notesDate = (DateTime) vec.elementAt(0);
+								if (vec != null && !vec.isEmpty())
+									notesDate = (DateTime) vec.elementAt(0);
 							} catch (NotesException e) {
 							}
 							date = notesDate.getLocalTime();

@@ -81,13 +81,15 @@ public class NotesViewFileAttachment implements INotesAttachment {
 
 
 				 // In the second pass the item name comes from the object's parent item, because
-				 // there is no enclosing item loop.
+				 // there is no enclosing item loop. An attachment outside any rich text item has no
+				 // parent; its item is the $FILE item.
 				 Vector embeddedObjects = document.getEmbeddedObjects();
 				 for (Iterator j = embeddedObjects.iterator(); j.hasNext(); ) {
 				 EmbeddedObject object = (EmbeddedObject)j.next();
 				 
 				 if (object.getType() == EmbeddedObject.EMBED_ATTACHMENT) {
-				 String itemName = object.getParent().getName();
+				 RichTextItem parent = object.getParent();
+				 String itemName = (parent != null) ? parent.getName() : "$FILE";
 				 String internalName = object.getName();
 				 String name = object.getSource( );
 				 attachments.add(
