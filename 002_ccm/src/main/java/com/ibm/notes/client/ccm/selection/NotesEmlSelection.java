@@ -336,9 +336,11 @@ public class NotesEmlSelection implements INotesAttachment {
 
 						String matchName = session.getEnvironmentString("MailFile", true);
 						// Matches the MailFile setting ignoring case, or as a case-sensitive
-						// suffix, so a setting of "mail/abc.nsf" matches "abc.nsf". Storing the
-						// replica ID lets later calls skip this path lookup.
-						if ((0 == matchName.compareToIgnoreCase(testName)) || matchName.endsWith(testName)){
+						// suffix after a path separator, so a setting of "mail/abc.nsf" matches
+						// "abc.nsf" but not "c.nsf". Storing the replica ID lets later calls skip
+						// this path lookup.
+						if ((0 == matchName.compareToIgnoreCase(testName)) || matchName.endsWith("/" + testName)
+								|| matchName.endsWith("\\" + testName)){
 							emlMailDb = true;
 							emlMailReplId = filterReplId;
 						}
@@ -623,7 +625,7 @@ public class NotesEmlSelection implements INotesAttachment {
 							// we hope they will know what to do with this id
 							// after receiving it
 							String dbId = getHeadlessDbId();
-							// Any exception from the save is dropped here, leaving the error code
+							// Any exception from the save is logged here, leaving the error code
 							// at -1.
 							try {
 								int errorCode = NotesEMLCommunication
@@ -632,6 +634,8 @@ public class NotesEmlSelection implements INotesAttachment {
 												dbId);
 								error(errorCode);
 							} catch (Exception ex) {
+								logger.logp(Level.WARNING, CLASS_NAME, "saveFile", ex
+										.getMessage(), ex);
 							}
 						}
 					}
@@ -697,6 +701,11 @@ public class NotesEmlSelection implements INotesAttachment {
 			return this.name.equals(other.getInternalName());
 		}
 		return super.equals(o);
+	}
+
+	@Override
+	public int hashCode() {
+		return name.hashCode();
 	}
 
 	/**

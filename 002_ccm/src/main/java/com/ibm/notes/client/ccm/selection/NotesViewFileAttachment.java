@@ -253,4 +253,9 @@ public class NotesViewFileAttachment implements INotesAttachment {
 
 		return super.equals(obj);
 	}
+
+	@Override
+	public int hashCode() {
+		return internalName.hashCode() * 31 + name.hashCode();
+	}
 }
