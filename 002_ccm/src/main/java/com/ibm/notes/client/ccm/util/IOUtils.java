@@ -82,8 +82,8 @@ public class IOUtils {
 	}
 
 	/**
-	 * The read loop stops when read returns 0 or -1. The input is always closed at the end, but
-	 * the output only when closeOut is set.
+	 * The read loop stops when read returns 0 or -1. The input and the mirror file are always
+	 * closed at the end, also when the copy fails, but the output only when closeOut is set.
 	 */
 	public static void copyStream(InputStream in, OutputStream out, File writeTo, boolean closeOut) throws IOException {
 		byte[] buf = new byte[1024];
@@ -101,27 +101,31 @@ public class IOUtils {
 		   catch(IOException e) {}
 		}
 
-		while(0 < (len = in.read(buf))) {
+		try {
+			while(0 < (len = in.read(buf))) {
 
-			out.write(buf,0,len);
+				out.write(buf,0,len);
 
-			try {
-				if(writeOut != null)
-					writeOut.write(buf,0,len);
+				try {
+					if(writeOut != null)
+						writeOut.write(buf,0,len);
+				}
+				catch(IOException e) {}
 			}
-			catch(IOException e) {}
-		}
 
-		out.flush();
-		if(closeOut) {
-			out.close();
-		}
-		in.close();
-		if(writeOut != null) {
-			try {
-				writeOut.close();
+			out.flush();
+			if(closeOut) {
+				out.close();
 			}
-			catch(IOException e) {}
+		}
+		finally {
+			in.close();
+			if(writeOut != null) {
+				try {
+					writeOut.close();
+				}
+				catch(IOException e) {}
+			}
 		}
 	}
 
@@ -288,9 +292,9 @@ public class IOUtils {
 			for(int li = 0; li < linkNodes.getLength(); li++) {
 				Node link = linkNodes.item(li);
 
-				// Every link element must carry a rel attribute, or this line throws a
-				// NullPointerException.
-				String rel = link.getAttributes().getNamedItem("rel").getNodeValue();
+				// A link element without a rel attribute matches none of the relations below.
+				Node relNode = link.getAttributes().getNamedItem("rel");
+				String rel = (null != relNode) ? relNode.getNodeValue() : null;
 
 
 				if("via".equalsIgnoreCase(rel) || "alternate".equalsIgnoreCase(rel)) {
@@ -336,9 +340,10 @@ public class IOUtils {
 			if(bodyMatch.find()){
 				String body = bodyMatch.group(2).replaceAll("&quot;", "\"");
 				Map<String,Object> jsonResult = IOUtils.fromJson(new ByteArrayInputStream(body.getBytes("UTF-8")));
-				JSONArray jsonLinks = (JSONArray)jsonResult.get("links");
+				// A body that is not JSON, or lacks links or extensions, gives no links.
+				JSONArray jsonLinks = (null != jsonResult) ? (JSONArray)jsonResult.get("links") : null;
 				try {
-					for(int l = 0; l < jsonLinks.length(); l++) {
+					for(int l = 0; null != jsonLinks && l < jsonLinks.length(); l++) {
 						JSONObject link = jsonLinks.getJSONObject(l);
 						String rel = link.getString("rel");
 						if("via".equalsIgnoreCase(rel) || "alternate".equalsIgnoreCase(rel)) {
@@ -353,8 +358,8 @@ public class IOUtils {
 						}
 					}
 
-					JSONArray jsoneExtensions = (JSONArray)jsonResult.get("extensions");
-					for(int e = 0; e < jsoneExtensions.length(); e++) {
+					JSONArray jsoneExtensions = (null != jsonResult) ? (JSONArray)jsonResult.get("extensions") : null;
+					for(int e = 0; null != jsoneExtensions && e < jsoneExtensions.length(); e++) {
 						JSONObject extension = jsoneExtensions.getJSONObject(e);
 						if("td:uuid".equalsIgnoreCase(extension.getString("name"))) {
 							JSONArray tdUuids = (JSONArray)extension.get("children");
@@ -668,7 +673,9 @@ public class IOUtils {
 	public static Map<String,String> splitQuery(URI uri) {
 		Map<String,String> resultParms = new HashMap<String,String>();
 
-		String query = uri.getQuery();
+		// The raw query is split, so an encoded '&' or '=' stays inside its value, and each part is
+		// decoded once.
+		String query = uri.getRawQuery();
 		if(null != query) {
 			for(String keyValue : query.split("&")) {
 				int ofs = keyValue.indexOf('=');
@@ -700,7 +707,8 @@ public class IOUtils {
 			for(StringTokenizer locale = new StringTokenizer(acceptedLanguages, ",");
 			    locale.hasMoreTokens();)
 			{
-				String language = locale.nextToken();
+				// The quality weight (";q=0.8") and the spaces around an entry are dropped.
+				String language = locale.nextToken().split(";")[0].trim();
 				if(null != language) {
 					StringTokenizer localeParms = new StringTokenizer(language, "-");
 
@@ -805,8 +813,9 @@ public class IOUtils {
 				NodeList links = entry.getElementsByTagName("link");
 				for(int linkI = 0; linkI < links.getLength(); linkI++) {
 					NamedNodeMap linkAttrs = links.item(linkI).getAttributes();
+					Node rel = linkAttrs.getNamedItem("rel");
 
-					if(linkAttrs.getNamedItem("rel").getNodeValue().endsWith("ssl") == secure) {
+					if(null != rel && rel.getNodeValue().endsWith("ssl") == secure) {
 						return linkAttrs.getNamedItem("href").getNodeValue();
 					}
 				}
