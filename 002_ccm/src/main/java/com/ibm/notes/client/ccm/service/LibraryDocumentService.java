@@ -130,7 +130,12 @@ public class LibraryDocumentService {
             connection.setRequestMethod("POST");
             // copy file to output stream
             FileInputStream in = new FileInputStream(file);
-            IOUtils.copyStream(in, connection.getOutputStream());
+            try {
+                IOUtils.copyStream(in, connection.getOutputStream());
+            }
+            finally {
+                in.close();
+            }
             
             int status = connection.getResponseCode();
             // Both 200 and 201 are success. Any other status throws, carrying the status code for
@@ -264,8 +269,12 @@ public class LibraryDocumentService {
             String fileName, InputStream inputStream, String[] tagArray,
             ArrayList properties) throws IOException {
         String mimeType = new String("application/octet-stream");
-        multipart.addFilePart("file", mimeType, fileName, inputStream);
-        inputStream.close();
+        try {
+            multipart.addFilePart("file", mimeType, fileName, inputStream);
+        }
+        finally {
+            inputStream.close();
+        }
         multipart.addPart("description", "");
         multipart.addPart("label", fileName);
         multipart.addPart("title", fileName);
@@ -274,8 +283,8 @@ public class LibraryDocumentService {
         if (properties != null) {
             int propertyCount = 0;
 
-            // Fields are numbered by list position i, not by how many were written. A skipped
-            // entry at index 0 makes the fields start at snxFid_1 while snxPstfCount is 1.
+            // Fields are numbered by how many were written before, so a skipped entry leaves no
+            // gap and the numbers stay below snxPstfCount.
             for (int i = 0; i < properties.size(); i++) {
                 Object propObj = properties.get(i);
 
@@ -298,19 +307,19 @@ public class LibraryDocumentService {
                         propertyValues.add(pvObj.get(pv).toString());
                     }
                 }
-                else {
+                else if (propertyValueObj != null) {
                     // A non-list value is sent as its single string form.
                     propertyValues.add(propertyValueObj.toString());
                 }
 
                 propertyValuesArray = (String[]) propertyValues.toArray(new String[0]);
 
-                // Entries lacking a sheet id or a name write nothing and are not counted.
+                // Entries lacking a sheet id, a name or a value write nothing and are not counted.
                 if (propertySheetIdObj != null && propertyNameObj != null && propertyValuesArray.length > 0) {
-                    multipart.addPart("snxFid_" + i, propertyNameObj.toString());
-                    multipart.addPart("snxPstId_" + i, propertySheetIdObj.toString());
+                    multipart.addPart("snxFid_" + propertyCount, propertyNameObj.toString());
+                    multipart.addPart("snxPstId_" + propertyCount, propertySheetIdObj.toString());
                     for (int pv = 0; pv < propertyValuesArray.length; pv++) {
-                        multipart.addPart("snxValue_" + i + "_" + pv, 
+                        multipart.addPart("snxValue_" + propertyCount + "_" + pv, 
                                 propertyValuesArray[pv]);
                     }
                     propertyCount++;
@@ -374,6 +383,10 @@ public class LibraryDocumentService {
                 // Java bytes are signed, so adding 256 maps e.g. -61 to 195, written as "c3".
                 if (b < 0) {
                     b = 256 + b;
+                }
+                // Two hex digits for every byte, so a tab gives "=09".
+                if (b < 0x10) {
+                    buffer.append('0');
                 }
                 buffer.append(Integer.toHexString(b));
             }

@@ -83,7 +83,11 @@ public class MultipartStreamBuilder {
    
     public void close() throws IOException {
         // Must be the last call: it writes the closing delimiter and closes the underlying stream.
+        // The print stream keeps its write and close errors to itself, so they are thrown here.
         out.print(this.boundary + "--" + ENTER);
         out.close();
+        if (out.checkError()) {
+            throw new IOException("the multipart body could not be written");
+        }
     }
 }
