@@ -478,13 +478,14 @@ public class SaveAttachmentsHandler extends AbstractHandler {
 
 				if( currentTransferAttachment instanceof NotesEmlSelection ) {
 					NotesEmlSelection ges = (NotesEmlSelection)currentTransferAttachment;
-					// A non-zero EML error skips the upload of this entry, and the loop moves on
-					// to the next one.
+					// A non-zero EML error skips the upload of this entry, its temporary file is
+					// deleted, and the loop moves on to the next one.
 					int result = ges.error(0);
 					if(  result != 0 ) {
 						String msg = String.format(Messages.getString("str_uploading_file_failed"), ges.getName());
 						setStatusMessage(msg);
 						displayMsg(msg + "\n\t( " + result + " )", true);
+						tempFile.delete();
 						continue;
 					}
 					// renames is indexed like attachments. Only EML entries are rebuilt under a
@@ -752,7 +753,7 @@ public class SaveAttachmentsHandler extends AbstractHandler {
 	 * @return
 	 */
 	private String getLink(INotesAttachment attachment, String[] links, boolean useTable, boolean breakBefore, String historyText) throws NotesException {
-		// The file name is HTML-escaped before use in both the alt text and the label.
+		// The file name, the links and the history text are HTML-escaped before use.
 		final String fileName = escapeHtml(attachment.getName());
 		final String icon = FileIconUtils.getIcon(attachment.getName());
 
@@ -776,12 +777,12 @@ public class SaveAttachmentsHandler extends AbstractHandler {
 		for (int i=0; i<maxLinks; i++) {
 			if (links[i]!=null && linkTitles[i] != null) {
 				url += "\t&nbsp;|\t&nbsp;"; //$NON-NLS-1$
-				url += "<a href=\"" + links[i] + "\" title=\"" + linkTitles[i] + "\" style=\"font-family:sans-serif,Arial,Helvetica; font-size:0.8em; text-decoration: none;\" class=\"fileName downloadURL\">" + linkTitles[i] + "</a>"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+				url += "<a href=\"" + escapeHtml(links[i]) + "\" title=\"" + linkTitles[i] + "\" style=\"font-family:sans-serif,Arial,Helvetica; font-size:0.8em; text-decoration: none;\" class=\"fileName downloadURL\">" + linkTitles[i] + "</a>"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
 			}
 		}
 		if (extendedLinkInfo) {
 			url += "<DD><span style=\"font-family:sans-serif,Arial,Helvetica; font-size:0.6em; color:gray;\">";
-			url += historyText;
+			url += escapeHtml(historyText);
 			url += "</span><DT>&nbsp;</DL>"; //$NON-NLS-1$
 		}
 		if( useTable ) {
@@ -831,147 +832,159 @@ public class SaveAttachmentsHandler extends AbstractHandler {
 		String editUrl = links[2];
 
 		session = NotesFactory.createSession();
-		// MIME content is converted so the items can be read as rich text.
-		session.setConvertMime(true);
-		if (session != null) {
-			String internalName = null;
-			NotesDocumentData documentData = null;
-			if (attachment instanceof NotesViewFileAttachment) {
-				NotesViewFileAttachment av = (NotesViewFileAttachment)attachment;
-				documentData = av.getDocumentData();
-				internalName = av.getInternalName();
-			} else if (attachment instanceof NotesFileCaretAttachment) {
-				NotesFileCaretAttachment ca = (NotesFileCaretAttachment)attachment;
-				NotesOpenDocumentSummary nod = ca.getOpenDocument();
-				documentData = nod.getDocumentData();
-				internalName = ca.getName();
-			} else if (attachment instanceof NotesFileAttachment) {
-				NotesFileAttachment na = (NotesFileAttachment)attachment;
-				NotesOpenDocumentSummary nod = na.getOpenDocument();
-				documentData = nod.getDocumentData();
-				internalName = na.getName();
-			}
-			Document document = documentData.open(session);
-			noteID = document.getNoteID();
-			if (logger.isLoggable(Level.INFO)) {
-				logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "opened a document with noteID "+noteID); //$NON-NLS-1$ //$NON-NLS-2$
-			}
-			@SuppressWarnings("unchecked") Vector<Item> domItems = document.getItems();
-			if (logger.isLoggable(Level.INFO)) {
-				for( int i=0; i<domItems.size(); i++ ) {
-					Item item = domItems.get(i);
-					if( item instanceof RichTextItem ) {
-						logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "RichTextItem name="+item.getName()+", value="+item.getValueString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		try {
+			// MIME content is converted so the items can be read as rich text.
+			session.setConvertMime(true);
+			if (session != null) {
+				String internalName = null;
+				NotesDocumentData documentData = null;
+				if (attachment instanceof NotesViewFileAttachment) {
+					NotesViewFileAttachment av = (NotesViewFileAttachment)attachment;
+					documentData = av.getDocumentData();
+					internalName = av.getInternalName();
+				} else if (attachment instanceof NotesFileCaretAttachment) {
+					NotesFileCaretAttachment ca = (NotesFileCaretAttachment)attachment;
+					NotesOpenDocumentSummary nod = ca.getOpenDocument();
+					documentData = nod.getDocumentData();
+					internalName = ca.getName();
+				} else if (attachment instanceof NotesFileAttachment) {
+					NotesFileAttachment na = (NotesFileAttachment)attachment;
+					NotesOpenDocumentSummary nod = na.getOpenDocument();
+					documentData = nod.getDocumentData();
+					internalName = na.getName();
+				}
+				Document document = documentData.open(session);
+				noteID = document.getNoteID();
+				if (logger.isLoggable(Level.INFO)) {
+					logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "opened a document with noteID "+noteID); //$NON-NLS-1$ //$NON-NLS-2$
+				}
+				@SuppressWarnings("unchecked") Vector<Item> domItems = document.getItems();
+				if (logger.isLoggable(Level.INFO)) {
+					for( int i=0; i<domItems.size(); i++ ) {
+						Item item = domItems.get(i);
+						if( item instanceof RichTextItem ) {
+							logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "RichTextItem name="+item.getName()+", value="+item.getValueString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						}
 					}
 				}
-			}
-			Database db = document.getParentDatabase();
-			server = db.getServer();
-			filePath = db.getFilePath();
-			if (logger.isLoggable(Level.INFO)) {
-				logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "server "+server); //$NON-NLS-1$ //$NON-NLS-2$
-				logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "filePath"+filePath); //$NON-NLS-1$ //$NON-NLS-2$
-			}
+				Database db = document.getParentDatabase();
+				server = db.getServer();
+				filePath = db.getFilePath();
+				if (logger.isLoggable(Level.INFO)) {
+					logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "server "+server); //$NON-NLS-1$ //$NON-NLS-2$
+					logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "filePath"+filePath); //$NON-NLS-1$ //$NON-NLS-2$
+				}
 
-			try {
-				com.ibm.notes.client.ccm.nsf.Database database = new com.ibm.notes.client.ccm.nsf.Database(server, filePath);
-				com.ibm.notes.client.ccm.nsf.Document doc = database.getDocumentByID(noteID);
-				com.ibm.notes.client.ccm.nsf.Item[] items = doc.getItems();
-				for( int k=0; k<items.length; k++ ) {
-					com.ibm.notes.client.ccm.nsf.Item item = items[k];
-					if( item instanceof com.ibm.notes.client.ccm.nsf.RichTextItem ) {
-						com.ibm.notes.client.ccm.nsf.RichTextItem richTextItem = (com.ibm.notes.client.ccm.nsf.RichTextItem)item;
-						if (logger.isLoggable(Level.INFO)) {
-							logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "richTextItem:"+richTextItem.getName()); //$NON-NLS-1$ //$NON-NLS-2$
-						}
-						EmbeddedObject[] embeddedObjects = richTextItem.getEmbeddedObjects();
-						for( int i=0; i<embeddedObjects.length; i++ ) {
-							EmbeddedObject embeddedObject = embeddedObjects[i];
-							// 1454: file attachment
-							if( embeddedObject.getType() == 1454 ) {
-								String source = embeddedObject.getSource();
-								if (logger.isLoggable(Level.INFO)) {
-									logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "source:"+source+"  attachment.getInternalName():"+internalName+"  embeddedObject.getName():"+embeddedObject.getName()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-								}
-								// Matches on the attachment's source name. View attachments use
-								// their internal name; caret and reader-pane attachments use their
-								// display name. Only the first match in each rich text item is
-								// replaced.
-								if( source != null && source.equals(internalName) ) {
+				com.ibm.notes.client.ccm.nsf.Database database = null;
+				com.ibm.notes.client.ccm.nsf.Document doc = null;
+				try {
+					database = new com.ibm.notes.client.ccm.nsf.Database(server, filePath);
+					doc = database.getDocumentByID(noteID);
+					com.ibm.notes.client.ccm.nsf.Item[] items = doc.getItems();
+					for( int k=0; k<items.length; k++ ) {
+						com.ibm.notes.client.ccm.nsf.Item item = items[k];
+						if( item instanceof com.ibm.notes.client.ccm.nsf.RichTextItem ) {
+							com.ibm.notes.client.ccm.nsf.RichTextItem richTextItem = (com.ibm.notes.client.ccm.nsf.RichTextItem)item;
+							if (logger.isLoggable(Level.INFO)) {
+								logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "richTextItem:"+richTextItem.getName()); //$NON-NLS-1$ //$NON-NLS-2$
+							}
+							EmbeddedObject[] embeddedObjects = richTextItem.getEmbeddedObjects();
+							for( int i=0; i<embeddedObjects.length; i++ ) {
+								EmbeddedObject embeddedObject = embeddedObjects[i];
+								// 1454: file attachment
+								if( embeddedObject.getType() == 1454 ) {
+									String source = embeddedObject.getSource();
 									if (logger.isLoggable(Level.INFO)) {
-										logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "calling richTextItem.beginInsert(embeddedObject);"); //$NON-NLS-1$ //$NON-NLS-2$
+										logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "source:"+source+"  attachment.getInternalName():"+internalName+"  embeddedObject.getName():"+embeddedObject.getName()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 									}
-									// Everything appended until endInsert goes in before the
-									// embedded object.
-									richTextItem.beginInsert(embeddedObject);
-									if (breakBefore) richTextItem.appendNewLine();
-									richTextItem.appendText("  "); //insert space before image //$NON-NLS-1$
-									{
-										richTextItem.appendImage(FileIconUtils.getFileIcon(attachment.getName()));
-									}
-									RichTextStyle styleNormal = RichTextStyle.create();
-									RichTextStyle styleBold = RichTextStyle.create();
-									styleBold.setBold(1);
-									RichTextStyle styleLink = RichTextStyle.create();
-									styleLink.setColor(4);
-									richTextItem.appendStyle(styleBold);
-									{
-										richTextItem.appendText("  "+attachment.getName()); //$NON-NLS-1$
-									}
-									for (int j=0; j<maxLinks; j++) {
-										if (links[j]!=null && linkTitles[j] != null) {
-											richTextItem.appendStyle(styleNormal); 
-											{
-												richTextItem.appendText("  |  "); //$NON-NLS-1$
-											}
-											richTextItem.appendStyle(styleLink);
-											{
-												// e.g. Download, View, Edit
-												richTextItem.appendUrlLink(linkTitles[j], links[j]);  
-											}
+									// Matches on the attachment's source name. View attachments use
+									// their internal name; caret and reader-pane attachments use their
+									// display name. Only the first match in each rich text item is
+									// replaced.
+									if( source != null && source.equals(internalName) ) {
+										if (logger.isLoggable(Level.INFO)) {
+											logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "calling richTextItem.beginInsert(embeddedObject);"); //$NON-NLS-1$ //$NON-NLS-2$
 										}
-									}
-									if (extendedLinkInfo) {
-										richTextItem.appendNewLine();
-										RichTextStyle styleHistory = RichTextStyle.create();
-										styleHistory.setColor(14);
-										styleHistory.setFontSize(7);
-										richTextItem.appendStyle(styleHistory);
+										// Everything appended until endInsert goes in before the
+										// embedded object.
+										richTextItem.beginInsert(embeddedObject);
+										if (breakBefore) richTextItem.appendNewLine();
+										richTextItem.appendText("  "); //insert space before image //$NON-NLS-1$
 										{
-											richTextItem.appendText("\t"+historyText); //$NON-NLS-1$
+											richTextItem.appendImage(FileIconUtils.getFileIcon(attachment.getName()));
 										}
+										RichTextStyle styleNormal = RichTextStyle.create();
+										RichTextStyle styleBold = RichTextStyle.create();
+										styleBold.setBold(1);
+										RichTextStyle styleLink = RichTextStyle.create();
+										styleLink.setColor(4);
+										richTextItem.appendStyle(styleBold);
+										{
+											richTextItem.appendText("  "+attachment.getName()); //$NON-NLS-1$
+										}
+										for (int j=0; j<maxLinks; j++) {
+											if (links[j]!=null && linkTitles[j] != null) {
+												richTextItem.appendStyle(styleNormal); 
+												{
+													richTextItem.appendText("  |  "); //$NON-NLS-1$
+												}
+												richTextItem.appendStyle(styleLink);
+												{
+													// e.g. Download, View, Edit
+													richTextItem.appendUrlLink(linkTitles[j], links[j]);  
+												}
+											}
+										}
+										if (extendedLinkInfo) {
+											richTextItem.appendNewLine();
+											RichTextStyle styleHistory = RichTextStyle.create();
+											styleHistory.setColor(14);
+											styleHistory.setFontSize(7);
+											richTextItem.appendStyle(styleHistory);
+											{
+												richTextItem.appendText("\t"+historyText); //$NON-NLS-1$
+											}
+										}
+										richTextItem.appendText("  "); //$NON-NLS-1$
+										if (breakAfter) richTextItem.appendNewLine();
+										richTextItem.appendStyle(null);
+										richTextItem.endInsert();
+										if (logger.isLoggable(Level.INFO)) {
+											logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "done: richTextItem.endInsert();"); //$NON-NLS-1$ //$NON-NLS-2$
+										}
+										// Removed only after endInsert, because the object is the
+										// insertion anchor until then.
+										embeddedObject.remove();
+										break;
 									}
-									richTextItem.appendText("  "); //$NON-NLS-1$
-									if (breakAfter) richTextItem.appendNewLine();
-									richTextItem.appendStyle(null);
-									richTextItem.endInsert();
-									if (logger.isLoggable(Level.INFO)) {
-										logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "done: richTextItem.endInsert();"); //$NON-NLS-1$ //$NON-NLS-2$
-									}
-									// Removed only after endInsert, because the object is the
-									// insertion anchor until then.
-									embeddedObject.remove();
-									break;
 								}
 							}
 						}
 					}
+					// Saved after all items are scanned, whether or not any attachment matched.
+					doc.save();
+				} catch (NException e) {
+					logger.logp(Level.WARNING, CLASS_NAME, "replaceWithLink", e.getMessage(), e); //$NON-NLS-1$
+				} finally {
+					// Freed also when a step above throws, so no native handle stays open.
+					try {
+						if (doc != null) doc.dispose();
+					} catch (NException e) {
+						logger.logp(Level.WARNING, CLASS_NAME, "replaceWithLink", e.getMessage(), e); //$NON-NLS-1$
+					}
+					if (database != null) database.dispose();
 				}
-				// Saved after all items are scanned, whether or not any attachment matched.
-				doc.save();
-				doc.dispose();
-				database.dispose();
-			} catch (NException e) {
-				logger.logp(Level.WARNING, CLASS_NAME, "replaceWithLink", e.getMessage(), e); //$NON-NLS-1$
-			}			
-		}
-		if (session != null) {
-			try {
-				// Frees the native session; a failure here is only logged.
-				session.recycle();
-				session = null;
-			} catch (NotesException e) {
-				logger.log(Level.SEVERE, "Exception in recycle session processing view attachments", e); //$NON-NLS-1$
+			}
+		} finally {
+			// Recycled also when a step above throws, so the native session is always freed.
+			if (session != null) {
+				try {
+					// Frees the native session; a failure here is only logged.
+					session.recycle();
+					session = null;
+				} catch (NotesException e) {
+					logger.log(Level.SEVERE, "Exception in recycle session processing view attachments", e); //$NON-NLS-1$
+				}
 			}
 		}
 	}
