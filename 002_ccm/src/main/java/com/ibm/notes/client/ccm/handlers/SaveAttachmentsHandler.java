@@ -833,159 +833,159 @@ public class SaveAttachmentsHandler extends AbstractHandler {
 
 		session = NotesFactory.createSession();
 		try {
-			// MIME content is converted so the items can be read as rich text.
-			session.setConvertMime(true);
-			if (session != null) {
-				String internalName = null;
-				NotesDocumentData documentData = null;
-				if (attachment instanceof NotesViewFileAttachment) {
-					NotesViewFileAttachment av = (NotesViewFileAttachment)attachment;
-					documentData = av.getDocumentData();
-					internalName = av.getInternalName();
-				} else if (attachment instanceof NotesFileCaretAttachment) {
-					NotesFileCaretAttachment ca = (NotesFileCaretAttachment)attachment;
-					NotesOpenDocumentSummary nod = ca.getOpenDocument();
-					documentData = nod.getDocumentData();
-					internalName = ca.getName();
-				} else if (attachment instanceof NotesFileAttachment) {
-					NotesFileAttachment na = (NotesFileAttachment)attachment;
-					NotesOpenDocumentSummary nod = na.getOpenDocument();
-					documentData = nod.getDocumentData();
-					internalName = na.getName();
-				}
-				Document document = documentData.open(session);
-				noteID = document.getNoteID();
-				if (logger.isLoggable(Level.INFO)) {
-					logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "opened a document with noteID "+noteID); //$NON-NLS-1$ //$NON-NLS-2$
-				}
-				@SuppressWarnings("unchecked") Vector<Item> domItems = document.getItems();
-				if (logger.isLoggable(Level.INFO)) {
-					for( int i=0; i<domItems.size(); i++ ) {
-						Item item = domItems.get(i);
-						if( item instanceof RichTextItem ) {
-							logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "RichTextItem name="+item.getName()+", value="+item.getValueString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-						}
+		// MIME content is converted so the items can be read as rich text.
+		session.setConvertMime(true);
+		if (session != null) {
+			String internalName = null;
+			NotesDocumentData documentData = null;
+			if (attachment instanceof NotesViewFileAttachment) {
+				NotesViewFileAttachment av = (NotesViewFileAttachment)attachment;
+				documentData = av.getDocumentData();
+				internalName = av.getInternalName();
+			} else if (attachment instanceof NotesFileCaretAttachment) {
+				NotesFileCaretAttachment ca = (NotesFileCaretAttachment)attachment;
+				NotesOpenDocumentSummary nod = ca.getOpenDocument();
+				documentData = nod.getDocumentData();
+				internalName = ca.getName();
+			} else if (attachment instanceof NotesFileAttachment) {
+				NotesFileAttachment na = (NotesFileAttachment)attachment;
+				NotesOpenDocumentSummary nod = na.getOpenDocument();
+				documentData = nod.getDocumentData();
+				internalName = na.getName();
+			}
+			Document document = documentData.open(session);
+			noteID = document.getNoteID();
+			if (logger.isLoggable(Level.INFO)) {
+				logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "opened a document with noteID "+noteID); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+			@SuppressWarnings("unchecked") Vector<Item> domItems = document.getItems();
+			if (logger.isLoggable(Level.INFO)) {
+				for( int i=0; i<domItems.size(); i++ ) {
+					Item item = domItems.get(i);
+					if( item instanceof RichTextItem ) {
+						logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "RichTextItem name="+item.getName()+", value="+item.getValueString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					}
 				}
-				Database db = document.getParentDatabase();
-				server = db.getServer();
-				filePath = db.getFilePath();
-				if (logger.isLoggable(Level.INFO)) {
-					logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "server "+server); //$NON-NLS-1$ //$NON-NLS-2$
-					logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "filePath"+filePath); //$NON-NLS-1$ //$NON-NLS-2$
-				}
+			}
+			Database db = document.getParentDatabase();
+			server = db.getServer();
+			filePath = db.getFilePath();
+			if (logger.isLoggable(Level.INFO)) {
+				logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "server "+server); //$NON-NLS-1$ //$NON-NLS-2$
+				logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "filePath"+filePath); //$NON-NLS-1$ //$NON-NLS-2$
+			}
 
-				com.ibm.notes.client.ccm.nsf.Database database = null;
-				com.ibm.notes.client.ccm.nsf.Document doc = null;
-				try {
-					database = new com.ibm.notes.client.ccm.nsf.Database(server, filePath);
-					doc = database.getDocumentByID(noteID);
-					com.ibm.notes.client.ccm.nsf.Item[] items = doc.getItems();
-					for( int k=0; k<items.length; k++ ) {
-						com.ibm.notes.client.ccm.nsf.Item item = items[k];
-						if( item instanceof com.ibm.notes.client.ccm.nsf.RichTextItem ) {
-							com.ibm.notes.client.ccm.nsf.RichTextItem richTextItem = (com.ibm.notes.client.ccm.nsf.RichTextItem)item;
-							if (logger.isLoggable(Level.INFO)) {
-								logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "richTextItem:"+richTextItem.getName()); //$NON-NLS-1$ //$NON-NLS-2$
-							}
-							EmbeddedObject[] embeddedObjects = richTextItem.getEmbeddedObjects();
-							for( int i=0; i<embeddedObjects.length; i++ ) {
-								EmbeddedObject embeddedObject = embeddedObjects[i];
-								// 1454: file attachment
-								if( embeddedObject.getType() == 1454 ) {
-									String source = embeddedObject.getSource();
+			com.ibm.notes.client.ccm.nsf.Database database = null;
+			com.ibm.notes.client.ccm.nsf.Document doc = null;
+			try {
+				database = new com.ibm.notes.client.ccm.nsf.Database(server, filePath);
+				doc = database.getDocumentByID(noteID);
+				com.ibm.notes.client.ccm.nsf.Item[] items = doc.getItems();
+				for( int k=0; k<items.length; k++ ) {
+					com.ibm.notes.client.ccm.nsf.Item item = items[k];
+					if( item instanceof com.ibm.notes.client.ccm.nsf.RichTextItem ) {
+						com.ibm.notes.client.ccm.nsf.RichTextItem richTextItem = (com.ibm.notes.client.ccm.nsf.RichTextItem)item;
+						if (logger.isLoggable(Level.INFO)) {
+							logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "richTextItem:"+richTextItem.getName()); //$NON-NLS-1$ //$NON-NLS-2$
+						}
+						EmbeddedObject[] embeddedObjects = richTextItem.getEmbeddedObjects();
+						for( int i=0; i<embeddedObjects.length; i++ ) {
+							EmbeddedObject embeddedObject = embeddedObjects[i];
+							// 1454: file attachment
+							if( embeddedObject.getType() == 1454 ) {
+								String source = embeddedObject.getSource();
+								if (logger.isLoggable(Level.INFO)) {
+									logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "source:"+source+"  attachment.getInternalName():"+internalName+"  embeddedObject.getName():"+embeddedObject.getName()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+								}
+								// Matches on the attachment's source name. View attachments use
+								// their internal name; caret and reader-pane attachments use their
+								// display name. Only the first match in each rich text item is
+								// replaced.
+								if( source != null && source.equals(internalName) ) {
 									if (logger.isLoggable(Level.INFO)) {
-										logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "source:"+source+"  attachment.getInternalName():"+internalName+"  embeddedObject.getName():"+embeddedObject.getName()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+										logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "calling richTextItem.beginInsert(embeddedObject);"); //$NON-NLS-1$ //$NON-NLS-2$
 									}
-									// Matches on the attachment's source name. View attachments use
-									// their internal name; caret and reader-pane attachments use their
-									// display name. Only the first match in each rich text item is
-									// replaced.
-									if( source != null && source.equals(internalName) ) {
-										if (logger.isLoggable(Level.INFO)) {
-											logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "calling richTextItem.beginInsert(embeddedObject);"); //$NON-NLS-1$ //$NON-NLS-2$
-										}
-										// Everything appended until endInsert goes in before the
-										// embedded object.
-										richTextItem.beginInsert(embeddedObject);
-										if (breakBefore) richTextItem.appendNewLine();
-										richTextItem.appendText("  "); //insert space before image //$NON-NLS-1$
-										{
-											richTextItem.appendImage(FileIconUtils.getFileIcon(attachment.getName()));
-										}
-										RichTextStyle styleNormal = RichTextStyle.create();
-										RichTextStyle styleBold = RichTextStyle.create();
-										styleBold.setBold(1);
-										RichTextStyle styleLink = RichTextStyle.create();
-										styleLink.setColor(4);
-										richTextItem.appendStyle(styleBold);
-										{
-											richTextItem.appendText("  "+attachment.getName()); //$NON-NLS-1$
-										}
-										for (int j=0; j<maxLinks; j++) {
-											if (links[j]!=null && linkTitles[j] != null) {
-												richTextItem.appendStyle(styleNormal); 
-												{
-													richTextItem.appendText("  |  "); //$NON-NLS-1$
-												}
-												richTextItem.appendStyle(styleLink);
-												{
-													// e.g. Download, View, Edit
-													richTextItem.appendUrlLink(linkTitles[j], links[j]);  
-												}
-											}
-										}
-										if (extendedLinkInfo) {
-											richTextItem.appendNewLine();
-											RichTextStyle styleHistory = RichTextStyle.create();
-											styleHistory.setColor(14);
-											styleHistory.setFontSize(7);
-											richTextItem.appendStyle(styleHistory);
+									// Everything appended until endInsert goes in before the
+									// embedded object.
+									richTextItem.beginInsert(embeddedObject);
+									if (breakBefore) richTextItem.appendNewLine();
+									richTextItem.appendText("  "); //insert space before image //$NON-NLS-1$
+									{
+										richTextItem.appendImage(FileIconUtils.getFileIcon(attachment.getName()));
+									}
+									RichTextStyle styleNormal = RichTextStyle.create();
+									RichTextStyle styleBold = RichTextStyle.create();
+									styleBold.setBold(1);
+									RichTextStyle styleLink = RichTextStyle.create();
+									styleLink.setColor(4);
+									richTextItem.appendStyle(styleBold);
+									{
+										richTextItem.appendText("  "+attachment.getName()); //$NON-NLS-1$
+									}
+									for (int j=0; j<maxLinks; j++) {
+										if (links[j]!=null && linkTitles[j] != null) {
+											richTextItem.appendStyle(styleNormal); 
 											{
-												richTextItem.appendText("\t"+historyText); //$NON-NLS-1$
+												richTextItem.appendText("  |  "); //$NON-NLS-1$
+											}
+											richTextItem.appendStyle(styleLink);
+											{
+												// e.g. Download, View, Edit
+												richTextItem.appendUrlLink(linkTitles[j], links[j]);  
 											}
 										}
-										richTextItem.appendText("  "); //$NON-NLS-1$
-										if (breakAfter) richTextItem.appendNewLine();
-										richTextItem.appendStyle(null);
-										richTextItem.endInsert();
-										if (logger.isLoggable(Level.INFO)) {
-											logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "done: richTextItem.endInsert();"); //$NON-NLS-1$ //$NON-NLS-2$
-										}
-										// Removed only after endInsert, because the object is the
-										// insertion anchor until then.
-										embeddedObject.remove();
-										break;
 									}
+									if (extendedLinkInfo) {
+										richTextItem.appendNewLine();
+										RichTextStyle styleHistory = RichTextStyle.create();
+										styleHistory.setColor(14);
+										styleHistory.setFontSize(7);
+										richTextItem.appendStyle(styleHistory);
+										{
+											richTextItem.appendText("\t"+historyText); //$NON-NLS-1$
+										}
+									}
+									richTextItem.appendText("  "); //$NON-NLS-1$
+									if (breakAfter) richTextItem.appendNewLine();
+									richTextItem.appendStyle(null);
+									richTextItem.endInsert();
+									if (logger.isLoggable(Level.INFO)) {
+										logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "done: richTextItem.endInsert();"); //$NON-NLS-1$ //$NON-NLS-2$
+									}
+									// Removed only after endInsert, because the object is the
+									// insertion anchor until then.
+									embeddedObject.remove();
+									break;
 								}
 							}
 						}
 					}
-					// Saved after all items are scanned, whether or not any attachment matched.
-					doc.save();
+				}
+				// Saved after all items are scanned, whether or not any attachment matched.
+				doc.save();
+			} catch (NException e) {
+				logger.logp(Level.WARNING, CLASS_NAME, "replaceWithLink", e.getMessage(), e); //$NON-NLS-1$
+			} finally {
+				// Freed also when a step above throws, so no native handle stays open.
+				try {
+					if (doc != null) doc.dispose();
 				} catch (NException e) {
 					logger.logp(Level.WARNING, CLASS_NAME, "replaceWithLink", e.getMessage(), e); //$NON-NLS-1$
-				} finally {
-					// Freed also when a step above throws, so no native handle stays open.
-					try {
-						if (doc != null) doc.dispose();
-					} catch (NException e) {
-						logger.logp(Level.WARNING, CLASS_NAME, "replaceWithLink", e.getMessage(), e); //$NON-NLS-1$
-					}
-					if (database != null) database.dispose();
 				}
+				if (database != null) database.dispose();
 			}
+		}
 		} finally {
-			// Recycled also when a step above throws, so the native session is always freed.
-			if (session != null) {
-				try {
-					// Frees the native session; a failure here is only logged.
-					session.recycle();
-					session = null;
-				} catch (NotesException e) {
-					logger.log(Level.SEVERE, "Exception in recycle session processing view attachments", e); //$NON-NLS-1$
-				}
+		// Recycled also when a step above throws, so the native session is always freed.
+		if (session != null) {
+			try {
+				// Frees the native session; a failure here is only logged.
+				session.recycle();
+				session = null;
+			} catch (NotesException e) {
+				logger.log(Level.SEVERE, "Exception in recycle session processing view attachments", e); //$NON-NLS-1$
 			}
+		}
 		}
 	}
 
