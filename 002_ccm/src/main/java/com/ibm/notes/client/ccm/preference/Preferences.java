@@ -295,8 +295,6 @@ public class Preferences {
         userid = (String)settings.get("userid");
         nonce = (String)settings.get("nonce");
         
-        communityId = (String) settings.get("communityId");
-        
         // extract the library id from selectedFolderUrl
         libraryId = ""; // force so a non-matching endpoint can blank out previous content
         final String selectedFolderUrl = (String) settings.get("selectedFolderUrl");

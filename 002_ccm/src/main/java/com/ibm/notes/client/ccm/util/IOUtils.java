@@ -397,7 +397,7 @@ public class IOUtils {
 
 				if(0 != libraryLabel.length()) {
 					links[2] += ("&libraryuid="+ libraryLabel
-							+ "&communityuid=" + Preferences.communityId);
+							+ "&communityuid=" + Preferences.get(Preferences.communityId));
 				}
 			}
 
