@@ -1,5 +1,5 @@
 /*
- * Stand-in for the library (files) server that the library plug-in (002_ccm) uploads to: an HTTP server on
+ * Stand-in for the library (files) server that the library plug-in (com.ibm.notes.client.ccm) uploads to: an HTTP server on
  * 127.0.0.1 that stores each library's files in a folder of its own under ROOT and answers in Atom.
  * Two libraries: "personal" (type 1) and "team" (type 2, which also takes the multipart form).
  *   GET  /files/serviceconfigs                      -> Atom feed, entry "webresources" links to /files/web
