@@ -53,7 +53,7 @@ public class NotesBrandingPlugin extends AbstractUIPlugin implements IStartup {
 	private static final String SAMETIME_INSTALLED_PLUGIN_ID = "com.ibm.notes.sametime.installed";
 	private static final String SAMETIME_ACTIVITY_ID = "activity.collaboration.realtime.ui";
 	private static final String OPEN_IN_WINDOW_ACTIVITY_ID = "activity.hideTabFolderOpenInNewWindow";
-	private static final String SAMETIME_HIDE_SIDESELF_ACTIVITY_ID = "activity.collaboration.realtime.sideshelf";
+	private static final String SAMETIME_SIDESHELF_ACTIVITY_ID = "activity.collaboration.realtime.sideshelf";
 
 	// Monochrome icons
 	public static final String USE_MONOCHROME_ICON = "com.ibm.rcp.platform.USE_MONOCHROME_ICON";
@@ -201,9 +201,9 @@ public class NotesBrandingPlugin extends AbstractUIPlugin implements IStartup {
 						// The Sametime activity needs all three conditions, while the sideshelf
 						// activity ignores the personality.
 						boolean value = nonSTProduct && isSametimeInstalled() && showSametimeUI();
-						boolean hideSide = (isSametimeInstalled()) && (showSametimeUI());
+						boolean enableSideshelf = (isSametimeInstalled()) && (showSametimeUI());
 						setActivityEnablement(value, SAMETIME_ACTIVITY_ID);
-						setActivityEnablement(hideSide, SAMETIME_HIDE_SIDESELF_ACTIVITY_ID);
+						setActivityEnablement(enableSideshelf, SAMETIME_SIDESHELF_ACTIVITY_ID);
 						return Status.OK_STATUS;
 					}
 				};
