@@ -195,14 +195,14 @@ public class NotesBrandingPlugin extends AbstractUIPlugin implements IStartup {
 				// This is true when the active window's personality is none of the three checked
 				// ones. It is read here in the UI thread and captured before the background job
 				// runs.
-				final boolean nonSTProduct = !isRunningNonSTProduct();
+				final boolean stProduct = !isRunningNonSTProduct();
 				Job showSametimeUIJob = new Job("STActivityEnabler") {
 					protected IStatus run(IProgressMonitor monitor) {
 						// The Sametime activity needs all three conditions, while the sideshelf
 						// activity ignores the personality.
-						boolean value = nonSTProduct && isSametimeInstalled() && showSametimeUI();
+						boolean enableSametime = stProduct && isSametimeInstalled() && showSametimeUI();
 						boolean enableSideshelf = (isSametimeInstalled()) && (showSametimeUI());
-						setActivityEnablement(value, SAMETIME_ACTIVITY_ID);
+						setActivityEnablement(enableSametime, SAMETIME_ACTIVITY_ID);
 						setActivityEnablement(enableSideshelf, SAMETIME_SIDESHELF_ACTIVITY_ID);
 						return Status.OK_STATUS;
 					}
