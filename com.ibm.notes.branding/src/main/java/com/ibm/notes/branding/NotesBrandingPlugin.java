@@ -290,9 +290,9 @@ public class NotesBrandingPlugin extends AbstractUIPlugin implements IStartup {
 		IWorkbenchWindow ww = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 		if (ww != null) {
 			Shell shell = ww.getShell();
-			Object productivityToolsStandalonePersonality = shell.getData(PERSONALITY_ID);
+			Object personality = shell.getData(PERSONALITY_ID);
 			// This returns false when there is no active window.
-			if (STANDALONE_PERSONALITY.equals(productivityToolsStandalonePersonality) || LEAF_WIN_PERSONALITY.equals(productivityToolsStandalonePersonality) || DESIGNER_PERSONALITY.equals(productivityToolsStandalonePersonality)) {
+			if (STANDALONE_PERSONALITY.equals(personality) || LEAF_WIN_PERSONALITY.equals(personality) || DESIGNER_PERSONALITY.equals(personality)) {
 				return true;
 			}
 		}
