@@ -218,17 +218,15 @@ public abstract class NotesInitTerm
             {
                 // linux: attempts to load library from standard path
                 // if the call fail, an exception is thrown:
-                String libPath = LIBRARY_LINUX;
                 if (_logger.isLoggable(Level.FINEST))
-                    _logger.log(Level.FINEST, "Calling load lib path = " + libPath);
+                    _logger.log(Level.FINEST, "Calling load lib path = " + LIBRARY_LINUX);
 
                 System.loadLibrary(LIBRARY_LINUX);
             }
             else if (osName.equalsIgnoreCase(Platform.OS_MACOSX))
             {
-                String libPath = LIBRARY_MAC;
                 if (_logger.isLoggable(Level.FINEST))
-                    _logger.log(Level.FINEST, "Calling load lib path = " + libPath);
+                    _logger.log(Level.FINEST, "Calling load lib path = " + LIBRARY_MAC);
 
                 System.loadLibrary(LIBRARY_MAC);
             }
