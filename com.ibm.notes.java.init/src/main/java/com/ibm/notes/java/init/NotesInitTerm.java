@@ -212,7 +212,7 @@ public abstract class NotesInitTerm
                 // System.load takes a full file path. loadLibrary on the other platforms searches
                 // java.library.path and adds the platform prefix and suffix, for example
                 // libnotesroamsvc.so on Linux.
-                System.load(fileUrl.getPath() + LIBRARY_WIN32);
+                System.load(libPath);
             }
             else if (osName.equalsIgnoreCase(Platform.OS_LINUX))
             {
