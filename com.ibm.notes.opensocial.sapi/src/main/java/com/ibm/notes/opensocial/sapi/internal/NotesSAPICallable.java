@@ -26,7 +26,6 @@ public abstract class NotesSAPICallable<T> implements Callable<T> {
    */
   @Override
   public T call() throws Exception {
-    T data;
     // The job name comes from the resource bundle. A missing key throws MissingResourceException
     // before anything is scheduled.
     SAPINotesJob<T> job = new SAPINotesJob<T>(SAPIPlugin.getResourceString(JOB_KEY), this);
@@ -35,9 +34,8 @@ public abstract class NotesSAPICallable<T> implements Callable<T> {
     // would read the result field before it has been set.
     job.join();
     
-    // Holds whatever runIt() returned, including null.
-    data = job.getData();
-    return data;
+    // Returns whatever runIt() returned, including null.
+    return job.getData();
   }
 
   /**
