@@ -58,8 +58,7 @@ public class SpotlightUIPlugin extends AbstractUIPlugin {
         // "%SpotlightDelegate.kind_all".
         if (!key.startsWith("%"))
             key = "%" + key;
-        String result = Platform.getResourceString(Platform.getBundle(PLUGIN_ID), key);
-        return result;
+        return Platform.getResourceString(Platform.getBundle(PLUGIN_ID), key);
     }
 
 }
