@@ -113,7 +113,7 @@ public class SpotlightDelegate implements SearchEngineDelegate {
      * The minimum number of results fetched per native call, so later pages can come from the
      * cache.
      */
-    private static final int MAX_CACHE_RESULTS_COUNT = 500;
+    private static final int MIN_CACHE_RESULTS_COUNT = 500;
 
     /**
      * Default constructor
@@ -200,7 +200,7 @@ public class SpotlightDelegate implements SearchEngineDelegate {
             int resultNum = query.getNumRequestedResults();
             // Small requests are widened. Asking for 20 fetches 500, so offsets up to 480 with 20
             // results are then answered from the cache.
-            resultNum = resultNum < MAX_CACHE_RESULTS_COUNT ? MAX_CACHE_RESULTS_COUNT : resultNum;
+            resultNum = resultNum < MIN_CACHE_RESULTS_COUNT ? MIN_CACHE_RESULTS_COUNT : resultNum;
             sourcePage = NativeFunction.query(expression, skipNum, resultNum, scope, sortOption);
 
             if (sourcePage != null) {
