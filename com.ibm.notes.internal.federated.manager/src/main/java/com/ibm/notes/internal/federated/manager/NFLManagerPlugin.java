@@ -99,7 +99,7 @@ public class NFLManagerPlugin extends Plugin {
 				if (obj != null)
 					{
 					m_Dispatcher = (NotesInitTermDispatcherService)obj;
-			    	m_Dispatcher.addListener(65, m_NotesFederatedLoginListener);
+			    	m_Dispatcher.addListener(NotesInitTermDispatcherService.NOTES_FEDERATED_LOGIN_INFO, m_NotesFederatedLoginListener);
 					}
 				return;
 				}
@@ -127,7 +127,7 @@ public class NFLManagerPlugin extends Plugin {
 			nflTrustManagerServiceReg = null;
 		}
 		if(m_Dispatcher != null){
-			m_Dispatcher.removeListener(65, m_NotesFederatedLoginListener);
+			m_Dispatcher.removeListener(NotesInitTermDispatcherService.NOTES_FEDERATED_LOGIN_INFO, m_NotesFederatedLoginListener);
 			m_Dispatcher = null;
 		}
 		plugin = null;	

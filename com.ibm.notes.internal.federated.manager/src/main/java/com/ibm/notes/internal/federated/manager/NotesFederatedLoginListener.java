@@ -1,5 +1,6 @@
 package com.ibm.notes.internal.federated.manager;
 
+import com.ibm.notes.java.init.NotesInitTermDispatcherService;
 import com.ibm.notes.java.init.NotesInitTermEvent;
 import com.ibm.notes.java.init.NotesInitTermListener;
 import com.ibm.rcp.security.auth.SAMLAuthState;
@@ -42,7 +43,7 @@ public class NotesFederatedLoginListener implements NotesInitTermListener {
 		}
 		switch(event.type)
 		{
-		case 65:
+		case NotesInitTermDispatcherService.NOTES_FEDERATED_LOGIN_INFO:
 			if (event.data instanceof byte[]) {
 				byte[] idpInfo = (byte[]) event.data;
 				if(_logger.isLoggable(Level.FINEST)){
