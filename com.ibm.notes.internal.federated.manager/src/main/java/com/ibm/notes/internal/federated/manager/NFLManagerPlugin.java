@@ -95,10 +95,10 @@ public class NFLManagerPlugin extends Plugin {
 		    	{
     				_logger.logp(Level.FINEST, CLAZZ_NAME, "initDispatchService", "Got service reference...");
     			}
-				Object obj = m_context.getService(serviceRef);
-				if (obj != null)
+				Object service = m_context.getService(serviceRef);
+				if (service != null)
 					{
-					m_Dispatcher = (NotesInitTermDispatcherService)obj;
+					m_Dispatcher = (NotesInitTermDispatcherService)service;
 			    	m_Dispatcher.addListener(NotesInitTermDispatcherService.NOTES_FEDERATED_LOGIN_INFO, m_NotesFederatedLoginListener);
 					}
 				return;
