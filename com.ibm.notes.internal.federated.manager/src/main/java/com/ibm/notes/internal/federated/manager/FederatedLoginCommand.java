@@ -72,7 +72,7 @@ public class FederatedLoginCommand implements RcpDCommand
 			_logger.logp(Level.FINEST, CLAZZ_NAME, "execute", "get default federated login manager: " + defaultLoginManager);
 		}  
 	  }
-      else if("-Dnotes.federatedloginlaunch=true".equalsIgnoreCase(args[i]))
+      else if(NFL_LAUNCH_VMARG.equalsIgnoreCase(args[i]))
       {
     	if(_logger.isLoggable(Level.FINEST))
         {

@@ -11,6 +11,7 @@ import javax.net.ssl.X509TrustManager;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Plugin;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 
@@ -63,7 +64,7 @@ public class NFLManagerPlugin extends Plugin {
 		X509TrustManageForNFLService tms = new X509TrustManageForNFLService();
 		Hashtable rankingHash = new Hashtable();
 		
-		rankingHash.put("service.ranking", CERT_TRUST_SERVICE_RANKING_SMALLER_THAN_NOTES_X509);
+		rankingHash.put(Constants.SERVICE_RANKING, CERT_TRUST_SERVICE_RANKING_SMALLER_THAN_NOTES_X509);
 		String serviceName = X509TrustManager.class.getName();
 		nflTrustManagerServiceReg = this.m_context.registerService(serviceName, tms, rankingHash);
 		_logger.logp(Level.FINEST,CLAZZ_NAME,"start", "NFL X509TrustManagerService is registered");

@@ -37,7 +37,7 @@ public class NotesFederatedLoginManagerForMAC extends NotesFederatedLoginManager
 	private volatile SAMLAuthState _authState = SAMLAuthState.STATE_Initialize;
 	
 	private NotesFederatedLoginManagerForMAC(){
-		_authenticator = new SAMLAuthenticator("SAML");
+		_authenticator = new SAMLAuthenticator(DEFAULT_AUTHENTICATOR_NAME);
 	}
 	
 	SAMLAuthenticator getSAMLAuthentication(){

@@ -27,7 +27,7 @@ public class NotesFederatedStartupItem extends FederatedLoginStartupItem {
 	public void registerFederatedManager(){
 		NotesFederatedLoginManager manager = null;
 		// On macOS the MAC singleton is registered; every other OS gets the base manager.
-		if(Platform.getOS().equalsIgnoreCase("macosx")) {			
+		if(Platform.getOS().equalsIgnoreCase(Platform.OS_MACOSX)) {			
 			manager = NotesFederatedLoginManagerForMAC.getInstance();
 			if (_logger.isLoggable(Level.FINEST)){
 				_logger.logp(Level.FINEST, CLAZZ_NAME, "registerFederatedManager", "Get NotesFederatedLoginManagerForMAC instance: "+manager);
