@@ -382,24 +382,24 @@ public class FederatedResponseXMLHandler
    * namespace URI. Callers pass null, so only elements without a namespace match. The same URI is
    * used for the attribute lookup. Returns null when there is no root or no matching element.
    */
-  private String getAtributeValue(String nameSpace, String nsURL, String atributeName)
+  private String getAtributeValue(String elementName, String namespaceURI, String attributeName)
   {
     logger.entering(CLAZZ_NAME, "getAtributeValue");
-    String atributeValue = null;
+    String attributeValue = null;
     
     if (root == null)
     {
       return null;
     }
     
-    Element target = getFirstChildElement(root, nsURL, nameSpace);
+    Element target = getFirstChildElement(root, namespaceURI, elementName);
     
     if (target != null)
     {
-      atributeValue = target.getAttributeNS(nsURL, atributeName);
+      attributeValue = target.getAttributeNS(namespaceURI, attributeName);
     }
     logger.exiting(CLAZZ_NAME, "getAtributeValue");
-    return atributeValue;
+    return attributeValue;
   }
   
   /**
