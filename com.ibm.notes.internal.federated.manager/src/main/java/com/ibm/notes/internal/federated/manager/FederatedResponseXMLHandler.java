@@ -155,9 +155,9 @@ public class FederatedResponseXMLHandler
   
   public boolean isSwitchLocationSuccess()
   {
-    String switchLocationSucess = this.getAtributeValue(FederatedResponseXMLHandler.NFL_RESPONSE, null, FederatedResponseXMLHandler.LOCATION_SWITCHED);
+    String switchLocationSuccess = this.getAtributeValue(FederatedResponseXMLHandler.NFL_RESPONSE, null, FederatedResponseXMLHandler.LOCATION_SWITCHED);
 
-    if (switchLocationSucess != null && switchLocationSucess.equalsIgnoreCase("true"))
+    if (switchLocationSuccess != null && switchLocationSuccess.equalsIgnoreCase("true"))
     {
       return true;
     }
@@ -231,18 +231,18 @@ public class FederatedResponseXMLHandler
   
   public String getIDPUserName()
   {
-    String idenityToken = this.getAtributeValue(FederatedResponseXMLHandler.NFL_RESPONSE, null, FederatedResponseXMLHandler.IDP_USERNAME);
+    String identityToken = this.getAtributeValue(FederatedResponseXMLHandler.NFL_RESPONSE, null, FederatedResponseXMLHandler.IDP_USERNAME);
     
     if (logger.isLoggable(Level.FINEST))
     {
-      logger.logp(Level.FINEST, CLAZZ_NAME, "getIDPUserName", "userName get from NFL_RESPONSE: "+ idenityToken);
+      logger.logp(Level.FINEST, CLAZZ_NAME, "getIDPUserName", "userName get from NFL_RESPONSE: "+ identityToken);
     }
     
-    if (idenityToken != null && idenityToken.length() > 0)
+    if (identityToken != null && identityToken.length() > 0)
     {
       // Keeps the part between the first and second '=' and cuts it at the first '/'. For example,
       // "CN=jdoe/O=Org" gives "jdoe". A value without '=' gives "".
-      String[] tokens = idenityToken.split("=");
+      String[] tokens = identityToken.split("=");
       if (tokens.length > 1) 
       {
         int indexOfSlash = tokens[1].indexOf("/");

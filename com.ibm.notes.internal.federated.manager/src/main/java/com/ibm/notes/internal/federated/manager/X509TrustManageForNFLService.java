@@ -88,9 +88,9 @@ public class X509TrustManageForNFLService implements X509TrustManager {
 
 		// The bytes are decoded with the platform default charset and parsed as an XML response.
 		String Responsemsg = new String((byte[]) results[0]);
-		FederatedResponseXMLHandler responsHandler = new FederatedResponseXMLHandler(Responsemsg);
+		FederatedResponseXMLHandler responseHandler = new FederatedResponseXMLHandler(Responsemsg);
 
-		if (!responsHandler.isSSLCertTrusted())
+		if (!responseHandler.isSSLCertTrusted())
 		{
 			String msg = "validating SSL certificate chain failed.";
 			_logger.logp(Level.FINER, CLASS_NAME, "CheckCertificateTrustInNotesAddressBook", msg);
