@@ -616,8 +616,8 @@ public class NotesFederatedLoginManager extends FederatedLoginManager {
         }
 
         // store the IDP info
-        boolean ret1 = setSAMLAccountSettings();
-        if (!ret1) {
+        boolean isSAMLAccountSet = setSAMLAccountSettings();
+        if (!isSAMLAccountSet) {
             _logger.exiting(CLAZZ_NAME, "reLaunchAuthenticate", "IdP information had errors!");
             return;
         }
