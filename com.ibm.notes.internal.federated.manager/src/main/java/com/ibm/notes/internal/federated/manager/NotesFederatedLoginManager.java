@@ -129,39 +129,39 @@ public class NotesFederatedLoginManager extends FederatedLoginManager {
     protected SAMLAuthenticator initSAMLAuthenticator() {
         _logger.entering(CLAZZ_NAME, "initSAMLAuthenticator");
 
-        SAMLAuthenticator authenticater = null;
+        SAMLAuthenticator authenticator = null;
 
         // Kerberos selects the KERBEROS IdP type and passes the trusted sites. Form login selects
         // FORM and switches Kerberos off explicitly.
         if (_isKerberosEnabled) {
 
-            authenticater = SAMLAuthenticator.getAuthenticater(_authServer, SAMLAuthenticator.SAMLAuthRequestor.NOTES,
+            authenticator = SAMLAuthenticator.getAuthenticater(_authServer, SAMLAuthenticator.SAMLAuthRequestor.NOTES,
                     SAMLAuthenticator.SAMLIdPAuthType.KERBEROS);
 
         } else {
-            authenticater = SAMLAuthenticator.getAuthenticater(_authServer, SAMLAuthenticator.SAMLAuthRequestor.NOTES,
+            authenticator = SAMLAuthenticator.getAuthenticater(_authServer, SAMLAuthenticator.SAMLAuthRequestor.NOTES,
                     SAMLAuthenticator.SAMLIdPAuthType.FORM);
         }
 
         // Login view locations are passed only when both the map and the current location are
         // known.
         if (locations != null && curLocation != null) {
-            authenticater.setLoginViewLocations(locations, curLocation);
+            authenticator.setLoginViewLocations(locations, curLocation);
         }
 
-        authenticater.setSSLEnforced(isSSLEnforced);
+        authenticator.setSSLEnforced(isSSLEnforced);
 
         if (_isKerberosEnabled) {
-            authenticater.setTrustSites(trustedSites);
+            authenticator.setTrustSites(trustedSites);
         } else {
-            authenticater.setKerberosEnabled(false);
+            authenticator.setKerberosEnabled(false);
         }
 
-        authenticater.setSilentMode(_isSuppressErrorDisplay);
+        authenticator.setSilentMode(_isSuppressErrorDisplay);
 
         _logger.exiting(CLAZZ_NAME, "initSAMLAuthenticator");
 
-        return authenticater;
+        return authenticator;
     }
 
     /**
