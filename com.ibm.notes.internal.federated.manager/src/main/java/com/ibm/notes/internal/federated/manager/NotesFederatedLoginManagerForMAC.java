@@ -232,8 +232,8 @@ public class NotesFederatedLoginManagerForMAC extends NotesFederatedLoginManager
 								if (location != null){
 									if (_logger.isLoggable(Level.FINEST)){
 										// The location map is read only for this log line.
-										String locationType = locations.get(location);
-										_logger.logp(Level.FINEST, CLAZZ_NAME, "doAuthentication", "location:"+location+", locationType:"+locationType);
+										String locationIDFile = locations.get(location);
+										_logger.logp(Level.FINEST, CLAZZ_NAME, "doAuthentication", "location:"+location+", locationType:"+locationIDFile);
 									}
 								}
 							}
