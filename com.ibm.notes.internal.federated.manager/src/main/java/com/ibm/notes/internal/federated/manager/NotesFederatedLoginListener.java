@@ -78,7 +78,7 @@ public class NotesFederatedLoginListener implements NotesInitTermListener {
 							_logger.logp(Level.FINEST, CLASSNAME, "handleEvent", "SwitchLocation with id file when NFL enabled is success, STATE_PlatformAuthenticated");
 						}
 						nflManager.setAuthState( SAMLAuthState.STATE_PlatformAuthenticated);
-						nflManager.getSAMLAuthentication().setAuthState( SAMLAuthState.STATE_PlatformAuthenticated);
+						nflManager.getSAMLAuthenticator().setAuthState( SAMLAuthState.STATE_PlatformAuthenticated);
 						return;
 					}
 					else
@@ -178,7 +178,7 @@ public class NotesFederatedLoginListener implements NotesInitTermListener {
 					// first.
 					samlToken = replaceBlank(samlToken);
 					nflRequest.addAttr(SAMLTOKEN, samlToken);
-					String location_send_back = nflManager.getSAMLAuthentication().getLoginViewChosenLocation();
+					String location_send_back = nflManager.getSAMLAuthenticator().getLoginViewChosenLocation();
 					// The Location attribute is added only when the login view reports a non-empty
 					// chosen location.
 					if(location_send_back!=null && location_send_back.length()!=0)

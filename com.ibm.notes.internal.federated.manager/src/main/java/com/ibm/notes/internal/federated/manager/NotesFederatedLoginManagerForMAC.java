@@ -40,7 +40,7 @@ public class NotesFederatedLoginManagerForMAC extends NotesFederatedLoginManager
 		_authenticator = new SAMLAuthenticator(DEFAULT_AUTHENTICATOR_NAME);
 	}
 	
-	SAMLAuthenticator getSAMLAuthentication(){
+	SAMLAuthenticator getSAMLAuthenticator(){
 		return _authenticator;
 	}
 	
