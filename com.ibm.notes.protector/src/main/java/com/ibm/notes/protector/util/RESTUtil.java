@@ -80,7 +80,7 @@ public class RESTUtil {
 				_logger.logp(Level.FINE, CLAZZ, "validateToken",
 						"HTTP status for validation response is: " + statusCode);
 
-			if (statusCode == 200) {
+			if (statusCode == HttpURLConnection.HTTP_OK) {
 				isValid = true;
 			} else {
 				String valResp = getResponse(connection, true);
@@ -150,7 +150,7 @@ public class RESTUtil {
 				_logger.logp(Level.FINE, CLAZZ, "getAuthToken",
 						"HTTP status for getAuthToken response is: " + statusCode);
 			
-			if (statusCode == 200) {
+			if (statusCode == HttpURLConnection.HTTP_OK) {
 				authToken = getResponse(connection, false);
 			} else {
 				String errmsg = getResponse(connection, true);
@@ -244,7 +244,7 @@ public class RESTUtil {
 								"HTTP status for blockSenders response is: "
 										+ statusCode);
 
-					if (statusCode != 201) {
+					if (statusCode != HttpURLConnection.HTTP_CREATED) {
 						connection.disconnect();
 						throw new BlockSenderFailedException(
 								connection.getResponseMessage());
