@@ -33,11 +33,11 @@ public class RESTUtil {
 	/**
 	 * Constructor to instantiate the RESTUtil
 	 * 
-	 * @param originator
+	 * @param host
 	 * @param port
 	 */
-	public RESTUtil(String originator, String port) {
-		this.ipPort = originator + ":" + port;
+	public RESTUtil(String host, String port) {
+		this.ipPort = host + ":" + port;
 	}
 
 	/**
