@@ -91,7 +91,7 @@ public class ProtectorJob extends Job {
 				}
 			} catch (ValidationFailedException e) {
 				Account accInfo = this.getAccountInformation();
-				String username = (String) accInfo.getProperty("username");
+				String username = accInfo.getProperty("username");
 				this.errorMessage = ProtectorPlugin.getResourceString("str.notes.protector.authtoken.problem.general",
 						new String[] { username }) + "\n\n" + ProtectorPlugin.getResourceString("str.notes.protector.authtoken.problem.network");
 				if (_logger.isLoggable(Level.SEVERE)) {
@@ -142,7 +142,7 @@ public class ProtectorJob extends Job {
 
 			try {
 
-				final String username = (String) currentAccountInformation.getProperty("username");
+				final String username = currentAccountInformation.getProperty("username");
 
 				// If the password or username is missing, the account is dropped and the dialog
 				// reopens. The username is prefilled when it is known.
@@ -168,7 +168,7 @@ public class ProtectorJob extends Job {
 				if (currentAccountInformation != null) {
 					// Both values are sent Base64-encoded; the password's char array is turned
 					// into a String first.
-					String encodedUsername = BASE64Encoder.encode((String) currentAccountInformation.getProperty("username"));
+					String encodedUsername = BASE64Encoder.encode(currentAccountInformation.getProperty("username"));
 					String encodedPassword = BASE64Encoder.encode(new String(currentAccountInformation.getAccountPassword()));
 					if(_logger.isLoggable(Level.INFO)){
 						_logger.log(Level.INFO, "Trying to fetch auth token from protector server");
