@@ -23,9 +23,9 @@ public class BlockSenderJob extends ProtectorJob {
 	private static String blockSenderJobTitle = "Protector's Block Sender Job";
 	private ArrayList<String> emailIdList = null;
 		
-	public BlockSenderJob(String name, Shell parentShell, ArrayList<String> emailIdList) 
+	public BlockSenderJob(String uriString, Shell parentShell, ArrayList<String> emailIdList) 
 	{
-		super(blockSenderJobTitle, name, parentShell);
+		super(blockSenderJobTitle, uriString, parentShell);
 		this.emailIdList = emailIdList;
 	}
 	
