@@ -115,13 +115,13 @@ public class ProtectorPlugin extends AbstractUIPlugin {
 	 * Returns an NLS string for the given key and with one parameter
 	 * @return String
 	 */
-	public static String getResourceString(String key, String miid) {
+	public static String getResourceString(String key, String arg0) {
 		String result = null;
 		try {
 			// Any failure here, including getDefault() being null after stop, falls back to the
 			// unformatted one-argument lookup.
 			ResourceBundleHelper rbh = new ResourceBundleHelper(getDefault().getResourceBundle());
-			result = rbh.getString(key, miid);
+			result = rbh.getString(key, arg0);
 		} catch (Exception e) {
 			if (_logger.isLoggable(Level.SEVERE)) {
 				_logger.log(Level.SEVERE, "err.protectorplugin.getresourcestring.exception", e);
