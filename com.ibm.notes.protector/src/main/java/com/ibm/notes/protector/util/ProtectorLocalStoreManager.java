@@ -39,13 +39,13 @@ public class ProtectorLocalStoreManager {
 	private static final Logger _logger = Logger.getLogger(ProtectorLocalStoreManager.class.getName(),
 			"com.ibm.notes.protector.protectormsgs");
 
-	private final String ME = "PROTECTOR_BLOCK_SENDER_LIST";
+	private final String ROOT_ELEMENT = "PROTECTOR_BLOCK_SENDER_LIST";
 
 	/**
 	 * This selects the text of each emailId child of the root, e.g.
 	 * <PROTECTOR_BLOCK_SENDER_LIST><emailId>a@b</emailId></PROTECTOR_BLOCK_SENDER_LIST>.
 	 */
-	private final String XPATH_EXPRESSION = "/"+ME+"/emailId/text()";
+	private final String XPATH_EXPRESSION = "/"+ROOT_ELEMENT+"/emailId/text()";
 	
 	private final String MEMENTO_FILE_SUFFIX = "_memento.xml";
 
@@ -144,7 +144,7 @@ public class ProtectorLocalStoreManager {
 			// The whole file is rewritten from the merged list: existing ids first, then new ids
 			// not already present.
 			Document doc = db.newDocument();
-			Element rootElement = doc.createElement(ME);
+			Element rootElement = doc.createElement(ROOT_ELEMENT);
 			XMLMemento rootMemento = new XMLMemento(doc, rootElement);
 
 			// Now you have the pre existing EmailIds list stored in
