@@ -61,14 +61,14 @@ public class CredentialDialog extends Dialog {
 		userNameText.setLayoutData(userNametextGridData);
 		
 		// Empty first-column cell so the example user name text sits under the user name field.
-		Label lblInDialog = new Label(area, SWT.NONE);
-		lblInDialog.setLayoutData(new GridData());
+		Label blankLabel = new Label(area, SWT.NONE);
+		blankLabel.setLayoutData(new GridData());
 		
-		Label blankLbl = new Label(area, SWT.NONE);
-		GridData dngridData = new GridData();
-		dngridData.widthHint = 200;
-		blankLbl.setText(ProtectorPlugin.getResourceString("str.notes.protector.creddialog.exampleusername"));
-		blankLbl.setLayoutData(dngridData);
+		Label exampleUsernameLabel = new Label(area, SWT.NONE);
+		GridData exampleUsernameGridData = new GridData();
+		exampleUsernameGridData.widthHint = 200;
+		exampleUsernameLabel.setText(ProtectorPlugin.getResourceString("str.notes.protector.creddialog.exampleusername"));
+		exampleUsernameLabel.setLayoutData(exampleUsernameGridData);
 		
 		GridData passwordTextLabelGridData = new GridData();
 		Label passwordTextLabel =  new Label(area, SWT.NONE);
