@@ -251,7 +251,7 @@ public class BlockSendersMsgDialog extends Dialog implements Runnable{
 			_logger.log(Level.FINE, "selected option value is: "+value);
 		}
 		switch(value){
-		case 0:
+		case IDialogConstants.OK_ID:
 			if(_logger.isLoggable(Level.FINEST)){
 				_logger.log(Level.FINEST, "User clicked on Ok Button. ");
 			}
@@ -306,7 +306,7 @@ public class BlockSendersMsgDialog extends Dialog implements Runnable{
 
 			break;
 
-		case 1:
+		case IDialogConstants.CANCEL_ID:
 			if(_logger.isLoggable(Level.FINEST)){
 				_logger.log(Level.FINEST, "User clicked on Cancel Button. Request for blocking emailIds won't be made");
 			}
