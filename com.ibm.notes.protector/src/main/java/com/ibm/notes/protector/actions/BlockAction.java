@@ -274,18 +274,14 @@ public class BlockAction  implements IWorkbenchWindowActionDelegate
 		// Replaced on every call, even when nothing was selected.
 		domainList = new ArrayList<String>(domainSet);
 		
-		ArrayList<String> emailList = new ArrayList<String>(emailIdSet);
-		
-		return emailList;
+		return new ArrayList<String>(emailIdSet);
 
 	}
 	   
     private String getProtectorLocation() 
     {
     	// The property name includes the leading '$' literally.
-    	String protectorLocationStr = System.getProperty("$PROTECTOR_LOCATION");
-    	
-    	return protectorLocationStr;
+    	return System.getProperty("$PROTECTOR_LOCATION");
 	}
     
     public void selectionChanged(IAction action, ISelection selection) {
