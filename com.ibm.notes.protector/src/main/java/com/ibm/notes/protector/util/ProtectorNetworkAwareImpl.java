@@ -47,13 +47,11 @@ public class ProtectorNetworkAwareImpl extends NetworkAwareBase {
 	}
 	
 	private String getProtectorLocation(){
-		String protectorHost = System.getProperty("$PROTECTOR_LOCATION");
-		return protectorHost;
+		return System.getProperty("$PROTECTOR_LOCATION");
 	}
 	
 	private ArrayList<String> getEmailIdListFromLocalStore(){
-		ArrayList<String> list= ProtectorLocalStoreManager.getInstance().getEmailIdListFromLocalStore();
-		return list;
+		return ProtectorLocalStoreManager.getInstance().getEmailIdListFromLocalStore();
 	}
 
 }
