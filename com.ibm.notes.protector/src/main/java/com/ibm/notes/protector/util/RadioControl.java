@@ -29,8 +29,8 @@ class RadioControl {
 				radio.addListener(i, this);
 			}
 			label = new Label(p_parent, SWT.WRAP);
-			GridData gridData2 = new GridData(GridData.GRAB_HORIZONTAL);
-			label.setLayoutData(gridData2);
+			GridData labelGridData = new GridData(GridData.GRAB_HORIZONTAL);
+			label.setLayoutData(labelGridData);
 
 			for (int i : new int[] { SWT.Paint, SWT.MouseDown }) {
 				label.addListener(i, this);
