@@ -113,8 +113,8 @@ public class BlockSendersMsgDialog extends Dialog implements Runnable{
 		dialogLayout.marginWidth = 10;
 		parent.setLayout(dialogLayout);
 
-		Label l = new Label(parent, SWT.NONE);
-		l.setText(ProtectorPlugin.getResourceString("str.notes.protector.blocksender.msgdialog.message"));
+		Label messageLabel = new Label(parent, SWT.NONE);
+		messageLabel.setText(ProtectorPlugin.getResourceString("str.notes.protector.blocksender.msgdialog.message"));
 
 		//Add custom composite containing the radio-buttons
 		final RadioControl radioControl = new RadioControl(parent);
