@@ -54,21 +54,20 @@ public class AltNotesViewer extends AsyncStructuredViewer {
 				return;
 			}
 
-			Event event01;
-			event01 = new Event();
+			Event loadEvent = new Event();
 
-			event01.doit = event.doit;
-			event01.type = 1024;
-			event01.time = event.time;
-			event01.widget = event.widget;
+			loadEvent.doit = event.doit;
+			loadEvent.type = 1024;
+			loadEvent.time = event.time;
+			loadEvent.widget = event.widget;
 
 			// Both layouts run before listeners are called, so they see the control already sized.
 			if (event.doit && notesSashControl.getHandleNative() > 0L) {
 				notesSashControl.layout();
 				parent.layout();
-				event01.detail = 1;
+				loadEvent.detail = 1;
 			} else {
-				event01.detail = -2;
+				loadEvent.detail = -2;
 			}
 
 			// Iterates over a copy so a listener can add or remove listeners during its callback
@@ -77,7 +76,7 @@ public class AltNotesViewer extends AsyncStructuredViewer {
 
 			while (iterator.hasNext()) {
 				Listener listener = (Listener) iterator.next();
-				listener.handleEvent(event01);
+				listener.handleEvent(loadEvent);
 			}
 		}
 	}
