@@ -131,7 +131,6 @@ public class AltNotesViewer extends AsyncStructuredViewer {
 
 	public void createNotesViewer(Composite composite, String currURL) {
 
-		Composite viewerComposite = composite;
 		// The relay is detached before disposal so the old control no longer feeds it. The parent
 		// is laid out again once the child is gone.
 		if (notesSashControl != null && !notesSashControl.isDisposed()) {
@@ -140,7 +139,7 @@ public class AltNotesViewer extends AsyncStructuredViewer {
 			}
 			notesSashControl.dispose();
 			notesSashControl = null;
-			viewerComposite.layout();
+			composite.layout();
 		}
 
 		if (notesSashControl == null || notesSashControl.isDisposed()) {
@@ -155,7 +154,7 @@ public class AltNotesViewer extends AsyncStructuredViewer {
 			}
 
 			String sURL = currURL + "&hideNavigator&showpreview&isincommoninbox";
-			notesSashControl = new NotesSashControl(viewerComposite, 262144,
+			notesSashControl = new NotesSashControl(composite, 262144,
 					sURL, 999, null) {
 				public boolean setFocus() {
 					activate();
