@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -154,7 +155,7 @@ public class AltNotesViewer extends AsyncStructuredViewer {
 			}
 
 			String sURL = currURL + "&hideNavigator&showpreview&isincommoninbox";
-			notesSashControl = new NotesSashControl(composite, 262144,
+			notesSashControl = new NotesSashControl(composite, SWT.NO_BACKGROUND,
 					sURL, 999, null) {
 				public boolean setFocus() {
 					activate();

@@ -334,7 +334,7 @@ public class AltWebBrowserViewer extends AsyncStructuredViewer {
 			btnGo.addListener(SWT.Selection, listener);
 		}
 
-		browser = new WebBrowser(composite, 0x800);
+		browser = new WebBrowser(composite, SWT.BORDER);
 
 		browser.setLayoutData(new GridData(GridData.FILL_BOTH));
 		// These callbacks check their fields for null because the status widgets do not exist yet
