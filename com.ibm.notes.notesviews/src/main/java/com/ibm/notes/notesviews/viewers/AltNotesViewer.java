@@ -94,39 +94,39 @@ public class AltNotesViewer extends AsyncStructuredViewer {
 		return notesSashControl;
 	}
 
-	protected void updateAllItems(Object[] aobj, boolean flag) {
+	protected void updateAllItems(Object[] items, boolean full) {
 	}
 
-	protected Widget doFindInputItem(Object obj) {
+	protected Widget doFindInputItem(Object element) {
 		return null;
 	}
 
-	protected Widget doFindItem(Object obj) {
+	protected Widget doFindItem(Object element) {
 		return null;
 	}
 
-	protected void doUpdateItem(Widget widget, Object obj, boolean flag) {
+	protected void doUpdateItem(Widget widget, Object element, boolean full) {
 	}
 
 	protected List getSelectionFromWidget() {
 		return null;
 	}
 
-	public void reveal(Object obj) {
+	public void reveal(Object element) {
 	}
 
-	protected void setSelectionToWidget(List list, boolean flag) {
+	protected void setSelectionToWidget(List list, boolean reveal) {
 	}
 
-	public Object find(String s, Object obj, FindOptions findoptions) {
+	public Object find(String text, Object element, FindOptions options) {
 		return null;
 	}
 
-	public Object quickFindInColumn(String as[], String s) {
+	public Object quickFindInColumn(String pattern[], String columnName) {
 		return null;
 	}
 
-	public Object findAgain(String s, Object obj, FindOptions findoptions) {
+	public Object findAgain(String text, Object element, FindOptions options) {
 		return null;
 	}
 
@@ -193,10 +193,10 @@ public class AltNotesViewer extends AsyncStructuredViewer {
 
 	}
 
-	protected void inputChanged(Object obj, Object obj1)
+	protected void inputChanged(Object input, Object oldInput)
 			throws RuntimeException {
 		// The input must be a String URL; any other type fails the cast.
-		setURL((String) obj);
+		setURL((String) input);
 	}
 
 	public void setURL(String currURL) {

@@ -367,22 +367,22 @@ public class AltWebBrowserViewer extends AsyncStructuredViewer {
 	}
 
 	@Override
-	protected void updateAllItems(Object[] aobj, boolean flag) {
+	protected void updateAllItems(Object[] items, boolean full) {
 
 	}
 
 	@Override
-	protected Widget doFindInputItem(Object obj) {
+	protected Widget doFindInputItem(Object element) {
 		return null;
 	}
 
 	@Override
-	protected Widget doFindItem(Object obj) {
+	protected Widget doFindItem(Object element) {
 		return null;
 	}
 
 	@Override
-	protected void doUpdateItem(Widget widget, Object obj, boolean flag) {
+	protected void doUpdateItem(Widget widget, Object element, boolean full) {
 
 	}
 
@@ -392,12 +392,12 @@ public class AltWebBrowserViewer extends AsyncStructuredViewer {
 	}
 
 	@Override
-	public void reveal(Object obj) {
+	public void reveal(Object element) {
 
 	}
 
 	@Override
-	protected void setSelectionToWidget(List list, boolean flag) {
+	protected void setSelectionToWidget(List list, boolean reveal) {
 
 	}
 
