@@ -49,8 +49,8 @@ public class AltBrowserViewer extends AsyncStructuredViewer {
 	private Text textLocation = null;
 	private Label labelStatus = null;
 	private ProgressBar progressBar;
-	private Action backdropDownAction;
-	private Action forwarddropDownAction;
+	private Action backDropDownAction;
+	private Action forwardDropDownAction;
 	private Action actionStop;
 	private LoadListener _loadListener;
 	/**
@@ -170,7 +170,7 @@ public class AltBrowserViewer extends AsyncStructuredViewer {
 				}
 			});
 			
-			backdropDownAction = new DropDownAction(Activator.getResourceString(STR_BACK), Activator.getDefault().getImageRegistry().getDescriptor(Activator.BACK_ARROW)) {
+			backDropDownAction = new DropDownAction(Activator.getResourceString(STR_BACK), Activator.getDefault().getImageRegistry().getDescriptor(Activator.BACK_ARROW)) {
 				
 				protected IAction[] getActions() {
 
@@ -185,11 +185,11 @@ public class AltBrowserViewer extends AsyncStructuredViewer {
 					action.run();
 				}
 			};
-			backdropDownAction.setId("com.ibm.notes.notesviews.viewers.AltBrowserViewer.actionBackward.dropdown");
-			backdropDownAction.setToolTipText(Activator.getResourceString(STR_BACK));
-			backdropDownAction.setEnabled(false);
+			backDropDownAction.setId("com.ibm.notes.notesviews.viewers.AltBrowserViewer.actionBackward.dropdown");
+			backDropDownAction.setToolTipText(Activator.getResourceString(STR_BACK));
+			backDropDownAction.setEnabled(false);
 			
-			forwarddropDownAction = new DropDownAction(Activator.getResourceString(STR_FORWARD), Activator.getDefault().getImageRegistry().getDescriptor(Activator.FORWARD_ARROW)) {
+			forwardDropDownAction = new DropDownAction(Activator.getResourceString(STR_FORWARD), Activator.getDefault().getImageRegistry().getDescriptor(Activator.FORWARD_ARROW)) {
 				
 				protected IAction[] getActions() {
 
@@ -204,9 +204,9 @@ public class AltBrowserViewer extends AsyncStructuredViewer {
 					action.run();
 				}
 			};
-			forwarddropDownAction.setId("com.ibm.notes.notesviews.viewers.AltBrowserViewer.actionForward.dropdown");
-			forwarddropDownAction.setToolTipText(Activator.getResourceString(STR_FORWARD));
-			forwarddropDownAction.setEnabled(false);
+			forwardDropDownAction.setId("com.ibm.notes.notesviews.viewers.AltBrowserViewer.actionForward.dropdown");
+			forwardDropDownAction.setToolTipText(Activator.getResourceString(STR_FORWARD));
+			forwardDropDownAction.setEnabled(false);
 			
 			
 			actionStop = new Action(Activator.getResourceString(STR_STOP), Activator.getDefault().getImageRegistry().getDescriptor(Activator.BROWSER_STOP)) {
@@ -228,8 +228,8 @@ public class AltBrowserViewer extends AsyncStructuredViewer {
 			actionRefresh.setId("com.ibm.notes.notesviews.viewers.AltBrowserViewer.actionRefresh");
 			actionRefresh.setToolTipText(Activator.getResourceString(STR_REFRESH));
 
-			addAction(backdropDownAction);
-			addAction(forwarddropDownAction);
+			addAction(backDropDownAction);
+			addAction(forwardDropDownAction);
 			addAction(actionStop);
 			addAction(actionRefresh);
 			
@@ -447,14 +447,14 @@ public class AltBrowserViewer extends AsyncStructuredViewer {
 			progressBar.setVisible(false);
 			
 			if (historyIndex == 0)
-				backdropDownAction.setEnabled(false);
+				backDropDownAction.setEnabled(false);
 			else
-				backdropDownAction.setEnabled(true);
+				backDropDownAction.setEnabled(true);
 
 			if (historyIndex + 1 == historyActions.size())
-				forwarddropDownAction.setEnabled(false);
+				forwardDropDownAction.setEnabled(false);
 			else
-				forwarddropDownAction.setEnabled(true);
+				forwardDropDownAction.setEnabled(true);
 
 			actionStop.setEnabled(false);
 		}
