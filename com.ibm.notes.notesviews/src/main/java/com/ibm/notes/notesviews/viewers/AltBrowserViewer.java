@@ -274,7 +274,7 @@ public class AltBrowserViewer extends AsyncStructuredViewer {
 		ActionContributionItem aci = null;
 		if (action != null) {
 			aci =  new ActionContributionItem(action);
-			((ActionContributionItem)aci).setMode(ActionContributionItem.MODE_FORCE_TEXT);
+			aci.setMode(ActionContributionItem.MODE_FORCE_TEXT);
 		}
 		browserActions.add(aci);
 	}
@@ -364,10 +364,10 @@ public class AltBrowserViewer extends AsyncStructuredViewer {
 		List tmpList = null;
 
 		if (type == 0) {
-			tmpList = (List) historyActions.subList(0, historyIndex);
+			tmpList = historyActions.subList(0, historyIndex);
 			menuActions = reverse(tmpList);
 		} else {
-			menuActions = (List) historyActions.subList(historyIndex + 1, historyActions.size());
+			menuActions = historyActions.subList(historyIndex + 1, historyActions.size());
 		}
 
 
