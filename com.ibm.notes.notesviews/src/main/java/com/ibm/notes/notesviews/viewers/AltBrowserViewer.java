@@ -361,11 +361,9 @@ public class AltBrowserViewer extends AsyncStructuredViewer {
 		// With five entries and historyIndex 2, back gives entries 1,0 and forward gives 3,4. The
 		// forward list is a view of historyActions, and toArray copies it before it is returned.
 		List menuActions = new ArrayList();
-		List tmpList = null;
 
 		if (type == 0) {
-			tmpList = historyActions.subList(0, historyIndex);
-			menuActions = reverse(tmpList);
+			menuActions = reverse(historyActions.subList(0, historyIndex));
 		} else {
 			menuActions = historyActions.subList(historyIndex + 1, historyActions.size());
 		}
