@@ -374,11 +374,11 @@ public class AltBrowserViewer extends AsyncStructuredViewer {
 	}
 
 	private List reverse(List list) {
-		List tmpList = new ArrayList();
+		List reversed = new ArrayList();
 		for (int i = list.size() - 1; i >= 0; i--) {
-			tmpList.add(list.get(i));
+			reversed.add(list.get(i));
 		}
-		return tmpList;
+		return reversed;
 	}
 
 	private class LoadListener implements ProgressListener, LocationListener, TitleListener, StatusTextListener {
