@@ -477,15 +477,15 @@ public class AltBrowserViewer extends AsyncStructuredViewer {
 	 * This viewer has no item model: find calls return null, item lookups return null and the
 	 * selection methods do nothing.
 	 */
-	public Object find(String command, Object payload, FindOptions fo) {
+	public Object find(String text, Object element, FindOptions options) {
 		return null;
 	}
 
-	public Object findAgain(String command, Object payload, FindOptions fo) {
+	public Object findAgain(String text, Object element, FindOptions options) {
 		return null;
 	}
 
-	public Object quickFindInColumn(String[] whatComesIn, String thingToFind) {
+	public Object quickFindInColumn(String[] pattern, String columnName) {
 		return null;
 	}
 
