@@ -231,8 +231,7 @@ public class AltWebBrowserViewer extends AsyncStructuredViewer {
 				event.setBrowser(webBrowser);
 				webBrowser.addVisibilityWindowListener(new VisibilityWindowListener() {
 					public void show(WindowEvent event) {
-						Widget oSrc = event.widget;
-						WebBrowser webBrowser = (WebBrowser) oSrc.getData(WebBrowser.class.getName());
+						WebBrowser webBrowser = (WebBrowser) event.widget.getData(WebBrowser.class.getName());
 						// Removed on the first show, so each window is launched once.
 						webBrowser.removeVisibilityWindowListener(this);
 						boolean showtoolbar = false;
