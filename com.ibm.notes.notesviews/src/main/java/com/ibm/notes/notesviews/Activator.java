@@ -166,8 +166,7 @@ public class Activator extends AbstractUIPlugin {
 		originalImageData = originalImageData
 				.scaledTo(originalImageData.width * HIGH_CONTRAST_SIZE_MULTIPLIER, originalImageData.height
 						* HIGH_CONTRAST_SIZE_MULTIPLIER);
-		descriptor = ImageDescriptor.createFromImageData(originalImageData);
-		return descriptor;
+		return ImageDescriptor.createFromImageData(originalImageData);
 	}
 
 	/**
