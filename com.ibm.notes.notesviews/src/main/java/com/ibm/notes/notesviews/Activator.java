@@ -162,11 +162,11 @@ public class Activator extends AbstractUIPlugin {
 	 * result is built from the scaled pixel data rather than from the image file.
 	 */
 	private ImageDescriptor scaleForHighContrast(ImageDescriptor descriptor) {
-		ImageData originalImageData = descriptor.getImageData();
-		originalImageData = originalImageData
-				.scaledTo(originalImageData.width * HIGH_CONTRAST_SIZE_MULTIPLIER, originalImageData.height
+		ImageData imageData = descriptor.getImageData();
+		imageData = imageData
+				.scaledTo(imageData.width * HIGH_CONTRAST_SIZE_MULTIPLIER, imageData.height
 						* HIGH_CONTRAST_SIZE_MULTIPLIER);
-		return ImageDescriptor.createFromImageData(originalImageData);
+		return ImageDescriptor.createFromImageData(imageData);
 	}
 
 	/**
