@@ -143,20 +143,20 @@ public class EEEmailBrowser extends EmailBrowser {
                 JKeyEvent keyEvent = (JKeyEvent) event;
                 swtEvent = createSwtEvent(keyEvent);
 
-                // 131072 is the value of SWT.SHIFT, so this is Shift alone with Tab (9) while
+                // This is Shift alone with Tab while
                 // tabRO is set. It only arms a flag for the blur listener, and Esc and Enter
                 // handling is skipped for it.
-                if ((swtEvent.stateMask == 131072) && (swtEvent.character == 9) && (tabRO == true)) {
+                if ((swtEvent.stateMask == SWT.SHIFT) && (swtEvent.character == SWT.TAB) && (tabRO == true)) {
                     shiftTabKeydown = true;
                 }
                 else {
-                    // 27 is Escape and 13 is carriage return. Enter counts only without modifiers,
+                    // Enter counts only without modifiers,
                     // so Shift+Enter and similar keys still reach the page.
-                    if (swtEvent.character == 27) {
+                    if (swtEvent.character == SWT.ESC) {
                         event.preventDefault();
                         event.stopPropagation();
                         notesCmd(1610743827);
-                    } else if (swtEvent.character == 13 && swtEvent.stateMask == 0) {
+                    } else if (swtEvent.character == SWT.CR && swtEvent.stateMask == 0) {
                         //Enter on a link, button, combo, or something meant to
                         //be multiline is left to the browser; otherwise it is
                         //passed to Notes as a command.
