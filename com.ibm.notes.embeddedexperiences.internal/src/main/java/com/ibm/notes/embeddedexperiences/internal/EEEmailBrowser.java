@@ -604,10 +604,10 @@ public class EEEmailBrowser extends EmailBrowser {
     	
     	// The first widget with the IE view ends the search. Entries that are not WebService items
     	// are skipped.
-    	for (Object widgetId : CapabilitiesRegistry.getInstance().getWidgetIds(url)) {
-    		Widget widget = PalleteStore.getInstance().getPalleteItem((String) widgetId);
-    		if ((Object) widget instanceof WebService) {
-    			if (((WebService) (Object) widget).getViewId().equalsIgnoreCase("com.ibm.rcp.toolbox.web.provider.IEWebPageView")) {
+    	for (String widgetId : CapabilitiesRegistry.getInstance().getWidgetIds(url)) {
+    		Widget widget = PalleteStore.getInstance().getPalleteItem(widgetId);
+    		if (widget instanceof WebService) {
+    			if (((WebService) widget).getViewId().equalsIgnoreCase("com.ibm.rcp.toolbox.web.provider.IEWebPageView")) {
     				doesWidgetUsesIE = true;
     				break;
     			}
