@@ -323,19 +323,11 @@ public class EEEmailBrowser extends EmailBrowser {
 	}
     
     private String getRole(EventTarget target) {
-        String role = null;
-        
-        role = getAttributeValue(target, ARIA_ROLE);
-        
-        return role;
+        return getAttributeValue(target, ARIA_ROLE);
     }   
     
     private String getType(EventTarget target) {
-        String type = null;
-        
-        type = getAttributeValue(target, TYPE);
-        
-        return type;
+        return getAttributeValue(target, TYPE);
     }   
     
     /**
@@ -663,8 +655,7 @@ public class EEEmailBrowser extends EmailBrowser {
                 logger.log(Level.WARNING, MessageKeys.WAR_EEEMAILBROWSER_RENDERPARAMS, e);
             }
 
-            EERenderParams eeRenderParams = new EERenderParams();
-            return eeRenderParams;
+            return new EERenderParams();
         }
     }
     
