@@ -76,7 +76,7 @@ public class EEEmailBrowser extends EmailBrowser {
      * This is null until setBrowserMimeContent runs, which is why the delegating methods check it
      * first.
      */
-    private AbstractEEContainerWrapper browser;
+    private AbstractEEContainerWrapper containerWrapper;
     /**
      * This keeps the constructor flag so the key listeners can gate Shift+Tab traversal on it.
      */
@@ -205,7 +205,7 @@ public class EEEmailBrowser extends EmailBrowser {
                 case 0:
                     // Delete is carried out as a browser command and never reaches lKeys.
                     if ((swtEvent.character == SWT.DEL) || (swtEvent.keyCode == XULRUNNER_DELETE_KEYCODE)) {
-                        browser.executeCommand("delete", true, null);
+                        containerWrapper.executeCommand("delete", true, null);
                         event.preventDefault();
                         event.stopPropagation();
                         return;
@@ -227,7 +227,7 @@ public class EEEmailBrowser extends EmailBrowser {
                     if (swtEvent.character == SWT.CR) {
                         // Traversal moves focus out of the browser before the document properties
                         // command runs.
-                        browser.getContainer().traverse(SWT.TRAVERSE_TAB_PREVIOUS);
+                        containerWrapper.getContainer().traverse(SWT.TRAVERSE_TAB_PREVIOUS);
                         NotesMenus.executeMenuCommand(DOCUMENT_PROPERTIES);
                         event.stopPropagation();
                         event.preventDefault();
@@ -236,7 +236,7 @@ public class EEEmailBrowser extends EmailBrowser {
                     break;
                 case SWT.SHIFT:
                     if ((swtEvent.character == SWT.TAB) && (tabRO == true)) {
-                        browser.getContainer().traverse(SWT.TRAVERSE_TAB_PREVIOUS);
+                        containerWrapper.getContainer().traverse(SWT.TRAVERSE_TAB_PREVIOUS);
                         event.stopPropagation();
                         event.preventDefault();
                         return;
@@ -435,41 +435,41 @@ public class EEEmailBrowser extends EmailBrowser {
     }
 
     protected void copy() {
-        if (browser != null) {
-            browser.copy();
+        if (containerWrapper != null) {
+            containerWrapper.copy();
         }
     }
 
     protected boolean doesSelectionExists() {
-        if (browser != null) {
-            return browser.doesSelectionExists();
+        if (containerWrapper != null) {
+            return containerWrapper.doesSelectionExists();
         }
         return false;
     }
 
     protected boolean executeCommand(String commandId, boolean doDefault, String value) {
-        if (browser != null) {
-            return browser.executeCommand(commandId, doDefault, value);
+        if (containerWrapper != null) {
+            return containerWrapper.executeCommand(commandId, doDefault, value);
         }
         return false;
     }
 
     protected void executeDeselect() {
-        if (browser != null) {
-            browser.executeDeselect();
+        if (containerWrapper != null) {
+            containerWrapper.executeDeselect();
         }
 
     }
 
     protected void executeFind() {
-        if (browser != null) {
-            browser.executeFind();
+        if (containerWrapper != null) {
+            containerWrapper.executeFind();
         }
     }
 
     protected void executePrint() {
-        if (browser != null) {
-            browser.executePrint();
+        if (containerWrapper != null) {
+            containerWrapper.executePrint();
         }
     }
 
@@ -479,14 +479,14 @@ public class EEEmailBrowser extends EmailBrowser {
     }
 
     protected void executeRefresh() {
-        if (browser != null) {
-            browser.executeRefresh();
+        if (containerWrapper != null) {
+            containerWrapper.executeRefresh();
         }
     }
     
     protected void executeSelectAll() {
-        if (browser != null) {
-            browser.executeSelectAll();
+        if (containerWrapper != null) {
+            containerWrapper.executeSelectAll();
             //Selecting all in the browser fires no blur event to core Notes,
             //so the focus flag is cleared here.
             setHasFocus(false);
@@ -494,18 +494,18 @@ public class EEEmailBrowser extends EmailBrowser {
     }
 
     public Composite getComposite() {
-        if (browser == null) {
+        if (containerWrapper == null) {
             return null;
         }
-        return browser.getComposite();
+        return containerWrapper.getComposite();
     }
 
     public String getSelectedText() {
-        if (browser == null) {
-            // An empty string, not null, is returned when no browser exists.
+        if (containerWrapper == null) {
+            // An empty string, not null, is returned when no container wrapper exists.
             return "";
         }
-        return browser.getSelectedText();
+        return containerWrapper.getSelectedText();
     }
 
     /**
@@ -521,9 +521,9 @@ public class EEEmailBrowser extends EmailBrowser {
      * container.
      */
     protected void setBrowserMimeContent(String mime) {
-        if (browser != null) {
-            browser.dispose();
-            browser = null;
+        if (containerWrapper != null) {
+            containerWrapper.dispose();
+            containerWrapper = null;
         }
 
         try {
@@ -537,17 +537,17 @@ public class EEEmailBrowser extends EmailBrowser {
                 }            	
                 // The wrapper is built, its new-window preference is set and the layout is done
                 // before the URL is loaded.
-                browser = new IEEEContainerWrapper(this, embeddedExperienceUrls.getUrl());
-                browser.buildContainer();
-                browser.setNewWindowBrowserPreference(preferences);
+                containerWrapper = new IEEEContainerWrapper(this, embeddedExperienceUrls.getUrl());
+                containerWrapper.buildContainer();
+                containerWrapper.setNewWindowBrowserPreference(preferences);
                 layout();
-                browser.getContainer().getBrowser().setUrl(embeddedExperienceUrls.getUrl());
+                containerWrapper.getContainer().getBrowser().setUrl(embeddedExperienceUrls.getUrl());
             } else {
-                browser = new XULEEContainerWrapper(this);
-                browser.buildContainer();
-                browser.setNewWindowBrowserPreference(preferences);
+                containerWrapper = new XULEEContainerWrapper(this);
+                containerWrapper.buildContainer();
+                containerWrapper.setNewWindowBrowserPreference(preferences);
                 layout();
-                EEUtils.navigateEmbeddedExperience(mime, browser.getContainer(), embeddedExperienceUrls, getRenderParams(), true, null);
+                EEUtils.navigateEmbeddedExperience(mime, containerWrapper.getContainer(), embeddedExperienceUrls, getRenderParams(), true, null);
             }
         }
         catch (Exception e) {
@@ -555,18 +555,18 @@ public class EEEmailBrowser extends EmailBrowser {
                 logger.log(Level.WARNING, MessageKeys.ERR_EEEMAILBROWSER_RENDER, e);
             }
             // Show error message if embedded experience container could not be created
-            if (browser == null) {
-                browser = new XULEEContainerWrapper(this);
-                browser.buildContainer();
+            if (containerWrapper == null) {
+                containerWrapper = new XULEEContainerWrapper(this);
+                containerWrapper.buildContainer();
                 layout();
             }
-            browser.showContainerError(e);
+            containerWrapper.showContainerError(e);
 		} 
     }
 
     public boolean setFocus() {
         // Try to set focus on the control first.
-        if (super.setFocus() && browser != null && browser.setFocus()) {
+        if (super.setFocus() && containerWrapper != null && containerWrapper.setFocus()) {
             return true;
         }
         return false;
