@@ -21,7 +21,7 @@ import org.osgi.framework.BundleListener;
 public class Activator extends AbstractUIPlugin implements IStartup {
 	private static final String CLASS_NAME = Activator.class.getName();
 	private static final Logger logger = CCMLogger.getLogger();
-	private static final IEclipsePreferences conenctionsPrefs = 
+	private static final IEclipsePreferences connectionsPrefs = 
 		new ManagedSettingsScope().getNode("com.ibm.lconn.client.base");
 	private static final IEclipsePreferences desktopPrefs =
 		new ManagedSettingsScope().getNode("com.ibm.notes.desktopsets");
@@ -68,14 +68,14 @@ public class Activator extends AbstractUIPlugin implements IStartup {
 			}
 		}
 		// A missing enableConnectionsPref key counts as enabled.
-		this.connectionsPrefsEnabled = conenctionsPrefs.getBoolean("enableConnectionsPref", true);
+		this.connectionsPrefsEnabled = connectionsPrefs.getBoolean("enableConnectionsPref", true);
 		logger.logp(Level.INFO, CLASS_NAME, "start", "enableConnectionsPref="+this.connectionsPrefsEnabled);
 		// Runs once both flags are known, so the first value written reflects the real state.
 		updateCCMInstall();
 		
 	    // listen for plugin being started/stopped
 		context.addBundleListener(bundleListener);
-		conenctionsPrefs.addPreferenceChangeListener(prefChangeListener);
+		connectionsPrefs.addPreferenceChangeListener(prefChangeListener);
 		
 		logger.exiting(CLASS_NAME, "start");
 	}
@@ -93,7 +93,7 @@ public class Activator extends AbstractUIPlugin implements IStartup {
 	public void stop(BundleContext context) throws Exception {
 		logger.entering(CLASS_NAME, "stop");
 		context.removeBundleListener(bundleListener);
-		conenctionsPrefs.removePreferenceChangeListener(prefChangeListener);
+		connectionsPrefs.removePreferenceChangeListener(prefChangeListener);
 		
 		Preferences.save();
 		plugin = null;
