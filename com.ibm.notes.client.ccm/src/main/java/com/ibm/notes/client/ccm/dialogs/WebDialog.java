@@ -97,7 +97,7 @@ public abstract class WebDialog extends org.eclipse.swt.widgets.Dialog {
 		        
 		    }
 		    public void keyReleased(KeyEvent e){
-		        if(e.keyCode == 27)
+		        if(e.keyCode == SWT.ESC)
 		        	browser.getShell().close();
 		    }
 		});
@@ -191,7 +191,7 @@ public abstract class WebDialog extends org.eclipse.swt.widgets.Dialog {
 		new BrowserFunction (browser, "log") {
 			public Object function (Object[] arguments) {
 				if (logger.isLoggable(Level.INFO)) {
-					String message = (arguments.length>0) ? (String)arguments[0].toString() : "";
+					String message = (arguments.length>0) ? arguments[0].toString() : "";
 					String logTag = "JSLogger" + ":";
 					logger.logp(Level.INFO, CLASS_NAME, "installJSLogger", logTag+message);
 				}
