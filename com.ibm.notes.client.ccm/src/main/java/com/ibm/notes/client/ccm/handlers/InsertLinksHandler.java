@@ -3,6 +3,7 @@ package com.ibm.notes.client.ccm.handlers;
 import com.ibm.notes.client.ccm.CCMLogger;
 import com.ibm.notes.client.ccm.Messages;
 import com.ibm.notes.client.ccm.dialogs.LibraryPickerDlg;
+import com.ibm.notes.client.ccm.dialogs.WebDialog;
 import com.ibm.notes.client.ccm.preference.Preferences;
 import com.ibm.workplace.noteswc.selection.NotesOpenDocumentSummary;
 import com.ibm.workplace.noteswc.views.NotesView;
@@ -62,14 +63,14 @@ public class InsertLinksHandler extends AbstractHandler {
 				return null;
 			// The warnings appear only while the shell exists and is not disposed. Otherwise these
 			// cases end without any message.
-			case 1025:
+			case WebDialog.NETWORK_ERROR_ID:
 				// connection failed
 				if (eclipseShell != null && !eclipseShell.isDisposed()) {
 					String errMsg = Messages.getString("err_connectionfailed"); //$NON-NLS-1$
 					MessageDialog.openWarning(eclipseShell, Messages.getString("str_err_dialog_title"), errMsg); //$NON-NLS-1$
 				}
 				break;
-			case 1026:
+			case WebDialog.SERVER_UNCONFIGURED_ERROR_ID:
 				// server not configured
 				if (eclipseShell != null && !eclipseShell.isDisposed()) {
 					String errMsg = Messages.getString("err_serverunconfigured"); //$NON-NLS-1$

@@ -4,6 +4,7 @@ import com.ibm.domino.napi.NException;
 import com.ibm.notes.client.ccm.CCMLogger;
 import com.ibm.notes.client.ccm.Messages;
 import com.ibm.notes.client.ccm.dialogs.LibraryPickerDlg;
+import com.ibm.notes.client.ccm.dialogs.WebDialog;
 import com.ibm.notes.client.ccm.nsf.EmbeddedObject;
 import com.ibm.notes.client.ccm.nsf.RichTextStyle;
 import com.ibm.notes.client.ccm.preference.Preferences;
@@ -186,7 +187,7 @@ public class SaveAttachmentsHandler extends AbstractHandler {
 			// nothing more to do
 		} break;
 
-		case 1025: {
+		case WebDialog.NETWORK_ERROR_ID: {
 			// connection failed
 			// show warning to user, and continue
 			if (shell != null && !shell.isDisposed()) {
@@ -195,7 +196,7 @@ public class SaveAttachmentsHandler extends AbstractHandler {
 			
 		} break;
 
-		case 1026: {
+		case WebDialog.SERVER_UNCONFIGURED_ERROR_ID: {
 			// server is not configured
 			// show warning to user, and continue
 			if (shell != null && !shell.isDisposed()) {
