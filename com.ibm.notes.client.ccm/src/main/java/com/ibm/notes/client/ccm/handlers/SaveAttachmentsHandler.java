@@ -230,38 +230,38 @@ public class SaveAttachmentsHandler extends AbstractHandler {
 	private boolean[] getOptions(INotesAttachment[] attachments) {
 		// Index layout as in the javadoc. Only 3 and the "EML only" promotion in 2 depend on the
 		// attachments. Preview pane (4) is taken from the first element alone.
-		final boolean[] ret = new boolean[7];
-		ret[0] = true;
-		ret[4] = false;
-		ret[3] = false; //do not include regular documents
-		ret[1] = this.emlEnabled;
-		ret[2] = this.emlOnly;
-		ret[5] = this.emlEdit;
-		ret[6] = this.replaceWithLinkEnabled;
+		final boolean[] ret = new boolean[LibraryPickerDlg.MAXOPTIONS];
+		ret[LibraryPickerDlg.UPLOAD] = true;
+		ret[LibraryPickerDlg.PREVIEW] = false;
+		ret[LibraryPickerDlg.NONBODY] = false; //do not include regular documents
+		ret[LibraryPickerDlg.EML_ENABLED] = this.emlEnabled;
+		ret[LibraryPickerDlg.EML_ONLY] = this.emlOnly;
+		ret[LibraryPickerDlg.EML_EDIT] = this.emlEdit;
+		ret[LibraryPickerDlg.REPLACE_WITH_LINK_ENABLED] = this.replaceWithLinkEnabled;
 
 		if( attachments.length > 0) {
 			if (attachments[0] instanceof NotesFileAttachment) {
 				NotesOpenDocumentSummary nod = ((NotesFileAttachment)attachments[0]).getOpenDocument();
-				ret[4] = (nod != null) && nod.isInPreviewPane();
+				ret[LibraryPickerDlg.PREVIEW] = (nod != null) && nod.isInPreviewPane();
 			}
 
 			// Counts EML entries and skips caret attachments. Any other kind sets "include regular
 			// documents" and stops the loop, so "EML only" can no longer be promoted. Example:
 			// [EML, EML] gives num 2 of 2, so index 2 becomes true. [EML, caret] gives num 1 of 2,
 			// so both 2 and 3 stay false.
-			if( ret[2] == false ) {
+			if( ret[LibraryPickerDlg.EML_ONLY] == false ) {
 				int num = 0;
 				for (int i=0; i<attachments.length; i++) {
 					if (attachments[i] instanceof NotesEmlSelection) {					
 						num++;
 					} else if (attachments[i] instanceof NotesFileCaretAttachment) {
 					} else {
-						ret[3] = true;
+						ret[LibraryPickerDlg.NONBODY] = true;
 						break;
 					}
 				}
 				if( num==attachments.length ) {
-					ret[2] = true; //make "EML only" be selected
+					ret[LibraryPickerDlg.EML_ONLY] = true; //make "EML only" be selected
 				}
 			}
 			
