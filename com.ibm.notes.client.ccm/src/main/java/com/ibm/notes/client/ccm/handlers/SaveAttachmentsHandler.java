@@ -25,6 +25,7 @@ import com.ibm.workplace.noteswc.selection.api.INotesAttachment;
 import com.ibm.workplace.noteswc.selection.api.INotesAttachmentSelection;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -523,7 +524,7 @@ public class SaveAttachmentsHandler extends AbstractHandler {
 					if (e instanceof LibraryDocumentServiceException) {
 						int status = (((LibraryDocumentServiceException) e).getStatus());
 						// 409: file already exists
-						if (409 == status) {
+						if (HttpURLConnection.HTTP_CONFLICT == status) {
 							uploadException = null;
 							createNewVersion = false;
 							final String questionMsg = String.format(Messages.getString("err_filecreatenewversion"), fileName);
@@ -719,15 +720,15 @@ public class SaveAttachmentsHandler extends AbstractHandler {
 			LibraryDocumentServiceException ldse = (LibraryDocumentServiceException)e;
 			int status = ldse.getStatus();
 			switch (status) {
-			case 400 : // bad request
+			case HttpURLConnection.HTTP_BAD_REQUEST : // bad request
 				msgContent = String.format(Messages.getString("err_badrequest"), name); //$NON-NLS-1$
 				break;
 
-			case 409: // conflict
+			case HttpURLConnection.HTTP_CONFLICT: // conflict
 				msgContent = String.format(Messages.getString("err_filealreadyexists"), name); //$NON-NLS-1$
 				break;
 
-			case 403 : // forbidden
+			case HttpURLConnection.HTTP_FORBIDDEN : // forbidden
 				// 403 is reported to the user as the file being too large.
 				msgContent = String.format(Messages.getString("err_toobigfilesize"), name); //$NON-NLS-1$
 				break;
