@@ -508,7 +508,7 @@ public class SaveAttachmentsHandler extends AbstractHandler {
 					logger.logp(Level.INFO, CLASS_NAME, "handleFileTransfer", "libraryType:"+libraryType); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 				Exception uploadException = null;
-				String[] linkUrls = (String[]) null;
+				String[] linkUrls = null;
 				try {
 					// upload2 is used only for library type 2, and only when there are tags or
 					// properties. In every other case properties are not sent.
