@@ -894,7 +894,7 @@ public class SaveAttachmentsHandler extends AbstractHandler {
 						for( int i=0; i<embeddedObjects.length; i++ ) {
 							EmbeddedObject embeddedObject = embeddedObjects[i];
 							// 1454: file attachment
-							if( embeddedObject.getType() == 1454 ) {
+							if( embeddedObject.getType() == EmbeddedObject.EMBED_ATTACHMENT ) {
 								String source = embeddedObject.getSource();
 								if (logger.isLoggable(Level.INFO)) {
 									logger.logp(Level.INFO, CLASS_NAME, "replaceWithLink", "source:"+source+"  attachment.getInternalName():"+internalName+"  embeddedObject.getName():"+embeddedObject.getName()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
