@@ -759,39 +759,39 @@ public class SaveAttachmentsHandler extends AbstractHandler {
 		final String fileName = escapeHtml(attachment.getName());
 		final String icon = FileIconUtils.getIcon(attachment.getName());
 
-		String url = "<!doctype html>" + "<html>"; //$NON-NLS-1$ //$NON-NLS-2$ // <html>
-		url += "<head>"; //$NON-NLS-1$ <head> 
-		url += "<p>"; //$NON-NLS-1$ // <p>
+		String html = "<!doctype html>" + "<html>"; //$NON-NLS-1$ //$NON-NLS-2$ // <html>
+		html += "<head>"; //$NON-NLS-1$ <head> 
+		html += "<p>"; //$NON-NLS-1$ // <p>
 		if (extendedLinkInfo) {
-			url += "<DL><DT>"; //$NON-NLS-1$ // Definition-List
+			html += "<DL><DT>"; //$NON-NLS-1$ // Definition-List
 		}
-		if (breakBefore) url += "<br>"; //Break line before link //$NON-NLS-1$ // <br> 
-		url += "&nbsp;&nbsp;"; //insert character escape for space before image //$NON-NLS-1$
-		url += "<img border=\"0\" src=\"" + icon + "\" alt=\""+fileName+"\"/>"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ // icon
-		url += "\t&nbsp;"; //insert character escape for space after image //$NON-NLS-1$
-		url += "<span style=\"font-family:sans-serif,Arial,Helvetica; font-size:0.8em; font-weight:bold;\">";
-		url += fileName;
-		url += "</span>";
+		if (breakBefore) html += "<br>"; //Break line before link //$NON-NLS-1$ // <br> 
+		html += "&nbsp;&nbsp;"; //insert character escape for space before image //$NON-NLS-1$
+		html += "<img border=\"0\" src=\"" + icon + "\" alt=\""+fileName+"\"/>"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ // icon
+		html += "\t&nbsp;"; //insert character escape for space after image //$NON-NLS-1$
+		html += "<span style=\"font-family:sans-serif,Arial,Helvetica; font-size:0.8em; font-weight:bold;\">";
+		html += fileName;
+		html += "</span>";
 
 		// Reads links[0..maxLinks-1] and linkTitles[0..maxLinks-1]. maxLinks must not exceed
 		// links.length or the four titles. With maxLinks 3, this gives Download | View | Edit; the
 		// fourth title appears only with maxLinks 4.
 		for (int i=0; i<maxLinks; i++) {
 			if (links[i]!=null && linkTitles[i] != null) {
-				url += "\t&nbsp;|\t&nbsp;"; //$NON-NLS-1$
-				url += "<a href=\"" + escapeHtml(links[i]) + "\" title=\"" + linkTitles[i] + "\" style=\"font-family:sans-serif,Arial,Helvetica; font-size:0.8em; text-decoration: none;\" class=\"fileName downloadURL\">" + linkTitles[i] + "</a>"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+				html += "\t&nbsp;|\t&nbsp;"; //$NON-NLS-1$
+				html += "<a href=\"" + escapeHtml(links[i]) + "\" title=\"" + linkTitles[i] + "\" style=\"font-family:sans-serif,Arial,Helvetica; font-size:0.8em; text-decoration: none;\" class=\"fileName downloadURL\">" + linkTitles[i] + "</a>"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
 			}
 		}
 		if (extendedLinkInfo) {
-			url += "<DD><span style=\"font-family:sans-serif,Arial,Helvetica; font-size:0.6em; color:gray;\">";
-			url += escapeHtml(historyText);
-			url += "</span><DT>&nbsp;</DL>"; //$NON-NLS-1$
+			html += "<DD><span style=\"font-family:sans-serif,Arial,Helvetica; font-size:0.6em; color:gray;\">";
+			html += escapeHtml(historyText);
+			html += "</span><DT>&nbsp;</DL>"; //$NON-NLS-1$
 		}
 		if( useTable ) {
-			url += "<table></table>"; //$NON-NLS-1$ // <table>
+			html += "<table></table>"; //$NON-NLS-1$ // <table>
 		}
-		url += "</p></body></html>"; //$NON-NLS-1$ // </html>
-		return url;
+		html += "</p></body></html>"; //$NON-NLS-1$ // </html>
+		return html;
 	}
 
 	/**
