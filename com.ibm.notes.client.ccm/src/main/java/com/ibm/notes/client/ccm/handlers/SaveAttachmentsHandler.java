@@ -277,7 +277,7 @@ public class SaveAttachmentsHandler extends AbstractHandler {
 	 * @return array of attachments found in selection 
 	 */
 	private INotesAttachment[] getAttachments(ISelection currentSelection) {
-		NotesEmlSelection ges = null;
+		NotesEmlSelection emlSelection = null;
 		final List<INotesAttachment> ret = new ArrayList<INotesAttachment>();
 		// get attachments and list them in attachments table
 		try {
@@ -289,19 +289,19 @@ public class SaveAttachmentsHandler extends AbstractHandler {
 				IStructuredSelection sel = (IStructuredSelection) currentSelection;
 				Object item = sel.getFirstElement();
 				// Reader pane. At most one EML entry is created, from the first attachment with an
-				// open document, because ges stays non-null afterwards. It is added before the
+				// open document, because emlSelection stays non-null afterwards. It is added before the
 				// attachments. With "EML only", the EML entry is the only thing returned.
 				if (item instanceof INotesAttachmentSelection) {
 					// handle reader pane selection
 					INotesAttachment[] attachments = ((INotesAttachmentSelection)item).getAttachments();
 					for (int i=0; i<attachments.length; i++) {
-						if (this.emlEnabled && ges==null ) {
+						if (this.emlEnabled && emlSelection==null ) {
 							if( attachments[i] instanceof NotesFileAttachment ) {								
 								NotesOpenDocumentSummary nod = ((NotesFileAttachment)attachments[i]).getOpenDocument();
 								if (nod != null) {
-									ges = NotesEmlSelection.create(nod.getDocumentData());
-									if( ges != null ) {
-										ret.add(ges);
+									emlSelection = NotesEmlSelection.create(nod.getDocumentData());
+									if( emlSelection != null ) {
+										ret.add(emlSelection);
 									}
 								}
 							}
@@ -320,26 +320,26 @@ public class SaveAttachmentsHandler extends AbstractHandler {
 					// handle view selections
 					Object[] selections = sel.toArray();
 					for (int i=0; i<selections.length; i++) {
-						// ges is reassigned for every selected element while EML is enabled. The
+						// emlSelection is reassigned for every selected element while EML is enabled. The
 						// null checks below therefore only fall back to building an EML entry from
 						// the document data when handleEmlSelection found none for this element.
 						if (this.emlEnabled) {
 							// test mail format
-							ges = NotesEmlSelection.handleEmlSelection(selections[i]);							
-							if( ges != null ) {
-								ret.add(ges);
+							emlSelection = NotesEmlSelection.handleEmlSelection(selections[i]);							
+							if( emlSelection != null ) {
+								ret.add(emlSelection);
 							}
 						}
 						if (selections[i] instanceof INotesAttachment) {
-							if (this.emlEnabled && ges==null ) {
+							if (this.emlEnabled && emlSelection==null ) {
 								NotesOpenDocumentSummary nod = null;
 								if( selections[i] instanceof NotesFileAttachment ) {								
 									nod = ((NotesFileAttachment)selections[i]).getOpenDocument();
 								}
 								if (nod != null) {
-									ges = NotesEmlSelection.create(nod.getDocumentData());
-									if( ges != null ) {
-										ret.add(ges);
+									emlSelection = NotesEmlSelection.create(nod.getDocumentData());
+									if( emlSelection != null ) {
+										ret.add(emlSelection);
 									}
 								}
 							}
@@ -349,13 +349,13 @@ public class SaveAttachmentsHandler extends AbstractHandler {
 						}
 						else if( selections[i] instanceof NotesUIDocumentEntry ) {							
 							NotesUIDocumentEntry nde = (NotesUIDocumentEntry)selections[i];							
-							if (this.emlEnabled && ges == null) {
-								ges = NotesEmlSelection.create(nde.getDocumentData());
-								if( ges != null ) {
-									ret.add(ges);
+							if (this.emlEnabled && emlSelection == null) {
+								emlSelection = NotesEmlSelection.create(nde.getDocumentData());
+								if( emlSelection != null ) {
+									ret.add(emlSelection);
 									// Cleared so the next view entry gets its own EML entry rather
-									// than being skipped by the ges==null test.
-									ges = null;
+									// than being skipped by the emlSelection==null test.
+									emlSelection = null;
 								}
 							}
 							if (this.emlOnly == false) {
@@ -479,12 +479,12 @@ public class SaveAttachmentsHandler extends AbstractHandler {
 				currentTransferAttachment.saveFile(tempFile.getAbsolutePath());
 
 				if( currentTransferAttachment instanceof NotesEmlSelection ) {
-					NotesEmlSelection ges = (NotesEmlSelection)currentTransferAttachment;
+					NotesEmlSelection emlSelection = (NotesEmlSelection)currentTransferAttachment;
 					// A non-zero EML error skips the upload of this entry, its temporary file is
 					// deleted, and the loop moves on to the next one.
-					int result = ges.error(0);
+					int result = emlSelection.error(0);
 					if(  result != 0 ) {
-						String msg = String.format(Messages.getString("str_uploading_file_failed"), ges.getName());
+						String msg = String.format(Messages.getString("str_uploading_file_failed"), emlSelection.getName());
 						setStatusMessage(msg);
 						displayMsg(msg + "\n\t( " + result + " )", true);
 						tempFile.delete();
@@ -492,9 +492,9 @@ public class SaveAttachmentsHandler extends AbstractHandler {
 					}
 					// renames is indexed like attachments. Only EML entries are rebuilt under a
 					// new name, with the subject passed through validateSubject first.
-					if( renames[i].compareTo(ges.getName()) != 0 ) {
+					if( renames[i].compareTo(emlSelection.getName()) != 0 ) {
 						String subject = NotesEmlSelection.validateSubject(renames[i], null);
-						currentTransferAttachment = new NotesEmlSelection(ges.getDocumentData(), ges.getItemName(), subject);
+						currentTransferAttachment = new NotesEmlSelection(emlSelection.getDocumentData(), emlSelection.getItemName(), subject);
 					}
 				}
 				
