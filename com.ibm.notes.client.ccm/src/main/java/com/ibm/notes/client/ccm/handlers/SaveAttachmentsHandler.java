@@ -441,8 +441,7 @@ public class SaveAttachmentsHandler extends AbstractHandler {
 	 * @param monitor Progress Monitor
 	 */
 	private void handleFileTransfer(LibraryDocumentService library, LibraryPickerDlg dlg, int attachmentCount, IProgressMonitor monitor) {
-		String folderUrl = dlg.getSelectFolderUrl();
-		String url = folderUrl;
+		String url = dlg.getSelectFolderUrl();
 		int libraryType = dlg.getLibraryType();
 
 		// prepare for transfer
