@@ -399,13 +399,13 @@ public class SaveAttachmentsHandler extends AbstractHandler {
 		if( attachment instanceof NotesViewFileAttachment ) {
 			addLinkToDocument(attachment, links, breakAfter, breakBefore, historyText);
 		} else if( attachment instanceof NotesFileCaretAttachment ) {	
-			NotesFileCaretAttachment nhc = (NotesFileCaretAttachment)attachment;
-			NotesOpenDocumentSummary nod = nhc.getOpenDocument();
+			NotesFileCaretAttachment caretAttachment = (NotesFileCaretAttachment)attachment;
+			NotesOpenDocumentSummary nod = caretAttachment.getOpenDocument();
 			if( nod.isEditMode() == false ) {
 				nod.setEditMode(true); //switch to edit mode
 			}
 			if( nod.isEditMode() ) {
-				nhc.insert(getLink(attachment, links, breakAfter, breakBefore, historyText));
+				caretAttachment.insert(getLink(attachment, links, breakAfter, breakBefore, historyText));
 			} else {
 				// fallback if edit mode change was not possible 
 				addLinkToDocument(attachment, links, breakAfter, breakBefore, historyText);
