@@ -52,14 +52,14 @@ public class SaveEmlHandler extends SaveAttachmentsHandler {
 	private void hideSaveasEmlMenu() {
 
 		// hide the "save as EML" entry and its following separator in the first menu of the menu bar
-		Display ed = null;
-		ed = Display.getDefault();
+		Display display = null;
+		display = Display.getDefault();
 		Shell activeShell = null;
 		Menu mb = null;
 		MenuItem[] mis = null;
 		Menu menu = null;
-		if (ed != null) {
-			activeShell = ed.getActiveShell();
+		if (display != null) {
+			activeShell = display.getActiveShell();
 		}
 		if (activeShell != null) {
 			mb = activeShell.getMenuBar();
