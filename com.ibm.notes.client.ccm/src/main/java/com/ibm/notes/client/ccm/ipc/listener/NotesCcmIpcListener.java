@@ -41,9 +41,8 @@ public class NotesCcmIpcListener implements IpcListener {
 	public void handleEvent(IpcEvent event) {
 		Object dataObj = event.data;
 
-		int types = event.type;
 		// Only event type 1002 goes on; every other event returns at once.
-		switch (types) {
+		switch (event.type) {
 			case 1002:
 				// notes command event
 				break;
