@@ -131,8 +131,8 @@ public class NotesCcmIpcListener implements IpcListener {
 
 		}
 
-		private ParameterizedCommand createCommand( ICommandService joWeb,String commandId, Map parameters ) {
-			Command command = joWeb.getCommand(commandId);
+		private ParameterizedCommand createCommand( ICommandService commandService,String commandId, Map parameters ) {
+			Command command = commandService.getCommand(commandId);
 			// An undefined command id yields null, so the runnable returns without executing
 			// anything or logging.
 			if (!command.isDefined()) {
