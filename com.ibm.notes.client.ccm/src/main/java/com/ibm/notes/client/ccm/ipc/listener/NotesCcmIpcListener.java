@@ -106,8 +106,8 @@ public class NotesCcmIpcListener implements IpcListener {
 					IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 					// With no active workbench window, the workbench's own services run the command.
 					IServiceLocator services = (window != null) ? window : PlatformUI.getWorkbench();
-					ICommandService commandService = (ICommandService) services.getService( ICommandService.class );
-					IHandlerService hs = (IHandlerService) services.getService( IHandlerService.class );
+					ICommandService commandService = services.getService( ICommandService.class );
+					IHandlerService hs = services.getService( IHandlerService.class );
 					ParameterizedCommand pc = createCommand( commandService, commandId, null );
 					if ( pc == null ) {
 						return;
