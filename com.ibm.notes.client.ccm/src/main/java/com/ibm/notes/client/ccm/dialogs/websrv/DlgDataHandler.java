@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.Map;
 
@@ -22,12 +23,12 @@ public class DlgDataHandler implements HttpHandler {
 	public void handle(HttpExchange exchange) throws IOException {
 		final WebDialog dialog = WebDialog.getActiveDialog();
 		if (dialog == null) {
-			exchange.sendResponseHeaders(404, -1);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
 			return;
 		}
 		
 		URI requestURI = exchange.getRequestURI();
-		exchange.sendResponseHeaders(200, 0);
+		exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
 		final OutputStream os = exchange.getResponseBody();
 		final String id = requestURI.getPath().substring(context.length());
 		

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.util.HashMap;
@@ -96,7 +97,7 @@ public class PluginResourceHandler implements HttpHandler {
 			Path bundlePath = new Path(jarPath);
 			URL url = FileLocator.find(bundle, bundlePath, null);
 			if (url == null) {
-				exchange.sendResponseHeaders(404, -1);
+				exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
 				return;
 			}
 			url = FileLocator.resolve(url);
@@ -109,7 +110,7 @@ public class PluginResourceHandler implements HttpHandler {
 					"text/javascript; charset=UTF-8");
 		}
 
-		exchange.sendResponseHeaders(200, 0);
+		exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
 		OutputStream os = exchange.getResponseBody();
 		for (String file : files) {
 			InputStream in = openStream(file, jarPrefix);
