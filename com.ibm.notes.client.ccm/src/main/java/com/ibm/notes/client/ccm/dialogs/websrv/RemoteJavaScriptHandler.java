@@ -65,13 +65,13 @@ public class RemoteJavaScriptHandler extends PluginResourceHandler {
 
 		// locale
 		Locale locale = IOUtils.getRequestLocale(exchange);
-		String l = locale.getLanguage();
-		if (l != null)
-			l = l.toLowerCase(Locale.ENGLISH);
-		String c = locale.getCountry();
-		if (c != null)
-			c = c.toLowerCase(Locale.ENGLISH);
-		String localeDir = l + (c != null && c.length() != 0 ? "-" + c : "");
+		String language = locale.getLanguage();
+		if (language != null)
+			language = language.toLowerCase(Locale.ENGLISH);
+		String country = locale.getCountry();
+		if (country != null)
+			country = country.toLowerCase(Locale.ENGLISH);
+		String localeDir = language + (country != null && country.length() != 0 ? "-" + country : "");
 
 		// find cache file
 		String fileSep = System.getProperty("file.separator");
@@ -87,8 +87,8 @@ public class RemoteJavaScriptHandler extends PluginResourceHandler {
 		if (cacheFile == null || !cacheFile.exists()) {
 			String prefix = "/WEB-INF/js/js.cache.init/";
 			in = openStream(prefix + localeDir + "/" + file, null);
-			if (in == null && l != null && !l.equals(localeDir)) {
-				in = openStream(prefix + l + "/" + file, null);
+			if (in == null && language != null && !language.equals(localeDir)) {
+				in = openStream(prefix + language + "/" + file, null);
 			}
 			if (in == null) {
 				in = openStream(prefix + file, null);
