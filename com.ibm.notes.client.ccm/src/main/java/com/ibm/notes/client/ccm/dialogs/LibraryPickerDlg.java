@@ -169,10 +169,9 @@ public class LibraryPickerDlg extends WebDialog {
 	 * Preferences must hold Integer values under width and height.
 	 */
 	protected Point getInitialSize() {
-		Point size = new Point (
+		return new Point (
                 ((Integer)Preferences.get (Preferences.width)).intValue (),
                 ((Integer)Preferences.get (Preferences.height)).intValue ());
-		return size;
 	}
 
 	/**
