@@ -366,17 +366,17 @@ public class Preferences {
     /**
      * Get the value associated with key
      * @param key The key
-     * @param stringForTypeBucket whether to look up the resource URL when none is stored
+     * @param lookUpResourceUrl whether to look up the resource URL when none is stored
      * @return object holding information
      */
-    static public Object get(String key, boolean stringForTypeBucket) {
+    static public Object get(String key, boolean lookUpResourceUrl) {
     	// maintain special logic for scriptServerUrl property
     	if (scriptServerUrl.equals(key))
         	return getScriptServerUrl();
     	
     	// The resource URL is fetched only when this flag is set. Otherwise it is read like any
     	// other key and may be "".
-    	if( stringForTypeBucket && resourceUrl.equals(key)){
+    	if( lookUpResourceUrl && resourceUrl.equals(key)){
     		return getResourceUrl();
     	}
     	
