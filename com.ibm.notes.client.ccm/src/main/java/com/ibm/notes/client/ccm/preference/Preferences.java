@@ -388,8 +388,7 @@ public class Preferences {
     }
    
     public static String getServiceConfigUrl() {
-    	String val = getScriptServerUrl()+"/files/serviceconfigs";    	
-    	return val;
+    	return getScriptServerUrl()+"/files/serviceconfigs";    	
     }
 
     public static String getUserId() {
