@@ -168,20 +168,20 @@ public class Preferences {
     	org.eclipse.core.runtime.Preferences preferenceStore = Activator.getDefault().getPluginPreferences();
     	
     	Object defVal;
-    	String str;
+    	String prefixedKey;
     	// Only keys with a default are read. A stored 0 or an empty string counts as unset, so get
     	// falls back to the default.
     	for(String key : defaultValues.keySet()){
     		defVal = defaultValues.get(key);
-    		str = getKeyPrefix() + key;
+    		prefixedKey = getKeyPrefix() + key;
     		if (defVal instanceof Integer){
-    			int i = preferenceStore.getInt(str);
+    			int i = preferenceStore.getInt(prefixedKey);
     			if (i!=0)
-    				preferencesMap.put(str, i);
+    				preferencesMap.put(prefixedKey, i);
     		} else {
-        		String value = preferenceStore.getString(str);
+        		String value = preferenceStore.getString(prefixedKey);
         		if (value != null && value.length() > 0) {
-        			preferencesMap.put(str, value);
+        			preferencesMap.put(prefixedKey, value);
         		}
     		}
     	}
