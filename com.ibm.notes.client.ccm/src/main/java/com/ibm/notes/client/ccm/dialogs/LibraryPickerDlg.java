@@ -87,11 +87,11 @@ public class LibraryPickerDlg extends WebDialog {
 		nls.put("err_tooLongString", Messages.getString("err_tooLongString"));
 	}
 
-	public LibraryPickerDlg(Shell parent, INotesAttachment[] a, boolean[] options) {
+	public LibraryPickerDlg(Shell parent, INotesAttachment[] attachments, boolean[] options) {
 		// This already calls init with all options false. The init below rebuilds dialogUrl from
 		// scratch, so the given options win.
 		this(parent);
-		this.attachments = a;
+		this.attachments = attachments;
 		init(options);
 	}
 	
