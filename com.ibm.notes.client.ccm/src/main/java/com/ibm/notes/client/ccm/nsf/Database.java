@@ -59,7 +59,6 @@ public class Database {
 	}
 
 	public Document getDocumentByID(String noteID) throws NException {
-		Document doc = new Document(this, noteID);
-		return doc;
+		return new Document(this, noteID);
 	}
 }
