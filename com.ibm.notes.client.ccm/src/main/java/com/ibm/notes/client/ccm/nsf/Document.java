@@ -140,7 +140,7 @@ public class Document {
 		// Once the note's items are held, the held list is returned and the note is not scanned
 		// again. Items from createRichTextItem alone don't count.
 		if (items.size() > appendedItems.size()) {
-			return (Item[]) items.toArray(new Item[0]);
+			return items.toArray(new Item[0]);
 		} else {
 			NSFITEMSCANPROC callback = new NSFITEMSCANPROC() {
 
@@ -164,8 +164,7 @@ public class Document {
 			};
 
 			NsfNote.NSFItemScan(hNote, callback);
-			Item[] itemArray = (Item[]) items.toArray(new Item[0]);
-			return itemArray;
+			return items.toArray(new Item[0]);
 		}
 	}
 }
