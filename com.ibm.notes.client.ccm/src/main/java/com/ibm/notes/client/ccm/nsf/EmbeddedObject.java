@@ -55,8 +55,8 @@ public class EmbeddedObject {
 		// Only the first hotspot record of type 4 is used. If there is none, the fields stay unset
 		// and each getter scans again.
 		for (int i = 0; i < cds.length; i++) {
-			if ((Object) cds[i] instanceof CDHOTSPOTBEGIN) {
-				CDHOTSPOTBEGIN cdhb = (CDHOTSPOTBEGIN) (Object) cds[i];
+			if (cds[i] instanceof CDHOTSPOTBEGIN) {
+				CDHOTSPOTBEGIN cdhb = (CDHOTSPOTBEGIN) cds[i];
 				// file attachment hotspot
 				if (cdhb.getType() == 4) {
 					name = source = ""; //$NON-NLS-1$
