@@ -69,18 +69,18 @@ public class Item {
 				logger.logp(Level.INFO, CLASS_NAME, "create", "new BLOCKID():  itemBID=" + itemBID.toString()); //$NON-NLS-1$
 			}
 
-			int valueType2[] = new int[1];
+			int foundValueType[] = new int[1];
 			valueBID = new BLOCKID();
 			if (logger.isLoggable(Level.INFO)) {
 				logger.logp(Level.INFO, CLASS_NAME, "create", "new BLOCKID():  valueBID=" + valueBID.toString()); //$NON-NLS-1$
 			}
-			long valueLen2[] = new long[1];
+			long foundValueLen[] = new long[1];
 
 			try {
 				// Retrieve the item info
-				NsfNote.NSFItemInfo(hDoc, name, itemBID.pointer, valueType2, valueBID.pointer, valueLen2);
-				valueType = valueType2[0];
-				valueLen = valueLen2[0];
+				NsfNote.NSFItemInfo(hDoc, name, itemBID.pointer, foundValueType, valueBID.pointer, foundValueLen);
+				valueType = foundValueType[0];
+				valueLen = foundValueLen[0];
 			} catch (NException e) {
 				// item not found, keep the given values
 			}
@@ -91,41 +91,41 @@ public class Item {
 
 		// prevBID is a separate cursor, so the first ItemInfo keeps its own block id.
 		BLOCKID prevBID = new BLOCKID(itemBID.pointer);
-		BLOCKID itemBID2;
-		BLOCKID valueBID2;
+		BLOCKID nextItemBID;
+		BLOCKID nextValueBID;
 		// Each pass asks for the next item of the same name after prevBID. A throwing lookup ends
 		// the walk.
 		for (;;) {
-			itemBID2 = new BLOCKID();
+			nextItemBID = new BLOCKID();
 			if (logger.isLoggable(Level.INFO)) {
-				logger.logp(Level.INFO, CLASS_NAME, "Item", "new BLOCKID():  nextItemBID=" + itemBID2.toString()); //$NON-NLS-1$
+				logger.logp(Level.INFO, CLASS_NAME, "Item", "new BLOCKID():  nextItemBID=" + nextItemBID.toString()); //$NON-NLS-1$
 			}
 
-			int valueType2[] = new int[1];
-			valueBID2 = new BLOCKID();
+			int nextValueType[] = new int[1];
+			nextValueBID = new BLOCKID();
 			if (logger.isLoggable(Level.INFO)) {
-				logger.logp(Level.INFO, CLASS_NAME, "Item", "new BLOCKID():  nextValueBID=" + valueBID2.toString()); //$NON-NLS-1$
+				logger.logp(Level.INFO, CLASS_NAME, "Item", "new BLOCKID():  nextValueBID=" + nextValueBID.toString()); //$NON-NLS-1$
 			}
-			long valueLen2[] = new long[1];
+			long nextValueLen[] = new long[1];
 
 			try {
 				// Retrieve the item info for subsequent items with the same name
-				NsfNote.NSFItemInfoNext(hDoc, prevBID.pointer, name, itemBID2.pointer, valueType2, valueBID2.pointer,
-						valueLen2);
+				NsfNote.NSFItemInfoNext(hDoc, prevBID.pointer, name, nextItemBID.pointer, nextValueType, nextValueBID.pointer,
+						nextValueLen);
 			} catch (NException e2) {
 				break;
 				// searched until no subsequent items were found
 			}
 
-			info = new ItemInfo(itemBID2, valueType2[0], valueBID2, valueLen2[0]);
+			info = new ItemInfo(nextItemBID, nextValueType[0], nextValueBID, nextValueLen[0]);
 			itemInfos.add(info);
 			// Move the cursor to the item just found.
-			prevBID.pointer = itemBID2.pointer;
+			prevBID.pointer = nextItemBID.pointer;
 		}
 		// The last pair was allocated for a lookup that found nothing, so no ItemInfo owns it. The
 		// earlier pairs are freed by ItemInfo.dispose.
-		itemBID2.free();
-		valueBID2.free();
+		nextItemBID.free();
+		nextValueBID.free();
 	}
 
 	public void dispose() {
