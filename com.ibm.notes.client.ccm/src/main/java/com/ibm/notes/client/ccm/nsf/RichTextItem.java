@@ -67,7 +67,7 @@ public class RichTextItem extends Item {
     }
     
     private void init(Document document, String itemName, BLOCKID itemBlockID, int valueType, BLOCKID valueBlockID, long valueLen) {
-        long hDb = document.getHandle();
+        long hDoc = document.getHandle();
         this.cdRecords = new ArrayList<CD>();
         this.itemInfos = new ArrayList<RichTextItemInfo>();
         if (itemBlockID == null || valueBlockID == null) {
@@ -83,7 +83,7 @@ public class RichTextItem extends Item {
     		}
             long[] retValueLength = new long[1];
             try {
-                NsfNote.NSFItemInfo(hDb, itemName, itemBlockID.pointer, retDataType, valueBlockID.pointer,
+                NsfNote.NSFItemInfo(hDoc, itemName, itemBlockID.pointer, retDataType, valueBlockID.pointer,
                         retValueLength);
                 valueType = retDataType[0];
                 valueLen = retValueLength[0];
@@ -122,7 +122,7 @@ public class RichTextItem extends Item {
     		}
             long[] retValueLength = new long[1];
             try {
-                NsfNote.NSFItemInfoNext(hDb, prevItemBID.pointer, itemName, nextItemBID.pointer, retDataType,
+                NsfNote.NSFItemInfoNext(hDoc, prevItemBID.pointer, itemName, nextItemBID.pointer, retDataType,
                         nextValueBID.pointer, retValueLength);
                 RichTextItemInfo nextItemInfo = new RichTextItemInfo(nextItemBID, retDataType[0], nextValueBID,
                         retValueLength[0]);
@@ -478,7 +478,7 @@ public class RichTextItem extends Item {
             return;
         }
         
-        long hDb = getDocument().getHandle();
+        long hDoc = getDocument().getHandle();
         
         //  Removal.
         RichTextItemInfo[] itemInfos = this.getItemInfos();
@@ -486,7 +486,7 @@ public class RichTextItem extends Item {
             BLOCKID bidItem = itemInfos[i].getItemBlockID();
             if (bidItem != null) {
                 try {
-                    NsfNote.NSFItemDeleteByBLOCKID(hDb, bidItem.pointer);
+                    NsfNote.NSFItemDeleteByBLOCKID(hDoc, bidItem.pointer);
                 } catch (NException e) {
                     // do nothing
                 }
@@ -506,7 +506,7 @@ public class RichTextItem extends Item {
                 long valueLen = itemInfo.getValueLen();
                 if (valueBID != null && valueLen > 0) {
                     try {
-                        NsfNote.NSFItemAppendByBLOCKID(hDb, 1, name,
+                        NsfNote.NSFItemAppendByBLOCKID(hDoc, 1, name,
                                 valueBID.pointer, valueLen, 0L);
                     } catch (NException e) {
                         // do nothing
@@ -532,7 +532,7 @@ public class RichTextItem extends Item {
                 long[] valLen = new long[1];
                 long hBuf;
                 try {
-                    NsfNote.NSFItemInfo(hDb, "$FILE", bidFile.pointer, dataType, vidFile.pointer, valLen);
+                    NsfNote.NSFItemInfo(hDoc, "$FILE", bidFile.pointer, dataType, vidFile.pointer, valLen);
                 } catch (NException e) {
                     bidFile.free();
                     vidFile.free();
@@ -551,10 +551,10 @@ public class RichTextItem extends Item {
                 		    logger.logp(Level.INFO, CLASS_NAME, "remove", "FILEOBJECT " + filename);
                 		}
                         if (filename.equals(eo.getSource())) {
-                            NsfNote.NSFNoteDetachFile(hDb, bidFile.pointer);
+                            NsfNote.NSFNoteDetachFile(hDoc, bidFile.pointer);
                             break;
                         }
-                        NsfNote.NSFItemInfoNext(hDb, bidFile.pointer, "$FILE", bidFile.pointer, dataType,
+                        NsfNote.NSFItemInfoNext(hDoc, bidFile.pointer, "$FILE", bidFile.pointer, dataType,
                                 vidFile.pointer, valLen);
                     } catch (NException e) {
                         if (logger.isLoggable(Level.INFO)) {
