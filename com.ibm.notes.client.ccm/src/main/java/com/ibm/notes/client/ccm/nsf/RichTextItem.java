@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
 
@@ -245,19 +246,19 @@ public class RichTextItem extends Item {
         // convert SWT-ImageType to CDImageHeader-ImageType
         int type = 0;
         switch (image[0].type) {
-        case 0: // BMP
+        case SWT.IMAGE_BMP:
             type = 3;
             break;
 
-        case 2: // GIF
+        case SWT.IMAGE_GIF:
             type = 1;
             break;
 
-        case 4: // JPEG
+        case SWT.IMAGE_JPEG:
             type = 2;
             break;
 
-        case 5: // PNG
+        case SWT.IMAGE_PNG:
             type = 4;
             break;
 
