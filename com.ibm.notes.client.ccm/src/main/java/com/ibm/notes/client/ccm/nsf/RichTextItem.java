@@ -230,10 +230,9 @@ public class RichTextItem extends Item {
         this.insertAfter = false;
     }
 
-    public void appendImage(byte[] imageBytes) throws NException {
+    public void appendImage(byte[] bytes) throws NException {
         int width;
         int height;
-        byte[] bytes = imageBytes;
 
         ImageLoader loader = new ImageLoader();
         ImageData[] image = loader.load(new ByteArrayInputStream(bytes));
