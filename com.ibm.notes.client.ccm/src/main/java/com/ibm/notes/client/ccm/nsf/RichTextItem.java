@@ -501,7 +501,7 @@ public class RichTextItem extends Item {
             CD[] cds = getUpdatedCDs();
             itemInfos = createItemInfoList(cds);
             for (int i = 0; i < itemInfos.length; i++) {
-                ItemInfo itemInfo = (ItemInfo)itemInfos[i];
+                ItemInfo itemInfo = itemInfos[i];
                 BLOCKID valueBID = itemInfo.getValueBlockID();
                 long valueLen = itemInfo.getValueLen();
                 if (valueBID != null && valueLen > 0) {
