@@ -250,7 +250,7 @@ public class NotesEmlSelection implements INotesAttachment {
 		}
 
 		for(int ii=0;ii<badCharsToSpc.length;ii++){
-			tmpName = tmpName.replace(badCharsToSpc[ii], (char)' ');
+			tmpName = tmpName.replace(badCharsToSpc[ii], ' ');
 		}
 		tmpName = tmpName.trim();
 
@@ -261,7 +261,7 @@ public class NotesEmlSelection implements INotesAttachment {
 		}
 
 		for(int ii=0;ii<badChars.length;ii++){
-			tmpName = tmpName.replace(badChars[ii], (char)'_');
+			tmpName = tmpName.replace(badChars[ii], '_');
 		}
 
 		// The underscore clean-up runs only when an underscore sits past index 0. Each replaceAll
