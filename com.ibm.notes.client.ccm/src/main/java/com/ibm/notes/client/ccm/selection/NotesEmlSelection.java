@@ -597,15 +597,15 @@ public class NotesEmlSelection implements INotesAttachment {
 			// The error code is reset to -1 first. It stays -1 if any link in the document, view,
 			// database chain is missing or the save throws.
 			error(-1);
-			NotesDocumentData ddd = getDocumentData();
-			if (ddd != null) {
-				NotesViewData vvv = ddd.getViewData();
-				if (vvv != null) {
-					NotesDatabaseData ddd2 = vvv.getDatabaseData();
-					if (ddd2 != null) {
-						String myFilePath = ddd2.getFilePath();
+			NotesDocumentData documentData = getDocumentData();
+			if (documentData != null) {
+				NotesViewData viewData = documentData.getViewData();
+				if (viewData != null) {
+					NotesDatabaseData databaseData = viewData.getDatabaseData();
+					if (databaseData != null) {
+						String myFilePath = databaseData.getFilePath();
 						if (myFilePath != null) {
-							String server = ddd2.getServer();
+							String server = databaseData.getServer();
 							if (server == null)
 								server = "";
 							// Remote databases are addressed as "server!!path", local ones as the
@@ -794,7 +794,7 @@ public class NotesEmlSelection implements INotesAttachment {
 		boolean noDoc = false;
 		
 		String desiredFilePath = null;
-		NotesDocumentData ddd = null;
+		NotesDocumentData documentData = null;
 		NotesViewContext context = null;
 		
 		// The filter tests for the following classes
@@ -810,30 +810,30 @@ public class NotesEmlSelection implements INotesAttachment {
 		
 		if (selectedObject instanceof NotesOpenDocumentSummary) {
 			NotesOpenDocumentSummary caret = (NotesOpenDocumentSummary) selectedObject;
-			ddd = caret.getDocumentData();
+			documentData = caret.getDocumentData();
 			context = caret.getViewContext();
 			desiredFilePath = caret.getFilePath();
 		} else if (selectedObject instanceof NotesTextCaretSelection) {
 			// getDocumentData, contextData
 			NotesTextCaretSelection caret = (NotesTextCaretSelection) selectedObject;
-			ddd = caret.getDocumentData();
+			documentData = caret.getDocumentData();
 			context = caret.getViewContext();
 			desiredFilePath = caret.getFilePath();
 		} else if (selectedObject instanceof INotesCaretSelection && !(selectedObject instanceof NotesFileCaretAttachment)) {
 			NotesCaretSelection caret = (NotesCaretSelection) selectedObject;
 			// getDocumentData, getRawDocumentData, contextData
-			ddd = caret.getDocumentData();
+			documentData = caret.getDocumentData();
 			context = caret.getViewContext();
 			desiredFilePath = caret.getFilePath();
 		} else if (selectedObject instanceof NotesFieldSelection) {
 			NotesFieldSelection field = (NotesFieldSelection) selectedObject;
 			// getDocumentData, getViewData, getName, contextData
-			ddd = field.getDocumentData();
+			documentData = field.getDocumentData();
 			context = field.getViewContext();
 			desiredFilePath = field.getFilePath();
 		} else if (selectedObject instanceof NotesLiveNameSelection) {
 			NotesLiveNameSelection lname = (NotesLiveNameSelection) selectedObject;
-			ddd = lname.getDocumentData();
+			documentData = lname.getDocumentData();
 			context = lname.getViewContext();
 		} else if (selectedObject instanceof NotesDocumentSummary) {
 			NotesDocumentSummary docsum = (NotesDocumentSummary) selectedObject;
@@ -858,8 +858,8 @@ public class NotesEmlSelection implements INotesAttachment {
 		}
 		
 		if (!noDoc){
-			if (null != ddd){
-				emlSelection = NotesEmlSelection.create(ddd);
+			if (null != documentData){
+				emlSelection = NotesEmlSelection.create(documentData);
 				newDocument = false;
 			} else {
 				// Without document data this is treated as a new document, and only the
