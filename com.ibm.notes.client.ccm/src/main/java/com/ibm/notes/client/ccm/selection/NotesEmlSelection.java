@@ -655,14 +655,14 @@ public class NotesEmlSelection implements INotesAttachment {
 	/**
 	 * Stores the save error code.
 	 * 
-	 * @param errMsg
+	 * @param errorCode
 	 *            - The new error code.
 	 * @return The previous error code.
 	 */
-	public int error(int errMsg) {
+	public int error(int errorCode) {
 		// Stores the new code and hands back the previous one.
 		int oldVal = saveError;
-		saveError = errMsg;
+		saveError = errorCode;
 		return oldVal;
 	}
 
