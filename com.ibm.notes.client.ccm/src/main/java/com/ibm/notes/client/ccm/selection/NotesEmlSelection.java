@@ -847,7 +847,6 @@ public class NotesEmlSelection implements INotesAttachment {
 			noDoc = true;
 			newDocument = false;
 		} else if (selectedObject instanceof NavigatorNode){
-			NavigatorNode  candidate = (NavigatorNode) selectedObject;			
 			
 			noDoc = true;
 			handleDefaultEmlSelection();
