@@ -79,7 +79,7 @@ public class LibraryDocumentService {
             // getResponseCode sends the PUT. Only 200 counts as success; any other status is just
             // logged and the method returns normally.
             int status = connection.getResponseCode();
-            if(status != 200) {
+            if(status != HttpURLConnection.HTTP_OK) {
                 if (logger.isLoggable(Level.INFO)) {
                     logger.logp(Level.INFO, CLASS_NAME, "updateTags", "connection.getResponseMessage() returned status " + status);
                 }
@@ -140,7 +140,7 @@ public class LibraryDocumentService {
             int status = connection.getResponseCode();
             // Both 200 and 201 are success. Any other status throws, carrying the status code for
             // getStatus.
-            if(status == 201 || status == 200) {
+            if(status == HttpURLConnection.HTTP_CREATED || status == HttpURLConnection.HTTP_OK) {
                 InputStream is = connection.getInputStream();
                 String contentType = connection.getHeaderField("Content-Type");
                 link = IOUtils.getLinkFromUploadResponse(is, contentType);
@@ -213,7 +213,7 @@ public class LibraryDocumentService {
             // addPostParameters has already closed the request body, so reading the response here
             // is valid.
             int status = connection.getResponseCode();
-            if(status == 201 || status == 200) {
+            if(status == HttpURLConnection.HTTP_CREATED || status == HttpURLConnection.HTTP_OK) {
                 InputStream is = connection.getInputStream();
                 String contentType = connection.getHeaderField("Content-Type");
                 link = IOUtils.getLinkFromUploadResponse(is, contentType);
