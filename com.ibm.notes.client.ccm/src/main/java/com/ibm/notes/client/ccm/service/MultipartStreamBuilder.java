@@ -73,10 +73,10 @@ public class MultipartStreamBuilder {
         out.print(ENTER);
         // File bytes are copied unchanged until end of stream. The input stream is not closed
         // here.
-        byte[] bufer = new byte[4096];
+        byte[] buffer = new byte[4096];
         int count = 0;
-        while((count = inputStream.read(bufer)) != -1) {
-            out.write(bufer, 0, count);
+        while((count = inputStream.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
         }
         out.print(ENTER);
     }
