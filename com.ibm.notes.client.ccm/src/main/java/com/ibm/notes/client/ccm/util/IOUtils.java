@@ -301,14 +301,14 @@ public class IOUtils {
 					Node node = link.getAttributes().getNamedItem("href");
 
 					if(null != node)
-						links[1] = node.getNodeValue();
+						links[IOUtils.VIEW] = node.getNodeValue();
 
 				}
 				else if ("enclosure".equalsIgnoreCase(rel)) {
 					Node node = link.getAttributes().getNamedItem("href");
 
 					if(null != node)
-						links[0] = node.getNodeValue();
+						links[IOUtils.DOWNLOAD] = node.getNodeValue();
 				}
 				else if ("edit".equalsIgnoreCase(rel)) {
 					Node node = link.getAttributes().getNamedItem("href");
@@ -347,11 +347,11 @@ public class IOUtils {
 						JSONObject link = jsonLinks.getJSONObject(l);
 						String rel = link.getString("rel");
 						if("via".equalsIgnoreCase(rel) || "alternate".equalsIgnoreCase(rel)) {
-							if(null == links[1])
-								links[1] = link.getString("href");
+							if(null == links[IOUtils.VIEW])
+								links[IOUtils.VIEW] = link.getString("href");
 						}
 						else if ("enclosure".equalsIgnoreCase(rel)) {
-							links[0] = link.getString("href");
+							links[IOUtils.DOWNLOAD] = link.getString("href");
 						}
 						else if ("edit".equalsIgnoreCase(rel)) {
 							links[IOUtils.EDITHTML] = link.getString("href");
@@ -387,7 +387,7 @@ public class IOUtils {
 				tag = tag.substring(nsStart, nsEnd);
 			}
 
-			links[2] = "ibmscp" + "://" + "com.ibm.connections"
+			links[IOUtils.SMART] = "ibmscp" + "://" + "com.ibm.connections"
 					+ "/files" + "?uid=" + tag;
 
 			// Library and community ids are added only for library type 2 with a non-empty library
@@ -396,12 +396,12 @@ public class IOUtils {
 				String libraryLabel = Preferences.getLibraryId();
 
 				if(0 != libraryLabel.length()) {
-					links[2] += ("&libraryuid="+ libraryLabel
+					links[IOUtils.SMART] += ("&libraryuid="+ libraryLabel
 							+ "&communityuid=" + Preferences.get(Preferences.communityId));
 				}
 			}
 
-			links[2] += ("&action=" + "Open"
+			links[IOUtils.SMART] += ("&action=" + "Open"
 					+ "&accountserver=" + Preferences.getServerUrl());
 		}
 		return links;
