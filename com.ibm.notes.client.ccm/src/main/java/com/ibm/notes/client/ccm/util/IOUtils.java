@@ -358,9 +358,9 @@ public class IOUtils {
 						}
 					}
 
-					JSONArray jsoneExtensions = (null != jsonResult) ? (JSONArray)jsonResult.get("extensions") : null;
-					for(int e = 0; null != jsoneExtensions && e < jsoneExtensions.length(); e++) {
-						JSONObject extension = jsoneExtensions.getJSONObject(e);
+					JSONArray jsonExtensions = (null != jsonResult) ? (JSONArray)jsonResult.get("extensions") : null;
+					for(int e = 0; null != jsonExtensions && e < jsonExtensions.length(); e++) {
+						JSONObject extension = jsonExtensions.getJSONObject(e);
 						if("td:uuid".equalsIgnoreCase(extension.getString("name"))) {
 							JSONArray tdUuids = (JSONArray)extension.get("children");
 							for(int u = 0; u < tdUuids.length(); u++) {
