@@ -262,10 +262,10 @@ public class IOUtils {
 	public static String[] toStringArray(Object jsonArrayObj) {
 		JSONArray jsonArray = (JSONArray)jsonArrayObj;
 
-		String[] resultsAsInt = new String[jsonArray.length()];
-		jsonArray.toArray(resultsAsInt);
+		String[] results = new String[jsonArray.length()];
+		jsonArray.toArray(results);
 
-		return resultsAsInt;
+		return results;
 	}
 
 	/**
