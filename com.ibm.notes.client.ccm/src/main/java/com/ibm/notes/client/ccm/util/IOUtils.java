@@ -393,10 +393,10 @@ public class IOUtils {
 			// Library and community ids are added only for library type 2 with a non-empty library
 			// id.
 			if(2 == Preferences.getLibraryType()) {
-				String libraryLabel = Preferences.getLibraryId();
+				String libraryId = Preferences.getLibraryId();
 
-				if(0 != libraryLabel.length()) {
-					links[IOUtils.SMART] += ("&libraryuid="+ libraryLabel
+				if(0 != libraryId.length()) {
+					links[IOUtils.SMART] += ("&libraryuid="+ libraryId
 							+ "&communityuid=" + Preferences.get(Preferences.communityId));
 				}
 			}
