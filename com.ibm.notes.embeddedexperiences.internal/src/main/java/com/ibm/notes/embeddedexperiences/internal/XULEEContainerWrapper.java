@@ -132,7 +132,7 @@ public class XULEEContainerWrapper extends AbstractEEContainerWrapper implements
    */
   @Override
   protected void removeReloadHandler() {
-    this.getContainer().removeRPCHandler(SHOW_ORIG_EMAIL);
+    this.getContainer().removeRPCHandler(RELOAD_HANDLER);
   }
 
   /**
@@ -140,7 +140,7 @@ public class XULEEContainerWrapper extends AbstractEEContainerWrapper implements
    */
   @Override
   protected void removeShowOriginalEmailHandler() {
-    this.getContainer().removeRPCHandler(RELOAD_HANDLER);
+    this.getContainer().removeRPCHandler(SHOW_ORIG_EMAIL);
   }
 
   /**
