@@ -509,11 +509,11 @@ public class SaveAttachmentsHandler extends AbstractHandler {
 				Exception uploadException = null;
 				String[] linkUrls = null;
 				try {
-					// upload2 is used only for library type 2, and only when there are tags or
+					// uploadMultipart is used only for library type 2, and only when there are tags or
 					// properties. In every other case properties are not sent.
 					if ((tag_array.length > 0 || (properties != null && properties.size() > 0)) && (libraryType == 2)) {
 						// only upload tag properties settings to library type 2
-						linkUrls = library.upload2(url, currentTransferAttachment.getName(), tempFile, tag_array, properties, false, monitor);
+						linkUrls = library.uploadMultipart(url, currentTransferAttachment.getName(), tempFile, tag_array, properties, false, monitor);
 					} else {
 						linkUrls = library.upload(url, currentTransferAttachment.getName(), tempFile, tag_array, false, monitor);
 					}
@@ -543,7 +543,7 @@ public class SaveAttachmentsHandler extends AbstractHandler {
 								try {
 									if ((tag_array.length > 0 || (properties != null && properties.size() > 0)) && (libraryType == 2)) {
 										// only upload tag properties settings to library type 2
-										linkUrls = library.upload2(url, currentTransferAttachment.getName(), tempFile, tag_array, properties, true, monitor);
+										linkUrls = library.uploadMultipart(url, currentTransferAttachment.getName(), tempFile, tag_array, properties, true, monitor);
 									} else {
 										linkUrls = library.upload(url, currentTransferAttachment.getName(), tempFile, tag_array, true, monitor);
 									}

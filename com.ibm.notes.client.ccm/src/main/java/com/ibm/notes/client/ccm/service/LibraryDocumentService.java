@@ -173,7 +173,7 @@ public class LibraryDocumentService {
      * Multipart form variant of upload: tags and custom properties are sent as form fields, and a
      * nonce is added to the URL.
      */
-    public String[] upload2(String feedUrl, String fileName, File file,
+    public String[] uploadMultipart(String feedUrl, String fileName, File file,
             String[] tagArray, ArrayList properties, boolean newVersion, IProgressMonitor monitor)
             throws SAXException, IOException, LibraryDocumentServiceException {
         String[] link = new String[0];
@@ -190,7 +190,7 @@ public class LibraryDocumentService {
             }
             postUrl = appendUrlParameter(postUrl, "nonce", Preferences.getNonce());
             if(logger.isLoggable(Level.INFO)) {
-                logger.logp(Level.INFO, CLASS_NAME, "upload2", "url " + postUrl);
+                logger.logp(Level.INFO, CLASS_NAME, "uploadMultipart", "url " + postUrl);
             }
             HttpURLConnection connection = IOUtils.openConnection(postUrl);
             connection.setDoInput(true);
@@ -220,17 +220,17 @@ public class LibraryDocumentService {
             }
             else {
                 if(logger.isLoggable(Level.INFO)) {
-                    logger.logp(Level.INFO, CLASS_NAME, "upload2", "connection.getResponseMessage() returned status " + status);
+                    logger.logp(Level.INFO, CLASS_NAME, "uploadMultipart", "connection.getResponseMessage() returned status " + status);
                 }
                 throw new LibraryDocumentServiceException(status, connection.getResponseMessage());
             }
         }
         catch (IOException e) {
-            logger.logp(Level.SEVERE, CLASS_NAME, "upload2", e.getMessage(), e);
+            logger.logp(Level.SEVERE, CLASS_NAME, "uploadMultipart", e.getMessage(), e);
             throw e;
         }
         catch(SAXException e) {
-            logger.logp(Level.SEVERE, CLASS_NAME, "upload2", e.getMessage(), e);
+            logger.logp(Level.SEVERE, CLASS_NAME, "uploadMultipart", e.getMessage(), e);
             throw e;
         }
         return link;
