@@ -57,7 +57,7 @@ import stubs.servers.IdpServer;
 import tests.Ui;
 
 /**
- * Federated login (004) as the host joins it: its start-up item and daemon, the SAML sign-in dialog, the
+ * Federated login as the host joins it: its start-up item and daemon, the SAML sign-in dialog, the
  * client core stand-in and the identity provider stand-in, started here. In order, because a successful
  * sign-in is remembered for the rest of the run.
  */

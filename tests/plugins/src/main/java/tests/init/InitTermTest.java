@@ -21,7 +21,7 @@ import com.ibm.notes.java.init.NotesInitTermEvent;
 import com.ibm.notes.java.init.NotesInitTermHelper;
 import com.ibm.notes.java.init.NotesInitTermListener;
 
-/** 005's own calls into the client core (the native stand-in notesroamsvc), as the host and 004 make them. */
+/** The init bundle's own calls into the client core (the native stand-in notesroamsvc), as the host and the federated login make them. */
 class InitTermTest {
     private static Path programDir;
 
